@@ -1,0 +1,21 @@
+package jp.co.cytenex.traxcore.db.store;
+
+import android.net.Uri;
+
+/**
+ * Video media provider
+ */
+public class VideoMediaStore implements VideoColumns {
+    public static final String PATH = "video/media";
+    public static final String PATH_ID = PATH + "/#";
+
+    public static final String CONTENT_URI_STRING = "content://pub.jp.co.cytenex.traxcore.provider.MediaMonkeyStoreProvider/" + PATH;
+    public static final Uri CONTENT_URI = Uri.parse(CONTENT_URI_STRING);
+
+    public static final String TABLE_NAME = "media";
+    public static final String DEFAULT_SORT_ORDER = TITLE + " COLLATE LOCALIZED ASC";
+
+    public static Uri getItemContentUri(long id) {
+        return Uri.parse(CONTENT_URI_STRING + "/" + Long.toString(id));
+    }
+}
