@@ -360,7 +360,7 @@ final class SpLsyDecoder
 
             int TimeInfo = 0;
 
-            /* Byte index, shared by the time parsing and the string decoding */
+            /* Byte index of the time parsing and of the string decoding */
             int Idx = 0;
 
             if(data == null)
@@ -615,27 +615,27 @@ final class SpLsyDecoder
                     return SpErrHandler.SP_ERR_SYSTEM;
                 }
 
-                if(header_info.FileInfo.ProtectionFlg == 1)
+                /* Scan each UTF-16LE unit up to the 0x0000 terminator, XOR-ing it with the key when protected */
+                for(Idx = 0; Idx < lyrics_info.LineInfoLength; Idx+=2)
                 {
-                    /* XOR each UTF-16LE unit with the key up to the 0x0000 terminator */
-                    for(Idx = 0; Idx < lyrics_info.LineInfoLength; Idx+=2)
+                    int lsbData = OneInfoBuff[Idx]&0xff;
+                    int msgData = OneInfoBuff[Idx+1]&0xff;
+                    if((lsbData == 0) && (msgData == 0))
                     {
-                        int lsbData = OneInfoBuff[Idx]&0xff;
-                        int msgData = OneInfoBuff[Idx+1]&0xff;
-                        if((lsbData == 0) && (msgData == 0))
-                        {
-                            break;
-                        }
+                        break;
+                    }
 
+                    if(header_info.FileInfo.ProtectionFlg == 1)
+                    {
                         OneInfoBuff[Idx] ^= ProtectionKey & 0x00FF;
                         OneInfoBuff[Idx+1] ^= (ProtectionKey & 0xFF00)>>8;
                     }
+                }
 
-                    if(Idx == lyrics_info.LineInfoLength)
-                    {
-                        OneInfoBuff[Idx] = 0;
-                        OneInfoBuff[Idx+1] = 0;
-                    }
+                if(Idx == lyrics_info.LineInfoLength)
+                {
+                    OneInfoBuff[Idx] = 0;
+                    OneInfoBuff[Idx+1] = 0;
                 }
 
                 try {

@@ -532,38 +532,38 @@ public class SpLyricsView extends ScrollView {
         for(int i = 0; i < n; i++) {
             int index = array.getIndex(i);
             switch( index ) {
-            case R.styleable.SpLyricsView_textSize:
+            case R.styleable.SpLyricsView_android_textSize:
                 // The XML size is read as pixels. -1 marks "not given", which makes the
                 // constructor fall back to the sp default.
                 text_size = array.getDimensionPixelSize(index,(int)text_size);
                 break;
-            case R.styleable.SpLyricsView_typeface:
+            case R.styleable.SpLyricsView_android_typeface:
                 typeface = array.getInt(index, typeface);
                 break;
-            case R.styleable.SpLyricsView_textStyle:
+            case R.styleable.SpLyricsView_android_textStyle:
                 typeface_style = array.getInt(index, typeface_style);
                 break;
-            case R.styleable.SpLyricsView_gravity:
+            case R.styleable.SpLyricsView_android_gravity:
                 mGravity = array.getInt(index, mGravity);
                 break;
-            case R.styleable.SpLyricsView_shadeColor:
+            case R.styleable.SpLyricsView_android_shadowColor:
                 mShadowColor = array.getColor(index, mShadowColor);
                 break;
-            case R.styleable.SpLyricsView_shadeDx:
+            case R.styleable.SpLyricsView_android_shadowDx:
                 mShadowDx = array.getFloat(index, mShadowDx);
                 break;
-            case R.styleable.SpLyricsView_shadeDy:
+            case R.styleable.SpLyricsView_android_shadowDy:
                 mShadowDy = array.getFloat(index, mShadowDy);
                 break;
-            case R.styleable.SpLyricsView_shadeRadius:
+            case R.styleable.SpLyricsView_android_shadowRadius:
                 mShadowRadius = array.getFloat(index, mShadowRadius);
                 break;
-            // These attributes set the text color pair, not the shade: shadowColor gives the base
-            // color and overshadowColor gives the over color.
-            case R.styleable.SpLyricsView_shadowColor:
+            // These attributes set the text color pair, not the shade: baseTextColor gives the base
+            // color and overTextColor gives the over color.
+            case R.styleable.SpLyricsView_baseTextColor:
                 mBaseTextColor = array.getColor(index, mBaseTextColor);
                 break;
-            case R.styleable.SpLyricsView_overshadowColor:
+            case R.styleable.SpLyricsView_overTextColor:
                 mOverTextColor = array.getColor(index, mOverTextColor);
                 break;
             case R.styleable.SpLyricsView_lyricsMode:
@@ -718,6 +718,19 @@ public class SpLyricsView extends ScrollView {
     public void setFocusOnCurrentLine() {
         // Forget the previous line so that the next position update focuses the current line.
         mPreviousLineIdx = -1;
+    }
+
+    /**
+     * Set the horizontal alignment of the lyrics lines.
+     * Default is {@link #DEFAULT_GRAVITY}.
+     * @param gravity
+     * @see android.view.Gravity
+     */
+    public void setGravity(int gravity) {
+        mGravity = gravity;
+        if( mLineContainer != null ) {
+            mLineContainer.setGravity(mGravity);
+        }
     }
 
     /**

@@ -9,6 +9,11 @@ abstract class SpRestAbstractClient implements SpRestClient {
 	private static final String DOMAIN = "petitlyrics.com";
 	private static final String SCHEME = "https";
 
+	/**
+	 * System property that, when set, replaces the service's base URL (it must end in "/").
+	 */
+	static final String BASE_URL_PROPERTY = "jp.welmerex.sdk.baseUrl";
+
 	// 正常ステータス
 	private static final String SERVER_NO_ERROR = "000";
 
@@ -180,6 +185,11 @@ abstract class SpRestAbstractClient implements SpRestClient {
 	}
 
 	String getBaseUrl() {
+		final String baseUrl = System.getProperty(BASE_URL_PROPERTY);
+		if (!SpUtils.isEmptyString(baseUrl)) {
+			return baseUrl;
+		}
+
 		// The URL is cached until setApplicationId clears it. Changing the test-server flag alone
 		// does not rebuild a URL that was already built.
 		if (!SpUtils.isEmptyString(mBaseUrl)) {

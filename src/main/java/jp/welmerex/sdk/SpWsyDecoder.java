@@ -5,7 +5,6 @@ import android.util.Xml;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.util.Stack;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -118,7 +117,7 @@ final class SpWsyDecoder {
         /**
          * Counts are bounded by the byte length, e.g. 300 bytes allows at most 300 lines or words.
          */
-        void parse(byte[] data) throws UnsupportedEncodingException {
+        void parse(byte[] data) throws XmlPullParserException, IOException {
             max_count = data.length;
             final XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new InputStreamReader(new ByteArrayInputStream(data), CHARSET_NAME));

@@ -190,7 +190,7 @@ public class Mp4Job extends Job {
                 throw new NoEnoughFreeSpaceException(temp.getParentFile().getAbsolutePath());
             }
 
-            isoFile = new IsoFile(input.getAbsolutePath());
+            isoFile = new IsoFile(input);
 
             long currentSize;
 

@@ -7,10 +7,12 @@ import java.io.InputStream;
 import java.net.URLConnection;
 
 import jp.co.cytenex.exception.AuthenticationException;
+import jp.co.cytenex.exception.RegistrationFailedException;
 import jp.co.cytenex.traxcore.db.domain.Album;
 import jp.co.cytenex.traxcore.db.domain.Artist;
 import jp.co.cytenex.traxcore.db.domain.Media;
 
+import org.apache.http.HttpException;
 import org.json.JSONObject;
 
 /**
@@ -34,7 +36,7 @@ public interface StoreClient {
      *
      * @return url connection for the download
      */
-    URLConnection getDownloadConnection(final Media media) throws IOException, StoreSpecificException, AuthenticationException;
+    URLConnection getDownloadConnection(final Media media) throws IOException, StoreSpecificException, AuthenticationException, RegistrationFailedException;
 
     boolean hasAccessToken();
 
@@ -47,7 +49,7 @@ public interface StoreClient {
      *
      * @return json library
      */
-    InputStream getLibraryStream();
+    InputStream getLibraryStream() throws IOException, HttpException, StoreSpecificException, AuthenticationException;
 
     /**
      * Get bytes from this stores installation id

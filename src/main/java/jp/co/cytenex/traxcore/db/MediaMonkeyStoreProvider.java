@@ -306,8 +306,9 @@ public class MediaMonkeyStoreProvider extends ContentProvider {
                                             .mapComposerToMedia(db,
                                                     clearUri, true);
                                 case 13:
-                                    return WifiSyncListProvider.insert(db,
-                                            insertValues);
+                                    return MediaProvider.insertMediaGenre(db,
+                                            Long.parseLong(clearUri.getPathSegments().get(2)),
+                                            insertValues.getAsLong("genre_id"));
                                 case 14:
                                     return GenreProvider.mapGenreToMedia(
                                             db, clearUri, false);

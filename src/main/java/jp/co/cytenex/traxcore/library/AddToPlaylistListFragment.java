@@ -92,7 +92,7 @@ public class AddToPlaylistListFragment extends DialogFragment {
      * This is shared by the URI and genre-artist factories. It copies the id list into a long[]
      * under "media_ids", and "playlist_id" is stored only when it is non-null.
      */
-    private static DialogFragment addToPlaylist(@NonNull Context context, @NonNull List<Long> mediaIds, @Nullable Long playlistId) {
+    private static AddToPlaylistListFragment addToPlaylist(@NonNull Context context, @NonNull List<Long> mediaIds, @Nullable Long playlistId) {
         final AddToPlaylistListFragment addToPlaylistListFragment = new AddToPlaylistListFragment();
         addToPlaylistListFragment.mContext = context;
 
@@ -112,7 +112,7 @@ public class AddToPlaylistListFragment extends DialogFragment {
     /**
      * This is the same as addToPlaylist but takes ids that are already a long[].
      */
-    private static DialogFragment fillPlaylistDialog(@NonNull Context context, long[] mediaIds, @Nullable Long playlistId) {
+    private static AddToPlaylistListFragment fillPlaylistDialog(@NonNull Context context, long[] mediaIds, @Nullable Long playlistId) {
         final AddToPlaylistListFragment addToPlaylistListFragment = new AddToPlaylistListFragment();
         addToPlaylistListFragment.mContext = context;
 
@@ -227,7 +227,7 @@ public class AddToPlaylistListFragment extends DialogFragment {
      *
      * @param composerIds The list of composers
      */
-    public static DialogFragment newComposersInstance(@NonNull Context context, long[] composerIds, @Nullable Long playlistId) {
+    public static AddToPlaylistListFragment newComposersInstance(@NonNull Context context, long[] composerIds, @Nullable Long playlistId) {
         final AddToPlaylistListFragment addToPlaylist = new AddToPlaylistListFragment();
         addToPlaylist.mContext = context;
 
@@ -262,7 +262,7 @@ public class AddToPlaylistListFragment extends DialogFragment {
     }
 
     @Nullable
-    public static DialogFragment newGenreArtistsInstance(@NonNull Context context, long[] artistIds, long genreId, @Nullable Long playlistId) {
+    public static AddToPlaylistListFragment newGenreArtistsInstance(@NonNull Context context, long[] artistIds, long genreId, @Nullable Long playlistId) {
         final List<Long> mediaIds = new ArrayList<>();
         for (long artistId : artistIds) {
             final List<Long> artistMediaIds = GenreArtistDao.getMediaIds(context, genreId, artistId);
@@ -272,7 +272,7 @@ public class AddToPlaylistListFragment extends DialogFragment {
         return addToPlaylist(context, mediaIds, playlistId);
     }
 
-    public static DialogFragment newGenresInstance(@NonNull Context context, long[] genreIds, @Nullable Long playlistId) {
+    public static AddToPlaylistListFragment newGenresInstance(@NonNull Context context, long[] genreIds, @Nullable Long playlistId) {
         final AddToPlaylistListFragment addToPlaylist = new AddToPlaylistListFragment();
         addToPlaylist.mContext = context;
 
@@ -312,7 +312,7 @@ public class AddToPlaylistListFragment extends DialogFragment {
         return frag;
     }
 
-    public static DialogFragment newSuggestionInstance(@NonNull Context context, @NonNull Suggestion[] suggestionArray, @Nullable Long playlistId) {
+    public static AddToPlaylistListFragment newSuggestionInstance(@NonNull Context context, @NonNull Suggestion[] suggestionArray, @Nullable Long playlistId) {
         final List<Long> mediaIds = new ArrayList<>();
 
         // MEDIA suggestions give their own id, and ARTIST and ALBUM suggestions expand to all of

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
 
 import jp.co.cytenex.traxcore.BitmapUtils;
 import jp.co.cytenex.traxcore.Logger;
@@ -274,7 +275,7 @@ public abstract class AbstractTrack implements Track {
     }
 
     @Override
-    public void preparePlayer(final Player player) {
+    public void preparePlayer(final Player player) throws IOException {
         player.prepare();
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 
+import java.io.IOException;
+
 /**
  * Player interface defines common API for music player provided by application.
  */
@@ -218,7 +220,7 @@ public interface Player {
     /**
      * Prepare the player for playback.
      */
-    public void prepare();
+    public void prepare() throws IOException;
 
     /**
      * Initializes the data source as described by the indicated path and prepares it for playing.
@@ -251,7 +253,7 @@ public interface Player {
      *
      * @param path path to media file
      */
-    public void setDataSource(String path);
+    public void setDataSource(String path) throws IOException;
 
     /**
      * Set the output SurfaceHolder.

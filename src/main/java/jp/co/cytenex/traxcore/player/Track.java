@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.mdj.MdjImageLoader;
 
@@ -36,7 +38,7 @@ public interface Track extends Parcelable {
     /**
      * Unlike prepare, this works on a player the caller supplies instead of returning one.
      */
-    public void preparePlayer(Player player);
+    public void preparePlayer(Player player) throws IOException;
 
     /**
      * Play a track. If the track was already prepared, it simply plays the

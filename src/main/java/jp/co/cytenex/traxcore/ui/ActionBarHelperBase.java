@@ -180,6 +180,13 @@ public class ActionBarHelperBase extends ActionBarHelper {
         }
     }
 
+    /**
+     * The window feature requested in onCreate; onPostCreate sets the bar layout for it.
+     */
+    protected int getWindowFeature() {
+        return Window.FEATURE_CUSTOM_TITLE;
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
@@ -876,6 +883,22 @@ public class ActionBarHelperBase extends ActionBarHelper {
         progress.setId(R.id.actionbar_compat_item_refresh_progress);
         actionBar.addView(progress);
         return progress;
+    }
+
+    /**
+     * The refresh button and the progress indicator added after it take turns: the indicator shows
+     * while refreshing.
+     */
+    @Override
+    public void setRefreshActionItemState(boolean refreshing) {
+        View refreshButton = findViewById(R.id.actionbar_compat_item_refresh);
+        View refreshIndicator = findViewById(R.id.actionbar_compat_item_refresh_progress);
+        if (refreshButton != null) {
+            refreshButton.setVisibility(refreshing ? View.GONE : View.VISIBLE);
+        }
+        if (refreshIndicator != null) {
+            refreshIndicator.setVisibility(refreshing ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void setUpIcon(Drawable drawable) {

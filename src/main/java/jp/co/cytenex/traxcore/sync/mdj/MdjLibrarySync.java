@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import jp.co.cytenex.exception.AuthenticationException;
 import jp.co.cytenex.traxcore.Logger;
 import jp.co.cytenex.traxcore.MediaMonkey;
 import jp.co.cytenex.traxcore.R;
@@ -183,7 +184,7 @@ public class MdjLibrarySync {
 		}
 	}
 	
-	private boolean loadMdjCursor() {
+	private boolean loadMdjCursor() throws AuthenticationException {
 		MatrixCursor mdjCursor =  new MatrixCursor(new String[] { "_id" });
 
 		// Without an access token the library is treated as empty, so every stored MDJ row goes
@@ -266,7 +267,7 @@ public class MdjLibrarySync {
 		return mMdjLibraryCursor == null ? -1 : mMdjLibraryCursor.getCount();
 	}
 
-	public void sync() {
+	public void sync() throws AuthenticationException {
 		
 		try {
 			if (loadMdjCursor()) {

@@ -58,7 +58,6 @@ public abstract class TabMenuActivity extends BaseActivity implements TabHost.On
     /**
      * Get the actionbar helper for this activity.
      */
-    @Override
     public ActionBarHelper getActionBarHelper() {
         return mActionBarHelper;
     }

@@ -103,7 +103,7 @@ public class VideoUtils {
                 try {
                     //release() may throw; the failure is ignored
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
 
                 }
             }
