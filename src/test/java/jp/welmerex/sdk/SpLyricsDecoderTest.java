@@ -99,7 +99,7 @@ public class SpLyricsDecoderTest {
         badVersion[14] = '1';
         byte[][] payloads = {
             badVersion,
-            WSY_XML.replace("</wsy>", "").getBytes(StandardCharsets.UTF_8),
+            WSY_XML.replace("</word>", "</wsy>").getBytes(StandardCharsets.UTF_8),
             "<wsy><line><linestring>x</linestring></line></wsy>".getBytes(StandardCharsets.UTF_8),
         };
         SpLyricsType[] types = {SpLyricsType.LSY, SpLyricsType.WSY, SpLyricsType.WSY};

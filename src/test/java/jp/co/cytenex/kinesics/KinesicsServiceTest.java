@@ -55,6 +55,8 @@ public class KinesicsServiceTest {
     }
 
     private ServiceController<KinesicsService> start() throws InterruptedException {
+        // a device has been up for a while: the worker reads an uptime far from zero
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensors = shadowOf(manager);
         sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
