@@ -11,11 +11,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Lyrics as the service sends them (Base64 text) decode through SpLyricsDecoder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SpLyricsDecoderTest {
 
     static final String WSY_XML = "<wsy><linenum>2</linenum>"

@@ -17,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** SpLyricsView given decoded lyrics follows the play position and the lyrics settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SpLyricsViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
