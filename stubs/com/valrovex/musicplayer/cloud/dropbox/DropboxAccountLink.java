@@ -2,7 +2,7 @@
  * Stand-in for Dropbox's account sign-in (the OAuth2 app authorisation a user grants in Dropbox's
  * app or web page), which can't be had here. link() simply asks the Dropbox host set by
  * DropboxClientFactory's "dropbox.host" setting (the stand-in DropboxServerStub) for an access
- * token. PLAIN_HTTP_REQUESTOR carries the SDK's calls to that host over plain HTTP.
+ * token. plainHttpRequestor carries the SDK's calls to that host over plain HTTP.
  */
 package com.valrovex.musicplayer.cloud.dropbox;
 
@@ -22,13 +22,18 @@ import org.json.JSONObject;
 
 public class DropboxAccountLink {
 
-    /** The SDK always builds https:// URLs; the stand-in speaks plain HTTP. */
-    public static final HttpRequestor PLAIN_HTTP_REQUESTOR = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
-        @Override
-        protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
-            return super.prepRequest(url.replaceFirst("^https:", "http:"), headers, streaming);
-        }
-    };
+    /**
+     * The SDK always builds https:// URLs on the port 443 of DbxHost's names; the stand-in speaks
+     * plain HTTP on its own port, so each call goes to http://hostAndPort instead.
+     */
+    public static HttpRequestor plainHttpRequestor(final String hostAndPort) {
+        return new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            @Override
+            protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                return super.prepRequest(url.replaceFirst("^https://[^/]+", "http://" + hostAndPort), headers, streaming);
+            }
+        };
+    }
 
     /**
      * Links the account: returns the access token the host grants, or throws when it refuses.

@@ -19,13 +19,16 @@ public class DropboxClientFactory {
         if (host == null || host.length() == 0) {
             return DbxHost.DEFAULT;
         }
-        return new DbxHost(host, host, host, host);
+        // The port is not part of a DbxHost name; the requestor adds it.
+        String name = host.replaceFirst(":[0-9]+$", "");
+        return new DbxHost(name, name, name, name);
     }
 
     public static DbxRequestConfig getRequestConfig() {
         DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("valrovex-musicplayer");
-        if (getHost() != DbxHost.DEFAULT) {
-            builder.withHttpRequestor(DropboxAccountLink.PLAIN_HTTP_REQUESTOR);
+        String host = System.getProperty(PROP_HOST);
+        if (host != null && host.length() > 0) {
+            builder.withHttpRequestor(DropboxAccountLink.plainHttpRequestor(host));
         }
         return builder.build();
     }
