@@ -18,9 +18,12 @@ import com.android.providers.media.FakeMediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.cytenex.traxcore.db.DatabaseHelper;
+import jp.co.cytenex.traxcore.db.TransactionManager;
 import jp.co.cytenex.util.FileUtil;
 
 import org.robolectric.Robolectric;
@@ -41,6 +44,25 @@ public final class SyncTestSupport {
         // every device has one; the provider derives its item GUIDs from it
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7d4e6a05");
         Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        forgetEarlierDatabase();
+    }
+
+    /**
+     * The database helper and transaction manager are process-wide singletons: a test run
+     * starts from this test's own (empty) database, as a freshly installed app does.
+     */
+    private static void forgetEarlierDatabase() {
+        try {
+            if (DatabaseHelper.mDatabaseHelper != null) {
+                DatabaseHelper.mDatabaseHelper.close();
+                DatabaseHelper.mDatabaseHelper = null;
+            }
+            Field manager = TransactionManager.class.getDeclaredField("transactionManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A file on the main storage, put into MediaStore as the scanner would. */
