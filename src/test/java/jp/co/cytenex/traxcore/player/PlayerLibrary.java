@@ -1,0 +1,111 @@
+package jp.co.cytenex.traxcore.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.providers.media.FakeMediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.cytenex.traxcore.db.domain.Media;
+import jp.co.cytenex.traxcore.sync.ms.MediaStoreSyncService;
+import jp.co.cytenex.util.FileUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Test setup for the player tests: the granted start, a MediaStore with audio files that the app's
+ * own sync takes into its library, the host MediaPlayer told about those files, and a recorder of
+ * PlaybackService's local broadcasts.
+ */
+final class PlayerLibrary {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
+    final List<Intent> intents = Collections.synchronizedList(new ArrayList<Intent>());
+
+    PlayerLibrary() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FileUtil.setStoragePermissionGranted(true);
+        // a device has an ANDROID_ID, which the app's provider reads for its ids
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {PlaybackService.STATE_CHANGE_ACTION, PlaybackService.NEXT_TRACK_START_ACTION,
+                PlaybackService.PREVIOUS_TRACK_START_ACTION, PlaybackService.LAST_SONG_PLAYED_ACTION,
+                PlaybackService.PLAY_FILE_ERROR_ACTION, PlaybackService.NO_NEXT_TRACK_ACTION}) {
+            filter.addAction(a);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction());
+                intents.add(intent);
+            }
+        }, filter);
+    }
+
+    /** A file in the MediaStore, synced into the app's library; the player knows it (durationMs > 0). */
+    Media addTrack(String title, String artist, int durationMs) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        File file = new File(dir, title + ".mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] {'I', 'D', '3', 0});
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("title", title);
+        values.put("artist", artist);
+        values.put("album", artist + " album");
+        values.put("duration", durationMs);
+        values.put("is_music", 1);
+        app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (durationMs > 0) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
+        return MediaStoreSyncService.syncAudio(app, file.getPath());
+    }
+
+    Intent serviceIntent(String action, Uri data) {
+        Intent intent = new Intent(app, PlaybackService.class).setAction(action);
+        if (data != null) {
+            intent.setData(data);
+        }
+        return intent;
+    }
+
+    void localBroadcast(String action) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
