@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import com.android.providers.media.FakeMediaStoreProvider;
 
@@ -25,7 +26,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.valrovex.musicplayer.R;
+import jp.co.cytenex.traxcore.db.dao.PlaylistDao;
+import jp.co.cytenex.traxcore.db.domain.BaseObject;
 import jp.co.cytenex.traxcore.db.domain.Media;
+import jp.co.cytenex.traxcore.db.domain.Playlist;
 import jp.co.cytenex.traxcore.sync.ms.MediaStoreSyncService;
 import jp.co.cytenex.util.FileUtil;
 
@@ -60,14 +65,33 @@ final class PlayerLibrary {
                 PlaybackService.PLAY_FILE_ERROR_ACTION, PlaybackService.NO_NEXT_TRACK_ACTION}) {
             filter.addAction(a);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        // the app's database helper is a static singleton that outlives a test: empty its library
+        app.getContentResolver().delete(jp.co.cytenex.traxcore.db.store.MediaStore.CONTENT_URI, null, null);
+        appStarted();
+    }
+
+    /** What the app's home screen (SidebarActivity.initTopRankingPlaylist) sets up on its first start. */
+    private void appStarted() {
+        Playlist playlist = new Playlist();
+        playlist.setTitle(app.getString(R.string.top_ranking_played));
+        playlist.setParentId(null);
+        BaseObject inserted = PlaylistDao.insert(app, playlist, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("top_ranking_playlist", inserted.getId()).commit();
+    }
+
+    /** LocalBroadcastManager is one per process, across tests. */
+    void close() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 actions.add(intent.getAction());
                 intents.add(intent);
             }
-        }, filter);
-    }
+        };
 
     /** A file in the MediaStore, synced into the app's library; the player knows it (durationMs > 0). */
     Media addTrack(String title, String artist, int durationMs) throws IOException {
