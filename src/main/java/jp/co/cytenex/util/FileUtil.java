@@ -24,7 +24,7 @@ public class FileUtil {
      * character count.
      */
     public static final int NAME_LIMIT = 255; // save Byte
-    static boolean bIsStoragePermissionGranted;
+    static volatile boolean bIsStoragePermissionGranted;
 
     /**
      * Writes to a ".tmp" sibling first, so the destination is only replaced through a rename once
