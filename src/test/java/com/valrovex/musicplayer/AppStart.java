@@ -23,6 +23,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.valrovex.musicplayer.store.DiscasClient;
+import com.valrovex.musicplayer.store.StoreServerStub;
+
+import jp.co.cytenex.traxcore.db.dao.InfoDao;
+import jp.co.cytenex.traxcore.db.domain.Info;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +46,15 @@ public class AppStart {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void launcherStartsSplashPermissionProvisionAndLibrary() {
+    public void launcherStartsSplashPermissionProvisionAndLibrary() throws Exception {
         device(app);
+        // the music store the library asks for forced updates: the local stand-in
+        StoreServerStub store = new StoreServerStub("user", "secret");
+        System.setProperty(DiscasClient.PROP_BASE_URL, store.start());
+        // a new install (the app's database helper is static and outlives a test in a full run)
+        Info fresh = new Info();
+        fresh.setAppProvision(0);
+        InfoDao.insertOrUpdateAppProvision(app, fresh);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
@@ -71,11 +84,16 @@ public class AppStart {
         Activity again = follow(provision, TangoStartActivity.class);
         idle(2100);
         Activity library = follow(again, TangoLibraryActivity.class);
-        assertTrue("the library shows its sidebar", texts(library).contains(app.getString(R.string.sidebar_albums)));
+        assertEquals("the albums page (no saved page)", app.getString(R.string.sidebar_albums), library.getTitle().toString());
+        store.stop();
+        System.clearProperty(DiscasClient.PROP_BASE_URL);
     }
 
     private Activity follow(Activity from, Class<? extends Activity> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity(); // the system's permission dialog
+        }
         assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return open(next);
