@@ -30,13 +30,13 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlsTest {
 
-    private PlayerLibrary lib;
+    private PlayerTestLibrary lib;
     private ServiceController<PlaybackService> controller;
     private PlaybackService service;
 
     @Before
     public void setUp() throws Exception {
-        lib = new PlayerLibrary();
+        lib = new PlayerTestLibrary();
         Media one = lib.addTrack("One", "Alpha", 180000);
         lib.addTrack("Two", "Beta", 200000);
         Intent intent = lib.serviceIntent(PlaybackService.PLAY_ACTION, MediaStore.getItemContentUri(one.getId()))

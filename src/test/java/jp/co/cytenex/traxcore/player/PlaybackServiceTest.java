@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
 
-    private PlayerLibrary lib;
+    private PlayerTestLibrary lib;
     private Media one;
     private Media two;
     private ServiceController<PlaybackService> controller;
@@ -37,7 +37,7 @@ public class PlaybackServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        lib = new PlayerLibrary();
+        lib = new PlayerTestLibrary();
         one = lib.addTrack("One", "Alpha", 180000);
         two = lib.addTrack("Two", "Beta", 200000);
     }

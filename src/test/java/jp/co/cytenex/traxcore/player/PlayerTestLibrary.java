@@ -45,13 +45,13 @@ import org.robolectric.shadows.util.DataSource;
  * own sync takes into its library, the host MediaPlayer told about those files, and a recorder of
  * PlaybackService's local broadcasts.
  */
-final class PlayerLibrary {
+public final class PlayerTestLibrary {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> actions = Collections.synchronizedList(new ArrayList<String>());
     final List<Intent> intents = Collections.synchronizedList(new ArrayList<Intent>());
 
-    PlayerLibrary() {
+    public PlayerTestLibrary() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileUtil.setStoragePermissionGranted(true);
@@ -81,7 +81,7 @@ final class PlayerLibrary {
     }
 
     /** LocalBroadcastManager is one per process, across tests. */
-    void close() {
+    public void close() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
@@ -94,7 +94,7 @@ final class PlayerLibrary {
         };
 
     /** A file in the MediaStore, synced into the app's library; the player knows it (durationMs > 0). */
-    Media addTrack(String title, String artist, int durationMs) throws IOException {
+    public Media addTrack(String title, String artist, int durationMs) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");
         dir.mkdirs();
         File file = new File(dir, title + ".mp3");
@@ -116,6 +116,23 @@ final class PlayerLibrary {
         return MediaStoreSyncService.syncAudio(app, file.getPath());
     }
 
+    public Application app() {
+        return app;
+    }
+
+    /** Waits until the service's worker has queued size tracks. */
+    public void waitForQueue(PlaybackService service, int size) {
+        try {
+            for (int i = 0; i < 200 && service.getTrackList().getTracks().size() < size; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
     Intent serviceIntent(String action, Uri data) {
         Intent intent = new Intent(app, PlaybackService.class).setAction(action);
         if (data != null) {
@@ -129,7 +146,7 @@ final class PlayerLibrary {
         idle();
     }
 
-    void idle() {
+    public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
