@@ -71,13 +71,19 @@ public final class PlayerTestLibrary {
         appStarted();
     }
 
-    /** What the app's home screen (SidebarActivity.initTopRankingPlaylist) sets up on its first start. */
+    /** What the app's home screen (SidebarActivity.initFavoritePlaylist and the like) sets up on its first start. */
     private void appStarted() {
+        addPlaylist("favorite_playlist", R.string.song_favorite_played);
+        addPlaylist("recently_playlist", R.string.song_recently_played);
+        addPlaylist("top_ranking_playlist", R.string.top_ranking_played);
+    }
+
+    private void addPlaylist(String key, int title) {
         Playlist playlist = new Playlist();
-        playlist.setTitle(app.getString(R.string.top_ranking_played));
+        playlist.setTitle(app.getString(title));
         playlist.setParentId(null);
         BaseObject inserted = PlaylistDao.insert(app, playlist, true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("top_ranking_playlist", inserted.getId()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(key, inserted.getId()).commit();
     }
 
     /** LocalBroadcastManager is one per process, across tests. */
