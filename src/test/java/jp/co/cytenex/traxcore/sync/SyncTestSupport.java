@@ -24,6 +24,7 @@ import java.util.List;
 
 import jp.co.cytenex.traxcore.db.DatabaseHelper;
 import jp.co.cytenex.traxcore.db.TransactionManager;
+import jp.co.cytenex.traxcore.storage.Storage;
 import jp.co.cytenex.util.FileUtil;
 
 import org.robolectric.Robolectric;
@@ -45,11 +46,12 @@ public final class SyncTestSupport {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7d4e6a05");
         Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
         forgetEarlierDatabase();
+        Storage.refreshStorages(app);
     }
 
     /**
-     * The database helper and transaction manager are process-wide singletons: a test run
-     * starts from this test's own (empty) database, as a freshly installed app does.
+     * The database helper, transaction manager and storage list are process-wide singletons: a
+     * test starts from its own (empty) database and storage, as a freshly installed app does.
      */
     private static void forgetEarlierDatabase() {
         try {
