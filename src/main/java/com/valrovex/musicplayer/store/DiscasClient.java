@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -409,6 +410,17 @@ public class DiscasClient implements StoreClient
 		media.setArtists(optName(track, "Artist"));
 		media.setAlbum(optName(track, "Package"));
 		media.setMimeType(optString(track, "mime_type"));
+		// the library needs a path for every row: a remote track's is its download address
+		final String downloadUrl = optString(track, "download_url");
+		try
+		{
+			media.setData(downloadUrl != null ? downloadUrl
+					: getBaseUrl() + DOWNLOAD_PATH + "?token=" + URLEncoder.encode(media.getGuid(), "UTF-8"));
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		if (track.has("track_no"))
 			media.setTrack(track.optInt("track_no"));
 		if (track.has("duration"))
