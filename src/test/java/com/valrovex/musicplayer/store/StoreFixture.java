@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.cytenex.traxcore.db.DatabaseHelper;
 import jp.co.cytenex.util.FileUtil;
 
 import org.json.JSONObject;
@@ -46,6 +47,8 @@ final class StoreFixture {
         // a device always has one
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        // each test is a new install: the app's shared helper must not keep an earlier test's database
+        DatabaseHelper.mDatabaseHelper = null;
         base = server.start();
         System.setProperty(DiscasClient.PROP_BASE_URL, base);
     }
