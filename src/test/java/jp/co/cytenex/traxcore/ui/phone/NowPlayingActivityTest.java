@@ -7,13 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.cytenex.traxcore.R;
 import jp.co.cytenex.traxcore.db.domain.Media;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.player.PlaybackService;
+import jp.co.cytenex.traxcore.mdj.ColorListPreference;
+import jp.co.cytenex.traxcore.mdj.LyricsSettingsActivity;
 import jp.co.cytenex.traxcore.player.PlayerTestLibrary;
+import jp.welmerex.sdk.LyricsServerStub;
+import jp.welmerex.sdk.SpLyricsView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The now-playing screen shows PlaybackService's track and its controls drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +47,12 @@ public class NowPlayingActivityTest {
     private Application app;
     private ServiceController<PlaybackService> service;
     private ActivityController<NowPlayingActivity> screen;
+    private LyricsServerStub lyricsServer;
 
     @Before
     public void setUp() throws Exception {
+        lyricsServer = new LyricsServerStub();
+        System.setProperty("jp.welmerex.sdk.baseUrl", lyricsServer.start());
         lib = new PlayerTestLibrary();
         app = lib.app();
         Media one = lib.addTrack("One", "Alpha", 180000);
@@ -55,6 +73,8 @@ public class NowPlayingActivityTest {
         }
         service.destroy();
         lib.close();
+        System.clearProperty("jp.welmerex.sdk.baseUrl");
+        lyricsServer.stop();
     }
 
     @Test
@@ -71,5 +91,80 @@ public class NowPlayingActivityTest {
         activity.findViewById(R.id.next).performClick();
         lib.idle();
         assertEquals("Two", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void lyricsOfThePlayingTrackAreAskedForAndTheLicenceRefusalShown() throws Exception {
+        screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        View error = screen.get().findViewById(R.id.lyrics_error);
+        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            lib.idle();
+        }
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(app.getString(R.string.mdj_lyrics_maintenance_title),
+                ((TextView) screen.get().findViewById(R.id.lyrics_error_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.lyrics_error_reload).getVisibility());
+        LyricsServerStub.Request sent = lyricsServer.getRequests().get(0);
+        assertEquals("One", sent.params.get("key_title"));
+        assertEquals("Alpha", sent.params.get("key_artist"));
+    }
+
+    @Test
+    public void lyricsSettingsChangeHowTheLyricsViewDraws() {
+        screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        SpLyricsView lyrics = (SpLyricsView) screen.get().findViewById(R.id.lyrics);
+        LinearLayout lines = (LinearLayout) ((ViewGroup) lyrics.getChildAt(0)).getChildAt(1);
+        assertEquals(sp(16), lyrics.getTextSize(), 0.01f);
+        assertEquals(Gravity.CENTER_HORIZONTAL, lines.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(0xFFF4663A, (int) ReflectionHelpers.getField(lyrics, "mOverTextColor"));
+
+        screen.pause();
+        ActivityController<LyricsSettingsActivity> settings =
+                Robolectric.buildActivity(LyricsSettingsActivity.class).setup();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container);
+        choose((ListPreference) fragment.findPreference("mdj_lyrics_setting_alignment"), "left");
+        choose((ListPreference) fragment.findPreference("mdj_lyrics_setting_size"), "large");
+        // the colour list is the app's own dialog: tap its "Blue" row
+        ColorListPreference color = (ColorListPreference) fragment.findPreference("mdj_lyrics_setting_color");
+        color.performClick();
+        ListView rows = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(rows).performItemClick(1);
+        lib.idle();
+        assertEquals("Colour: Blue", color.getSummary().toString());
+        settings.pause().stop().destroy();
+
+        screen.resume();
+        lib.idle();
+        assertEquals(sp(20), lyrics.getTextSize(), 0.01f);
+        assertEquals(Gravity.LEFT, lines.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(0xFF3A9BF4, (int) ReflectionHelpers.getField(lyrics, "mOverTextColor"));
+    }
+
+    /** What the list dialog does with a chosen entry. */
+    private static void choose(ListPreference preference, String value) {
+        if (preference.callChangeListener(value)) {
+            preference.setValue(value);
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private float sp(float size) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, app.getResources().getDisplayMetrics());
     }
 }
