@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +20,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao;
 import jp.co.cytenex.traxcore.db.domain.Media;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.player.PlaybackService;
 import jp.co.cytenex.traxcore.mdj.ColorListPreference;
 import jp.co.cytenex.traxcore.mdj.LyricsSettingsActivity;
 import jp.co.cytenex.traxcore.player.PlayerTestLibrary;
+import jp.co.cytenex.traxcore.player.TrackList;
+import jp.co.cytenex.traxcore.widget.CheckableImageButton;
 import jp.welmerex.sdk.LyricsServerStub;
 import jp.welmerex.sdk.SpLyricsView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +101,47 @@ public class NowPlayingActivityTest {
         activity.findViewById(R.id.next).performClick();
         lib.idle();
         assertEquals("Two", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void longPressSeekShuffleRepeatAndFavourites() throws Exception {
+        screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        lib.idle();
+        NowPlayingActivity activity = screen.get();
+        PlaybackService playback = service.get();
+
+        // holding next seeks forward; the click after the hold does not skip
+        View next = activity.findViewById(R.id.next);
+        next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 450));
+        next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        lib.idle();
+        assertTrue(playback.getCurrentPlayerPosition() >= 6000);
+        assertEquals("One", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+        CheckableImageButton shuffle = (CheckableImageButton) activity.findViewById(R.id.shuffle);
+        shuffle.setChecked(!playback.getTrackList().isShuffle());
+        assertEquals(shuffle.isChecked(), playback.getTrackList().isShuffle());
+
+        TrackList.RepeatType repeat = playback.getTrackList().getRepeat();
+        activity.findViewById(R.id.dont_repeat).performClick();
+        lib.idle();
+        assertEquals(repeat.next(), playback.getTrackList().getRepeat());
+
+        long favourites = PreferenceManager.getDefaultSharedPreferences(app).getLong("favorite_playlist", -1);
+        activity.findViewById(R.id.button_favorite_unpress).performClick();
+        assertEquals(1, favouriteCount(favourites));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_favorite).getVisibility());
+        activity.findViewById(R.id.button_favorite).performClick();
+        assertEquals(0, favouriteCount(favourites));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_favorite_unpress).getVisibility());
+    }
+
+    private int favouriteCount(long playlist) {
+        try (Cursor c = PlaylistItemsDao.loadCursor(app, playlist,
+                PlaylistItemsDao.PlaylistItemsProjection.LIST_PROJECTION, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     @Test
