@@ -73,7 +73,7 @@ public class TraxMetaDataEditorTest {
 
     @Test
     public void mp3EditWritesTheNewTagsAndKeepsTheAudio() throws Exception {
-        File mp3 = writeMp3("song.mp3", "Old Title", 5);
+        File mp3 = writeMp3(tmp.newFile("song.mp3"), "Old Title", 5);
         int frames = new Mp3File(mp3).getFrameCount();
 
         TraxMetaDataEditor.executeWrite(mp3.getPath(), 1L, edit());
@@ -92,7 +92,7 @@ public class TraxMetaDataEditorTest {
 
     @Test
     public void mp4EditWritesTheIlstAndShiftsTheChunkOffsets() throws Exception {
-        File m4a = writeM4a("song.m4a");
+        File m4a = writeM4a(tmp.newFile("song.m4a"));
 
         TraxMetaDataEditor.executeWrite(m4a.getPath(), 2L, edit());
 
@@ -141,7 +141,7 @@ public class TraxMetaDataEditorTest {
     }
 
     /** An ID3v2.3 tag holding only a title, then MPEG-1 layer III frames (128 kbit/s, 44.1 kHz). */
-    private File writeMp3(String name, String title, int frameCount) throws IOException {
+    public static File writeMp3(File file, String title, int frameCount) throws IOException {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         byte[] text = title.getBytes(StandardCharsets.ISO_8859_1);
         frame.write("TIT2".getBytes(StandardCharsets.US_ASCII));
@@ -162,13 +162,12 @@ public class TraxMetaDataEditorTest {
             mpeg[3] = (byte) 0x44;
             out.write(mpeg);
         }
-        File file = tmp.newFile(name);
         Files.write(file.toPath(), out.toByteArray());
         return file;
     }
 
     /** ftyp, a moov with one sound track and no udta, then an mdat after it that stco points into. */
-    private File writeM4a(String name) throws IOException {
+    public static File writeM4a(File file) throws IOException {
         IsoFile iso = new IsoFile();
         iso.addBox(new FileTypeBox("M4A ", 0, Arrays.asList("M4A ", "mp42", "isom")));
         MovieBox moov = new MovieBox();
@@ -200,7 +199,6 @@ public class TraxMetaDataEditorTest {
         iso.addBox(moov);
         stco.setChunkOffsets(new long[] {iso.getSize() + 8});
 
-        File file = tmp.newFile(name);
         FileOutputStream out = new FileOutputStream(file);
         try {
             iso.getBox(out.getChannel());
