@@ -150,9 +150,9 @@ public class MetadataEditTest {
     }
 
     @Test
-    public void aSingleTrackAlbumRenamedToAnExistingAlbumIsMergedIntoIt() {
-        Media solo = add(writeMp3Quietly("solo.mp3"), "Solo", "Band", "Single", 1);
-        Media kept = add(writeMp3Quietly("kept.mp3"), "Kept", "Band", "Shared", 1);
+    public void aSingleTrackAlbumRenamedToAnExistingAlbumIsMergedIntoIt() throws Exception {
+        Media solo = add(writeMp3(new File(dir, "solo.mp3"), "Solo", 3), "Solo", "Band", "Single", 1);
+        Media kept = add(writeMp3(new File(dir, "kept.mp3"), "Kept", 3), "Kept", "Band", "Shared", 1);
         long singleId = solo.getAlbumId();
         MetadataEditActivity act = editTrack(solo);
         set(act, R.id.album, "Shared");
@@ -173,7 +173,7 @@ public class MetadataEditTest {
             set(act, R.id.title, c[0]);
             set(act, R.id.track_number, c[1]);
             act.findViewById(R.id.metadata_edit_save).performClick();
-            settle(100);
+            shadowOf(Looper.getMainLooper()).idle();
             int message = act.getResources().getIdentifier(c[2], "string", act.getPackageName());
             assertEquals(act.getString(message), ShadowToast.getTextOfLatestToast());
             assertFalse(act.isFinishing());
@@ -230,8 +230,7 @@ public class MetadataEditTest {
         Uri uri = MediaStore.getItemContentUri(media.getId());
         MetadataEditActivity preview = open(new Intent(app, MetadataEditActivity.class).putExtra("_uri", uri)
                 .putExtra("jp.co.cytenex.CANDIDATE_VIEW", candidate));
-        settle(100);
-        assertEquals("Cand Title", text(preview, R.id.title));
+        waitFor(() -> text(preview, R.id.title).equals("Cand Title"));
         assertEquals("3/9", text(preview, R.id.track_number));
 
         preview.findViewById(R.id.update_data).performClick();
@@ -240,7 +239,8 @@ public class MetadataEditTest {
         assertEquals("jp.co.cytenex.UPDATE_TRACK", update.getAction());
         MetadataEditActivity edit = open(update);
         waitFor(() -> "Cand Title".equals(MediaDao.load(app, media.getId()).getTitle())
-                && edit.findViewById(R.id.title) != null && ((MetadataEditFragment) fragment(edit)).saveTask == null);
+                && edit.findViewById(R.id.title) != null && ((MetadataEditFragment) edit.getSupportFragmentManager()
+                        .findFragmentById(R.id.metadata_edit_container)).saveTask == null);
 
         Media row = MediaDao.load(app, media.getId());
         assertEquals("Cand Album", AlbumDao.load(app, row.getAlbumId()).getAlbum());
@@ -256,18 +256,17 @@ public class MetadataEditTest {
         File m4a = new File(dir, "tokyo.m4a");
         IsoFile iso = new IsoFile(writeM4a(new File(dir, "plain.m4a")));
         AppleItemListBox ilst = new AppleItemListBox();
-        AppleTrackTitleBox nam = new AppleTrackTitleBox();
-        nam.setValue("東京");
-        ilst.addBox(nam);
-        UnknownBox sonm = new UnknownBox("sonm");
-        sonm.setData(ByteBuffer.wrap(dataAtom("トウキョウ")));
+        AbstractAppleMetaDataBox[] tags = {new AppleTrackTitleBox(), new AppleAlbumBox(), new AppleSortAlbumBox()};
+        String[] values = {"東京", "夜", "ヨル"};
+        for (int i = 0; i < tags.length; i++) {
+            tags[i].setValue(values[i]);
+            ilst.addBox(tags[i]);
+        }
+        UnknownBox sonm = new UnknownBox("sonm"); // a "data" atom: size, "data", type 1 (UTF-8), locale, text
+        byte[] reading = "トウキョウ".getBytes(StandardCharsets.UTF_8);
+        sonm.setData(ByteBuffer.allocate(16 + reading.length).putInt(16 + reading.length)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(0).put(reading).rewind());
         ilst.addBox(sonm);
-        AppleAlbumBox alb = new AppleAlbumBox();
-        alb.setValue("夜");
-        ilst.addBox(alb);
-        AppleSortAlbumBox soal = new AppleSortAlbumBox();
-        soal.setValue("ヨル");
-        ilst.addBox(soal);
         MetaBox meta = new MetaBox();
         meta.addBox(ilst);
         UserDataBox udta = new UserDataBox();
@@ -287,26 +286,6 @@ public class MetadataEditTest {
         assertEquals(1, (int) AlbumDao.load(app, media.getAlbumId()).getSorting());
     }
 
-    /** A "data" atom of UTF-8 text: size, "data", type 1, locale 0, the text. */
-    private static byte[] dataAtom(String text) {
-        byte[] value = text.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer buf = ByteBuffer.allocate(16 + value.length);
-        buf.putInt(16 + value.length).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(0).put(value);
-        return buf.array();
-    }
-
-    private File writeMp3Quietly(String name) {
-        try {
-            return writeMp3(new File(dir, name), name, 3);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static androidx.fragment.app.Fragment fragment(MetadataEditActivity act) {
-        return act.getSupportFragmentManager().findFragmentById(R.id.metadata_edit_container);
-    }
-
     private static void set(Activity act, int id, String value) {
         ((EditText) act.findViewById(id)).setText(value);
     }
@@ -314,15 +293,6 @@ public class MetadataEditTest {
     private static String text(Activity act, int id) {
         TextView view = act.findViewById(id);
         return view == null ? "" : view.getText().toString();
-    }
-
-    private static void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier condition) {
