@@ -85,4 +85,77 @@ public class PlaylistsTest {
         assertEquals(PlaylistItemsFragment.class, top(act).getClass());
         assertTrue(top(act).getListView() instanceof jp.co.cytenex.traxcore.widget.TouchListView);
     }
+
+    /** Long-presses a row to start the contextual action bar, then checks the other rows as the user taps them. */
+    static void select(TangoLibraryActivity act, int... positions) {
+        android.widget.ListView list = top(act).getListView();
+        for (int i = 0; i < positions.length; i++) {
+            int pos = positions[i];
+            View row = list.getAdapter().getView(pos, null, list);
+            if (i == 0) {
+                list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getAdapter().getItemId(pos));
+            } else {
+                list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+            }
+        }
+        settle();
+    }
+
+    /** Taps the contextual action bar's button for the action. */
+    static void action(TangoLibraryActivity act, int id) {
+        act.findViewById(id).performClick();
+        settle();
+    }
+
+    @Test
+    public void tracksAddedFromTheListAreReorderedAndRemoved() throws Exception {
+        TangoLibraryActivity act = lib.open(new Intent().setData(jp.co.cytenex.traxcore.db.store.MediaStore.CONTENT_URI)
+                .putExtra("type", jp.co.cytenex.traxcore.db.store.MediaStore.ItemType.MUSIC.get())).get();
+        select(act, 2, 4);
+        action(act, R.id.add_to_playlist);
+        DialogFragment add = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("add_to_playlist");
+        android.widget.ListView choices = add.getDialog().findViewById(android.R.id.list);
+        choices.getAdapter().getView(0, null, choices).performClick();
+        settle();
+        DialogFragment create = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("create_new_playlist");
+        AlertDialog dialog = (AlertDialog) create.getDialog();
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText("Mix");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        long pid;
+        try (android.database.Cursor c = act.getContentResolver().query(PlaylistsStore.CONTENT_URI, null,
+                "name=?", new String[] {"Mix"}, null)) {
+            c.moveToFirst();
+            pid = c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+        TangoLibraryActivity items = lib.open(new Intent().setData(PlaylistsStore.Items.getContentUri(pid))).get();
+        assertEquals(List.of("Shuffle all", "Alpha/Ann/1:00", "Beta/Ann/1:00"), rows(items));
+
+        // the user drags Beta (list row 2) above Alpha (row 1)
+        java.lang.reflect.Field drop = jp.co.cytenex.traxcore.widget.TouchListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        ((jp.co.cytenex.traxcore.widget.TouchListView.DropListener) drop.get(top(items).getListView())).drop(2, 1);
+        settle();
+        assertEquals(List.of("Beta", "Alpha"), titles(items, pid));
+
+        select(items, 2);
+        action(items, R.id.remove);
+        AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(List.of("Beta"), titles(items, pid));
+        assertEquals(List.of("Shuffle all", "Beta/Ann/1:00"), rows(items));
+    }
+
+    /** The playlist's track titles in play order, as the provider gives them. */
+    private static List<String> titles(TangoLibraryActivity act, long pid) {
+        List<String> out = new java.util.ArrayList<>();
+        try (android.database.Cursor c = act.getContentResolver().query(PlaylistsStore.Items.getContentUri(pid),
+                new String[] {"title"}, null, null, "play_order")) {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        }
+        return out;
+    }
 }
