@@ -181,14 +181,16 @@ public class PlaylistsFragment extends LibraryViewFragment {
 
                 return true;
             } else if (item.getItemId() == R.id.rename_playlist) {
-                Cursor cursor = getCursorAdapter().getCursor();
                 // Only the first checked position is used, because renaming is a single-item
-                // action. It is shifted by the expandable list count to address the cursor row.
-                cursor.moveToPosition(new ListFragmentServant(this).getCheckedPositions(0)[0]
+                // action. It is shifted by the expandable list count to address the row of the
+                // last (all) group, the playlist the user pressed, as onItemLongClick does; the
+                // cursor holds top-level playlists only, so its rows differ once sub-playlists exist.
+                int position = new ListFragmentServant(this).getCheckedPositions(0)[0]
                         - getExpandableListAdapter()
-                        .getExpandableListCount());
+                        .getExpandableListCount();
 
-                Playlist selectedPlaylist = new Playlist(cursor, PlaylistDao.PlaylistProjection.PLAYLISTS_PROJECTION);
+                Playlist selectedPlaylist = mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1)
+                        .getChildren().get(position);
                 // The recently played playlist cannot be renamed, so the menu action is consumed
                 // without opening the dialog.
                 if (selectedPlaylist.getId() == mPlaylistIdRecently) {

@@ -158,4 +158,39 @@ public class PlaylistsTest {
         }
         return out;
     }
+
+    @Test
+    public void aSubPlaylistIsMadeInsideAPlaylistWhichIsThenRenamed() {
+        jp.co.cytenex.traxcore.db.domain.Playlist mix = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        mix.setTitle("Mix");
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, mix, true);
+
+        TangoLibraryActivity items = lib.open(new Intent().setData(PlaylistsStore.Items.getContentUri(mix.getId()))).get();
+        items.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.create_playlist));
+        settle();
+        answer(items, "create_new_playlist", "Inner");
+        try (android.database.Cursor c = lib.app.getContentResolver().query(PlaylistsStore.CONTENT_URI, null,
+                "name=?", new String[] {"Inner"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals((long) mix.getId(), c.getLong(c.getColumnIndexOrThrow("parent_id")));
+        }
+
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.CONTENT_URI)).get();
+        // "All playlists" lists the sub-playlist too: the pressed row, not the cursor's, is renamed
+        assertEquals(List.of("All playlists", "Favourite songs/Empty", "Inner/Empty", "Mix/1 playlist"),
+                rows(act).subList(4, 8));
+        select(act, 7);
+        action(act, R.id.rename_playlist);
+        answer(act, "rename_playlist", "Party");
+        assertEquals("Party", jp.co.cytenex.traxcore.db.dao.PlaylistDao.getPlaylistName(lib.app, mix.getId()));
+        assertEquals("Party/1 playlist", rows(act).get(8));
+    }
+
+    /** Types the name into the name dialog shown under the tag and confirms it. */
+    private static void answer(TangoLibraryActivity act, String tag, String name) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
 }
