@@ -87,7 +87,7 @@ public class PlaylistsTest {
     }
 
     /** Long-presses a row to start the contextual action bar, then checks the other rows as the user taps them. */
-    static void select(TangoLibraryActivity act, int... positions) {
+    public static void select(TangoLibraryActivity act, int... positions) {
         android.widget.ListView list = top(act).getListView();
         for (int i = 0; i < positions.length; i++) {
             int pos = positions[i];
@@ -102,7 +102,7 @@ public class PlaylistsTest {
     }
 
     /** Taps the contextual action bar's button for the action. */
-    static void action(TangoLibraryActivity act, int id) {
+    public static void action(TangoLibraryActivity act, int id) {
         act.findViewById(id).performClick();
         settle();
     }

@@ -1,0 +1,86 @@
+package jp.co.cytenex.traxcore.library;
+
+import static jp.co.cytenex.traxcore.library.LibraryFixture.rows;
+import static jp.co.cytenex.traxcore.library.LibraryFixture.settle;
+import static jp.co.cytenex.traxcore.library.PlaylistsTest.action;
+import static jp.co.cytenex.traxcore.library.PlaylistsTest.select;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.valrovex.musicplayer.TangoLibraryActivity;
+
+import java.io.File;
+import java.util.List;
+
+import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.db.store.ArtistsStore;
+import jp.co.cytenex.traxcore.db.store.MediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 4: actions of the contextual action bar on the library lists. */
+@RunWith(RobolectricTestRunner.class)
+public class ContextActionsTest {
+
+    private LibraryFixture lib;
+
+    @Before
+    public void fill() throws Exception {
+        lib = new LibraryFixture();
+        lib.addTrack("Alpha", "Ann", "First", null, null, 1);
+        lib.addTrack("Beta", "Bob", "Second", null, null, 2);
+    }
+
+    private TangoLibraryActivity tracks() {
+        return lib.open(new Intent().setData(MediaStore.CONTENT_URI).putExtra("type", MediaStore.ItemType.MUSIC.get())).get();
+    }
+
+    @Test
+    public void deleteAsksThenTheFileAndRowGo() {
+        TangoLibraryActivity act = tracks();
+        File alpha = new File(Environment.getExternalStorageDirectory(), "Music/Alpha.mp3");
+        select(act, 2);
+        action(act, R.id.delete_item);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(List.of("Shuffle all", "B", "Beta/Bob/1:00"), rows(act));
+        assertFalse(alpha.exists());
+    }
+
+    @Test
+    public void playNowFromTheArtistsListQueuesTheArtist() {
+        TangoLibraryActivity act = lib.open(new Intent().setData(ArtistsStore.CONTENT_URI)
+                .putExtra("type", MediaStore.ItemType.MUSIC.get())).get();
+        select(act, 1);
+        action(act, R.id.play_now);
+        Intent play = shadowOf(lib.app).getNextStartedService();
+        assertEquals("jp.co.cytenex.traxcore.player.PlaybackService.PLAY_ACTION", play.getAction());
+        android.os.Parcelable[] uris = play.getParcelableArrayExtra("uri_array_extra");
+        assertEquals(1, uris.length);
+        assertTrue(uris[0].toString().startsWith(ArtistsStore.CONTENT_URI.toString() + "/"));
+    }
+
+    @Test
+    public void setAsRingtoneAfterTheDialog() {
+        TangoLibraryActivity act = tracks();
+        select(act, 4);
+        action(act, R.id.set_as);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // Beta is the second file put into MediaStore: its MediaStore row becomes the ringtone
+        assertTrue(android.media.RingtoneManager.getActualDefaultRingtoneUri(act,
+                android.media.RingtoneManager.TYPE_RINGTONE).toString().endsWith("/audio/media/2"));
+    }
+}
