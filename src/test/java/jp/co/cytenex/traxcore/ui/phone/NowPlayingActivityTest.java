@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -16,7 +17,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.ListPreference;
@@ -24,14 +27,18 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceFragmentCompat;
 
 import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.db.dao.PlaylistDao;
 import jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao;
 import jp.co.cytenex.traxcore.db.domain.Media;
+import jp.co.cytenex.traxcore.db.domain.Playlist;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
+import jp.co.cytenex.traxcore.player.DatabaseTrack;
 import jp.co.cytenex.traxcore.player.PlaybackService;
 import jp.co.cytenex.traxcore.mdj.ColorListPreference;
 import jp.co.cytenex.traxcore.mdj.LyricsSettingsActivity;
 import jp.co.cytenex.traxcore.player.PlayerTestLibrary;
 import jp.co.cytenex.traxcore.player.TrackList;
+import jp.co.cytenex.traxcore.res.DrawablesHelper;
 import jp.co.cytenex.traxcore.widget.CheckableImageButton;
 import jp.welmerex.sdk.LyricsServerStub;
 import jp.welmerex.sdk.SpLyricsView;
@@ -135,6 +142,78 @@ public class NowPlayingActivityTest {
         activity.findViewById(R.id.button_favorite).performClick();
         assertEquals(0, favouriteCount(favourites));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_favorite_unpress).getVisibility());
+    }
+
+    @Test
+    public void addToPlaylistShareSeekBarAndArt() throws Exception {
+        Playlist road = new Playlist();
+        road.setTitle("Road");
+        long roadId = PlaylistDao.insert(app, road, true).getId();
+        screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        lib.idle();
+        NowPlayingActivity activity = screen.get();
+        PlaybackService playback = service.get();
+        long one = ((DatabaseTrack) playback.getTrackList().getCurrentTrack()).getMediaId();
+
+        // the menu item opens the add/share dialog, its first row the playlist picker
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.add_to_playlist));
+        lib.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_song_to_playlist).performClick();
+        ListView playlists = null;
+        for (int i = 0; i < 100 && (playlists == null || rowOf(playlists, "Road") < 0); i++) {
+            Thread.sleep(20);
+            lib.idle();
+            playlists = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        }
+        int row = rowOf(playlists, "Road");
+        shadowOf(playlists).performItemClick(row);
+        lib.idle();
+        try (Cursor c = PlaylistItemsDao.loadCursor(app, roadId,
+                PlaylistItemsDao.PlaylistItemsProjection.LIST_PROJECTION, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getCount());
+            assertEquals(one, c.getLong(c.getColumnIndexOrThrow("_id")));
+        }
+
+        // share: with a share app installed, its row starts a text share of the playing track
+        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.StartActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
+        activity.findViewById(R.id.bt_share).performClick();
+        lib.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_song).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvTwitter).performClick();
+        Intent shared = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("com.twitter.android", shared.getComponent().getPackageName());
+        assertEquals("Listening to Alpha/One ", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // moving the seek bar seeks the service on release
+        SeekBar seekbar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(180000, seekbar.getMax());
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekbar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekbar);
+        seekbar.setProgress(90000);
+        listener.onStopTrackingTouch(seekbar);
+        lib.idle();
+        assertEquals(90000, playback.getCurrentPlayerPosition(), 1000);
+
+        // a track without artwork shows the theme's unknown-album art
+        ImageView art = (ImageView) activity.findViewById(R.id.album_art);
+        assertEquals(DrawablesHelper.getDefaultAlbumArtworkId(activity), shadowOf(art.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int rowOf(ListView list, String title) {
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = (TextView) row.findViewById(android.R.id.text1);
+            if (text != null && title.equals(text.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private int favouriteCount(long playlist) {
