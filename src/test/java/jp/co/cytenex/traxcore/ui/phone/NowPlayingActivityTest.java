@@ -26,6 +26,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.valrovex.musicplayer.TangoLibraryActivity;
+
 import jp.co.cytenex.traxcore.R;
 import jp.co.cytenex.traxcore.db.dao.PlaylistDao;
 import jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao;
@@ -203,6 +205,29 @@ public class NowPlayingActivityTest {
         // a track without artwork shows the theme's unknown-album art
         ImageView art = (ImageView) activity.findViewById(R.id.album_art);
         assertEquals(DrawablesHelper.getDefaultAlbumArtworkId(activity), shadowOf(art.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void miniPlayerBarFollowsThePlayingTrack() {
+        Intent songs = new Intent(app, TangoLibraryActivity.class).setData(MediaStore.CONTENT_URI)
+                .putExtra("type", MediaStore.ItemType.MUSIC.get());
+        ActivityController<TangoLibraryActivity> library = Robolectric.buildActivity(TangoLibraryActivity.class, songs)
+                .setup();
+        lib.idle();
+        // the bar is the view MiniPlayerActivity.onPostCreate put into the additional action bar
+        View bar = library.get().getActionBarHelper().getCustomAdditionalActionBar().getChildAt(0);
+        assertEquals("One", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        assertEquals("Alpha", ((TextView) bar.findViewById(R.id.details)).getText().toString());
+
+        shadowOf(app).clearStartedServices();
+        bar.findViewById(R.id.next).performClick();
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals("jp.co.cytenex.traxcore.player.PlaybackService.NEXT_ACTION", next.getAction());
+        service.get().onStartCommand(next, 0, 2);
+        lib.idle();
+        assertEquals("Two", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        assertEquals("Beta", ((TextView) bar.findViewById(R.id.details)).getText().toString());
+        library.pause().stop().destroy();
     }
 
     private static int rowOf(ListView list, String title) {
