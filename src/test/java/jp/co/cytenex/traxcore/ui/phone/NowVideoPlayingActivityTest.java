@@ -1,0 +1,132 @@
+package jp.co.cytenex.traxcore.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.player.PlaybackService;
+import jp.co.cytenex.traxcore.player.PlayerTestLibrary;
+import jp.co.cytenex.traxcore.player.Track;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The video screen plays a video of the MediaStore and its overlay controls drive the playback. */
+@RunWith(RobolectricTestRunner.class)
+public class NowVideoPlayingActivityTest {
+
+    private PlayerTestLibrary lib;
+    private Application app;
+    private ServiceController<PlaybackService> service;
+    private ActivityController<NowVideoPlayingActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        lib = new PlayerTestLibrary();
+        app = lib.app();
+        service = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                service.get().onBind(new Intent(app, PlaybackService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        service.destroy();
+        lib.close();
+    }
+
+    /** A video file the MediaStore knows (and the host player can play); returns its MediaStore uri. */
+    private Uri addVideo(String title, int durationMs) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+        dir.mkdirs();
+        File file = new File(dir, title + ".mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("title", title);
+        values.put("duration", durationMs);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return app.getContentResolver().insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Hands the intents the screen started to the service, as the system would. */
+    private void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.get().onStartCommand(started, 0, 2);
+        }
+    }
+
+    @Test
+    public void playsAVideoOfTheLibraryAndItsOverlayControlsDriveIt() throws Exception {
+        Uri video = addVideo("Clip", 90000);
+        shadowOf(app).clearStartedServices();
+        Intent open = new Intent(app, NowVideoPlayingActivity.class).setDataAndType(video, "video/mp4");
+        screen = Robolectric.buildActivity(NowVideoPlayingActivity.class, open).create().start().postCreate(null)
+                .resume();
+        deliverStartedServices();
+        lib.waitForQueue(service.get(), 1);
+        screen.visible();
+        lib.idle();
+        // the system creates the screen's surface
+        SurfaceView surface = (SurfaceView) screen.get().findViewById(R.id.surface_view);
+        SurfaceHolder holder = surface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        lib.idle();
+
+        PlaybackService playback = service.get();
+        Track track = playback.getTrackList().getCurrentTrack();
+        assertTrue(track.isVideo());
+        assertEquals("Clip", track.getTitle());
+        assertTrue(playback.isPlaying());
+        NowVideoPlayingActivity activity = screen.get();
+        assertEquals("Clip", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+        activity.findViewById(R.id.pause).performClick();
+        lib.idle();
+        assertTrue(playback.isPaused());
+        activity.findViewById(R.id.play).performClick();
+        lib.idle();
+        assertTrue(playback.isPlaying());
+
+        SeekBar seekbar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(90000, seekbar.getMax());
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekbar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekbar);
+        seekbar.setProgress(45000);
+        listener.onStopTrackingTouch(seekbar);
+        lib.idle();
+        assertEquals(45000, playback.getCurrentPlayerPosition(), 1000);
+    }
+}
