@@ -75,6 +75,16 @@ public class BrowseTest {
     }
 
     @Test
+    public void kanaTitlesGetTheirKanaRowLabelAndTitlesWithoutAReadingNone() throws Exception {
+        lib.addTrack("さくら", "Ann", "First", "Carl", "Rock", 3);
+        lib.addTrack("ｶﾒﾗ", "Ann", "First", "Carl", "Rock", 4);
+        lib.addTrack("漢字", "Ann", "First", "Carl", "Rock", 5);
+        TangoLibraryActivity act = open(MediaStore.CONTENT_URI, MediaStore.ItemType.MUSIC);
+        assertEquals(List.of("Shuffle all", "か", "カメラ/Ann/1:00", "さ", "さくら/Ann/1:00", "A", "Alpha/Ann/1:00",
+                "B", "Beta/Ann/1:00", "G", "Gamma/Bob/1:00", "漢字/Ann/1:00"), rows(act));
+    }
+
+    @Test
     public void albumsOpenTheirTracksAndArtistsTheirTracks() {
         TangoLibraryActivity act = open(AlbumsStore.CONTENT_URI, MediaStore.ItemType.MUSIC);
         assertEquals(List.of("F", "First/Ann/2 tracks in total", "S", "Second/Bob/1 track in total"), rows(act));
