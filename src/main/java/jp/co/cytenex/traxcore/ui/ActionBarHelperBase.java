@@ -238,6 +238,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
         TextView title = (TextView) findViewById(R.id.actionbar_compat_title);
         if (title == null) {
             title = new TextView(mActivity, null, R.attr.TextActionBarTitle);
+            title.setId(R.id.actionbar_compat_title);
             title.setLayoutParams(params);
             title.setText(mActivity.getTitle());
 
