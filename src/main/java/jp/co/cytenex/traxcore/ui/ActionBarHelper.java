@@ -110,8 +110,8 @@ public abstract class ActionBarHelper {
 	 */
 	protected void goHome() {
 		Intent intent;
-		// The leading dot makes this a class name relative to the activity's package.
-		intent = new Intent().setClassName(mActivity, '.' + "HomeActivity");
+		// A class name relative to the activity's package (a component's class name is not expanded).
+		intent = new Intent().setClassName(mActivity, mActivity.getPackageName() + '.' + "HomeActivity");
 		mActivity.startActivity(intent);
 	}
 
