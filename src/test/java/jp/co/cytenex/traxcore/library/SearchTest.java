@@ -117,6 +117,18 @@ public class SearchTest {
         assertTrue(shown.toString(), shown.toString().contains("zz"));
     }
 
+    @Test
+    public void aKanaQueryFindsTitlesWrittenInAnyKanaForm() throws Exception {
+        lib.addTrack("ｶﾒﾗ", "Ann", "Albatross", null, "Rock", 2);
+        lib.addTrack("さくら", "Ann", "Albatross", null, "Rock", 3);
+        for (String query : new String[]{"かめ", "ｻｸ"}) {
+            SearchableActivity page = Robolectric.buildActivity(SearchableActivity.class,
+                    new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)).setup().get();
+            settle();
+            assertEquals(query, List.of(query.equals("かめ") ? "カメラ/Ann" : "さくら/Ann"), rows(page));
+        }
+    }
+
     private static String text(Cursor c, int row) {
         c.moveToPosition(row);
         return c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1));
