@@ -427,10 +427,10 @@ public class PlaybackNotification extends Notification {
             pendingOnClickIntent = PendingIntent.getService(
                     context, 0, nextButtonIntent, 0);
         } else {
-            // When next is disabled, a click opens ".HomeActivity" by class name instead of
-            // skipping.
+            // When next is disabled, a click opens the package's HomeActivity by class name instead
+            // of skipping.
             pendingOnClickIntent = PendingIntent.getActivity(
-                    context, 0, new Intent().setClassName(context, ".HomeActivity"), 0);
+                    context, 0, new Intent().setClassName(context, context.getPackageName() + ".HomeActivity"), 0);
         }
         contentView.setOnClickPendingIntent(id, pendingOnClickIntent);
     }
