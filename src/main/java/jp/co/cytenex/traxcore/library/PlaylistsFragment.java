@@ -136,20 +136,17 @@ public class PlaylistsFragment extends LibraryViewFragment {
         //specially for removing
         if(item.getItemId() == R.id.remove) {
             // Checked positions count the expandable list rows first. Subtracting that count turns
-            // each one into a cursor row, so with 5 header rows, checked position 7 becomes cursor
-            // row 2.
+            // each one into a row of the last (all) group, the playlists the user pressed, as the
+            // rename branch does; the cursor holds top-level playlists only.
             int[] absolutePositions = Utils.getTruesFromSparseBooleanArray(
                     getListView().getCheckedItemPositions(), 0);
 
-
+            Playlist[] selectedPlaylists = new Playlist[absolutePositions.length];
             for (int i=0; i<absolutePositions.length; i++){
-                absolutePositions[i] = absolutePositions[i] - getExpandableListAdapter()
-                        .getExpandableListCount();
+                selectedPlaylists[i] = mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1)
+                        .getChildren().get(absolutePositions[i] - getExpandableListAdapter()
+                        .getExpandableListCount());
             }
-
-            //use indexes to load the playlists we want
-            Playlist[] selectedPlaylists = PlaylistDao.loadArray(getActivity(),
-                    getCursorAdapter().getCursor(), absolutePositions, mIndexes);
 
             PlaylistDao.delete(
                     getActivity(),

@@ -186,6 +186,30 @@ public class PlaylistsTest {
         assertEquals("Party/1 playlist", rows(act).get(8));
     }
 
+    @Test
+    public void deletingASubPlaylistDeletesThatOne() {
+        jp.co.cytenex.traxcore.db.domain.Playlist mix = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        mix.setTitle("Mix");
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, mix, true);
+        jp.co.cytenex.traxcore.db.domain.Playlist inner = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        inner.setTitle("Inner");
+        inner.setParentId(mix.getId());
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, inner, true);
+
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.CONTENT_URI)).get();
+        assertEquals(List.of("Inner/Empty", "Mix/1 playlist"), rows(act).subList(6, 8));
+        select(act, 6);
+        action(act, R.id.remove);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        try (android.database.Cursor c = lib.app.getContentResolver().query(PlaylistsStore.CONTENT_URI,
+                new String[] {"name"}, "name=? OR name=?", new String[] {"Mix", "Inner"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Mix", c.getString(0));
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** Types the name into the name dialog shown under the tag and confirms it. */
     private static void answer(TangoLibraryActivity act, String tag, String name) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
