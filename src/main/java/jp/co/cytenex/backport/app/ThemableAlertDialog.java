@@ -47,7 +47,7 @@ public class ThemableAlertDialog extends AlertDialog {
 
     /**
      * Builds the dialog at once, so getContext() is the dialog's themed context and create()
-     * returns the one dialog of this builder.
+     * returns the one dialog of this builder, its content (android.R.id.custom) already laid out.
      */
     public static class Builder {
 
@@ -151,6 +151,7 @@ public class ThemableAlertDialog extends AlertDialog {
         }
 
         public ThemableAlertDialog create() {
+            mDialog.create();
             return mDialog;
         }
 

@@ -12,7 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
@@ -20,8 +24,13 @@ import java.io.File;
 import java.util.List;
 
 import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.db.dao.MediaDao;
+import jp.co.cytenex.traxcore.db.dao.PlaylistDao;
+import jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao;
+import jp.co.cytenex.traxcore.db.domain.Playlist;
 import jp.co.cytenex.traxcore.db.store.ArtistsStore;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
+import jp.co.cytenex.traxcore.db.store.PlaylistsStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +43,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ContextActionsTest {
 
     private LibraryFixture lib;
+    private long alpha;
 
     @Before
     public void fill() throws Exception {
         lib = new LibraryFixture();
-        lib.addTrack("Alpha", "Ann", "First", null, null, 1);
+        alpha = lib.addTrack("Alpha", "Ann", "First", null, null, 1);
         lib.addTrack("Beta", "Bob", "Second", null, null, 2);
     }
 
@@ -82,5 +92,29 @@ public class ContextActionsTest {
         // Beta is the second file put into MediaStore: its MediaStore row becomes the ringtone
         assertTrue(android.media.RingtoneManager.getActualDefaultRingtoneUri(act,
                 android.media.RingtoneManager.TYPE_RINGTONE).toString().endsWith("/audio/media/2"));
+    }
+
+    @Test
+    public void propertiesOfAPlaylistTrackAreEditedIntoTheLibrary() {
+        Playlist mix = new Playlist();
+        mix.setTitle("Mix");
+        PlaylistDao.insert(lib.app, mix, true);
+        PlaylistItemsDao.insert(lib.app, mix, MediaDao.load(lib.app, alpha));
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.Items.getContentUri(mix.getId()))).get();
+        select(act, 1);
+        action(act, R.id.properties);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager()
+                .findFragmentByTag("media_properties")).getDialog();
+        assertEquals("Alpha", ((EditText) dialog.findViewById(R.id.title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.title)).setText("Omega");
+        ((EditText) dialog.findViewById(R.id.artists)).setText("Zed");
+        ((EditText) dialog.findViewById(R.id.album)).setText("Third");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        try (Cursor c = act.getContentResolver().query(MediaStore.getItemContentUri(alpha),
+                new String[] {"title", "artists", "album"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(List.of("Omega", "Zed", "Third"), List.of(c.getString(0), c.getString(1), c.getString(2)));
+        }
     }
 }
