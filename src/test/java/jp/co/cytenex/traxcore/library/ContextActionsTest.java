@@ -31,12 +31,19 @@ import jp.co.cytenex.traxcore.db.domain.Playlist;
 import jp.co.cytenex.traxcore.db.store.ArtistsStore;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.db.store.PlaylistsStore;
+import jp.co.cytenex.traxcore.player.PlaybackService;
+import jp.co.cytenex.traxcore.ui.phone.NowPlayingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 4: actions of the contextual action bar on the library lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +123,41 @@ public class ContextActionsTest {
             assertTrue(c.moveToFirst());
             assertEquals(List.of("Omega", "Zed", "Third"), List.of(c.getString(0), c.getString(1), c.getString(2)));
         }
+    }
+
+    @Test
+    public void shareFromNowPlayingSendsTheTrackToLine() {
+        // LINE is installed; the artist played from the list is what now playing shares
+        android.content.ComponentName line = new android.content.ComponentName("jp.naver.line.android", "jp.naver.line.android.Main");
+        shadowOf(lib.app.getPackageManager()).addActivityIfNotPresent(line);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(lib.app.getPackageManager()).addIntentFilterForActivity(line, launcher);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(Environment.getExternalStorageDirectory(),
+                "Music/Alpha.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(lib.app).setComponentNameAndServiceForBindService(new android.content.ComponentName(lib.app, PlaybackService.class),
+                service.get().onBind(new Intent(lib.app, PlaybackService.class)));
+        TangoLibraryActivity act = lib.open(new Intent().setData(ArtistsStore.CONTENT_URI)
+                .putExtra("type", MediaStore.ItemType.MUSIC.get())).get();
+        select(act, 1);
+        action(act, R.id.play_now);
+        service.withIntent(shadowOf(lib.app).getNextStartedService()).startCommand(0, 1);
+        for (int i = 0; i < 100 && service.get().getTrackList().getCurrentTrack() == null; i++) {
+            settle();
+        }
+        NowPlayingActivity np = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        settle();
+        np.findViewById(R.id.bt_share).performClick();
+        settle();
+        ((DialogFragment) np.getSupportFragmentManager().findFragmentByTag("add_share_song")).getDialog()
+                .findViewById(R.id.share_song).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvLine).performClick();
+        Intent send = shadowOf(np).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("jp.naver.line.android", send.getComponent().getPackageName());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ann/Alpha"));
+        service.destroy();
     }
 }
