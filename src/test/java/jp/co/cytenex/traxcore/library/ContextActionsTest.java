@@ -12,7 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
@@ -20,25 +24,38 @@ import java.io.File;
 import java.util.List;
 
 import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.db.dao.MediaDao;
+import jp.co.cytenex.traxcore.db.dao.PlaylistDao;
+import jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao;
+import jp.co.cytenex.traxcore.db.domain.Playlist;
 import jp.co.cytenex.traxcore.db.store.ArtistsStore;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
+import jp.co.cytenex.traxcore.db.store.PlaylistsStore;
+import jp.co.cytenex.traxcore.player.PlaybackService;
+import jp.co.cytenex.traxcore.ui.phone.NowPlayingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 4: actions of the contextual action bar on the library lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextActionsTest {
 
     private LibraryFixture lib;
+    private long alpha;
 
     @Before
     public void fill() throws Exception {
         lib = new LibraryFixture();
-        lib.addTrack("Alpha", "Ann", "First", null, null, 1);
+        alpha = lib.addTrack("Alpha", "Ann", "First", null, null, 1);
         lib.addTrack("Beta", "Bob", "Second", null, null, 2);
     }
 
@@ -82,5 +99,65 @@ public class ContextActionsTest {
         // Beta is the second file put into MediaStore: its MediaStore row becomes the ringtone
         assertTrue(android.media.RingtoneManager.getActualDefaultRingtoneUri(act,
                 android.media.RingtoneManager.TYPE_RINGTONE).toString().endsWith("/audio/media/2"));
+    }
+
+    @Test
+    public void propertiesOfAPlaylistTrackAreEditedIntoTheLibrary() {
+        Playlist mix = new Playlist();
+        mix.setTitle("Mix");
+        PlaylistDao.insert(lib.app, mix, true);
+        PlaylistItemsDao.insert(lib.app, mix, MediaDao.load(lib.app, alpha));
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.Items.getContentUri(mix.getId()))).get();
+        select(act, 1);
+        action(act, R.id.properties);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager()
+                .findFragmentByTag("media_properties")).getDialog();
+        assertEquals("Alpha", ((EditText) dialog.findViewById(R.id.title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.title)).setText("Omega");
+        ((EditText) dialog.findViewById(R.id.artists)).setText("Zed");
+        ((EditText) dialog.findViewById(R.id.album)).setText("Third");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        try (Cursor c = act.getContentResolver().query(MediaStore.getItemContentUri(alpha),
+                new String[] {"title", "artists", "album"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(List.of("Omega", "Zed", "Third"), List.of(c.getString(0), c.getString(1), c.getString(2)));
+        }
+    }
+
+    @Test
+    public void shareFromNowPlayingSendsTheTrackToLine() {
+        // LINE is installed; the artist played from the list is what now playing shares
+        android.content.ComponentName line = new android.content.ComponentName("jp.naver.line.android", "jp.naver.line.android.Main");
+        shadowOf(lib.app.getPackageManager()).addActivityIfNotPresent(line);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(lib.app.getPackageManager()).addIntentFilterForActivity(line, launcher);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(Environment.getExternalStorageDirectory(),
+                "Music/Alpha.mp3").getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(lib.app).setComponentNameAndServiceForBindService(new android.content.ComponentName(lib.app, PlaybackService.class),
+                service.get().onBind(new Intent(lib.app, PlaybackService.class)));
+        TangoLibraryActivity act = lib.open(new Intent().setData(ArtistsStore.CONTENT_URI)
+                .putExtra("type", MediaStore.ItemType.MUSIC.get())).get();
+        select(act, 1);
+        action(act, R.id.play_now);
+        service.withIntent(shadowOf(lib.app).getNextStartedService()).startCommand(0, 1);
+        for (int i = 0; i < 100 && service.get().getTrackList().getCurrentTrack() == null; i++) {
+            settle();
+        }
+        NowPlayingActivity np = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        settle();
+        np.findViewById(R.id.bt_share).performClick();
+        settle();
+        ((DialogFragment) np.getSupportFragmentManager().findFragmentByTag("add_share_song")).getDialog()
+                .findViewById(R.id.share_song).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvLine).performClick();
+        Intent send = shadowOf(np).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("jp.naver.line.android", send.getComponent().getPackageName());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ann/Alpha"));
+        service.destroy();
     }
 }
