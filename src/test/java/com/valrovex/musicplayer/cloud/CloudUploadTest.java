@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -16,13 +15,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.media.FakeMediaStoreProvider;
 import com.valrovex.musicplayer.R;
 import com.valrovex.musicplayer.cloud.dropbox.DropboxClientFactory;
 import com.valrovex.musicplayer.cloud.dropbox.DropboxServerStub;
@@ -34,7 +31,6 @@ import java.util.Random;
 
 import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.sync.ms.MediaStoreSyncService;
-import jp.co.cytenex.util.FileUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /**
  * Sidebar's Cloud row → CloudActivity → UploadFilesToDropboxActivity against DropboxServerStub.
@@ -70,12 +66,7 @@ public class CloudUploadTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
-        app.getContentResolver().delete(MediaStore.CONTENT_URI, null, null);
+        SyncTestSupport.grantedDevice(app);
         server = new DropboxServerStub(tmp.newFolder("dropbox"));
         System.setProperty(DropboxClientFactory.PROP_HOST, server.start());
 

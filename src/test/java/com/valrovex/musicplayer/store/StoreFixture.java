@@ -2,15 +2,11 @@ package com.valrovex.musicplayer.store;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.CookieManager;
 
-import com.android.providers.media.FakeMediaStoreProvider;
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
 import java.io.InputStream;
@@ -20,14 +16,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.cytenex.traxcore.db.DatabaseHelper;
-import jp.co.cytenex.util.FileUtil;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /** The store stand-in on this machine, the app pointed at it, and the steps a user's WebView would take. */
 final class StoreFixture {
@@ -40,15 +34,7 @@ final class StoreFixture {
     final String base;
 
     StoreFixture() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a device always has one
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
-        // each test is a new install: the app's shared helper must not keep an earlier test's database
-        DatabaseHelper.mDatabaseHelper = null;
+        SyncTestSupport.grantedDevice(app);
         base = server.start();
         System.setProperty(DiscasClient.PROP_BASE_URL, base);
     }

@@ -13,14 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 
 import java.util.List;
 
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
 import jp.co.cytenex.traxcore.db.store.AlbumsStore;
-import jp.co.cytenex.util.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /** UmsActivity: shown over the app while the main storage is missing, gone once it is mounted. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +38,7 @@ public class UmsActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3e8a1f0b7c2469");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SyncTestSupport.grantedDevice(app);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.valrovex.musicplayer.ui.sidebar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import com.valrovex.musicplayer.store.DiscasClient;
 
 import jp.co.cytenex.traxcore.db.store.AlbumsStore;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
-import jp.co.cytenex.util.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /** The sidebar of the main screen: its rows, the saved page, the double back. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +47,7 @@ public class SidebarTest {
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        android.provider.Settings.Secure.putString(app.getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5d3e8a1f0b7c2469");
+        SyncTestSupport.grantedDevice(app);
         // the albums page, as TangoStartActivity opens it when no page is saved
         Intent intent = new Intent(app, TangoLibraryActivity.class).setData(AlbumsStore.CONTENT_URI)
                 .putExtra("type", MediaStore.ItemType.MUSIC.get());

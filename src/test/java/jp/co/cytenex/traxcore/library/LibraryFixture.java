@@ -2,11 +2,9 @@ package jp.co.cytenex.traxcore.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.media.FakeMediaStoreProvider;
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
 import java.io.File;
@@ -28,12 +25,11 @@ import jp.co.cytenex.traxcore.R;
 import jp.co.cytenex.traxcore.ui.ExtendedListFragment;
 import jp.co.cytenex.traxcore.sync.ms.MediaStoreSyncService;
 import jp.co.cytenex.traxcore.sync.ms.VideoSync;
-import jp.co.cytenex.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /** Fills the library the way the app does (MediaStore rows synced by MediaStoreSyncService) and drives screens. */
 final class LibraryFixture {
@@ -41,17 +37,7 @@ final class LibraryFixture {
     final Application app = RuntimeEnvironment.getApplication();
 
     LibraryFixture() throws Exception {
-        // the app keeps its database helper in a static field; each test gets a fresh app and storage
-        java.lang.reflect.Field helper = jp.co.cytenex.traxcore.db.DatabaseHelper.class.getDeclaredField("mDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        // a device always has an ANDROID_ID; Robolectric leaves it unset
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        SyncTestSupport.grantedDevice(app);
     }
 
     /** Adds one audio file to MediaStore and syncs it into the app's database; returns the app's media id. */

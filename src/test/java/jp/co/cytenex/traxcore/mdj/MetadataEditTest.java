@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,11 +17,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.providers.media.FakeMediaStoreProvider;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MetaBox;
 import com.coremedia.iso.boxes.UnknownBox;
@@ -54,7 +51,6 @@ import jp.co.cytenex.traxcore.db.store.AlbumsStore;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.player.PlaybackService;
 import jp.co.cytenex.traxcore.sync.ms.MediaStoreSyncService;
-import jp.co.cytenex.util.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +58,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /** The edit screen as the library screens start it, on MP3 and m4a files in the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +70,7 @@ public class MetadataEditTest {
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
-        app.getContentResolver().delete(MediaStore.CONTENT_URI, null, null);
+        SyncTestSupport.grantedDevice(app);
         // the edit screen binds the player, as on a device where it runs
         PlaybackService player = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),

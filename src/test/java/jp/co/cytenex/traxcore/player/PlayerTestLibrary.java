@@ -2,7 +2,6 @@ package jp.co.cytenex.traxcore.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -12,12 +11,10 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import com.android.providers.media.FakeMediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,13 +29,11 @@ import jp.co.cytenex.traxcore.db.domain.BaseObject;
 import jp.co.cytenex.traxcore.db.domain.Media;
 import jp.co.cytenex.traxcore.db.domain.Playlist;
 import jp.co.cytenex.traxcore.sync.ms.MediaStoreSyncService;
-import jp.co.cytenex.util.FileUtil;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import jp.co.cytenex.traxcore.sync.SyncTestSupport;
 
 /**
  * Test setup for the player tests: the granted start, a MediaStore with audio files that the app's
@@ -52,13 +47,7 @@ public final class PlayerTestLibrary {
     final List<Intent> intents = Collections.synchronizedList(new ArrayList<Intent>());
 
     public PlayerTestLibrary() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FileUtil.setStoragePermissionGranted(true);
-        // a device has an ANDROID_ID, which the app's provider reads for its ids
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(FakeMediaStoreProvider.class, "media");
+        SyncTestSupport.grantedDevice(app);
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {PlaybackService.STATE_CHANGE_ACTION, PlaybackService.NEXT_TRACK_START_ACTION,
                 PlaybackService.PREVIOUS_TRACK_START_ACTION, PlaybackService.LAST_SONG_PLAYED_ACTION,
@@ -66,8 +55,6 @@ public final class PlayerTestLibrary {
             filter.addAction(a);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        // the app's database helper is a static singleton that outlives a test: empty its library
-        app.getContentResolver().delete(jp.co.cytenex.traxcore.db.store.MediaStore.CONTENT_URI, null, null);
         appStarted();
     }
 

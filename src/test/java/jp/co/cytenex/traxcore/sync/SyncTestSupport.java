@@ -38,6 +38,15 @@ public final class SyncTestSupport {
     public final Application app = RuntimeEnvironment.getApplication();
 
     public SyncTestSupport() {
+        grantedDevice(app);
+    }
+
+    /**
+     * The device after a granted start: storage permission given, shared storage mounted (Robolectric
+     * starts with it "removed"), an ANDROID_ID, MediaStore (the stand-in) and a freshly installed app's
+     * empty database.
+     */
+    public static void grantedDevice(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileUtil.setStoragePermissionGranted(true);
