@@ -166,8 +166,14 @@ public class PlaylistsFragment extends LibraryViewFragment {
         //generic stuff
         } else {
             ListFragmentServant servant = new ListFragmentServant(this);
-            // Ids are taken from the cursor, so only cursor-backed rows contribute.
-            long[] checkedIds = servant.getCheckedIds(getCursorAdapter().getCursor());
+            // Checked positions less the expandable list count are rows of the last (all) group, the
+            // playlists the user pressed, as in the remove branch; the cursor holds top-level ones only.
+            int[] positions = servant.getCheckedPositions(-getExpandableListAdapter().getExpandableListCount());
+            long[] checkedIds = new long[positions.length];
+            for (int i = 0; i < positions.length; i++) {
+                checkedIds[i] = mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1)
+                        .getChildren().get(positions[i]).getId();
+            }
 
             if (item.getItemId() == R.id.add_to_playlist) {
                 Uri[] uris = MediaStore.getItemsContentUris(

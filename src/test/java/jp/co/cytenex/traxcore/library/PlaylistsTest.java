@@ -36,12 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistsTest {
 
     private LibraryFixture lib;
+    private long alpha;
+    private long beta;
 
     @Before
     public void fill() throws Exception {
         lib = new LibraryFixture();
-        lib.addTrack("Alpha", "Ann", "First", null, null, 1);
-        lib.addTrack("Beta", "Ann", "First", null, null, 2);
+        alpha = lib.addTrack("Alpha", "Ann", "First", null, null, 1);
+        beta = lib.addTrack("Beta", "Ann", "First", null, null, 2);
     }
 
     private static View withText(View v, String text) {
@@ -207,6 +209,33 @@ public class PlaylistsTest {
             assertTrue(c.moveToFirst());
             assertEquals("Mix", c.getString(0));
             assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void aPressedPlaylistsTracksAreAddedToAnother() {
+        jp.co.cytenex.traxcore.db.domain.Playlist one = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        one.setTitle("One");
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, one, true);
+        jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao.insert(lib.app, one, new jp.co.cytenex.traxcore.db.domain.Media(alpha));
+        jp.co.cytenex.traxcore.db.domain.Playlist two = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        two.setTitle("Two");
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, two, true);
+        jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao.insert(lib.app, two, new jp.co.cytenex.traxcore.db.domain.Media(beta));
+
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.CONTENT_URI)).get();
+        assertEquals(List.of("One/1 track", "Recently played songs/Empty", "Two/1 track"), rows(act).subList(7, 10));
+        select(act, 9);
+        action(act, R.id.add_to_playlist);
+        DialogFragment add = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("add_to_playlist");
+        android.widget.ListView choices = add.getDialog().findViewById(android.R.id.list);
+        choices.getAdapter().getView(0, null, choices).performClick();
+        settle();
+        answer(act, "create_new_playlist", "Target");
+        try (android.database.Cursor c = lib.app.getContentResolver().query(PlaylistsStore.CONTENT_URI, null,
+                "name=?", new String[] {"Target"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(List.of("Beta"), titles(act, c.getLong(c.getColumnIndexOrThrow("_id"))));
         }
     }
 
