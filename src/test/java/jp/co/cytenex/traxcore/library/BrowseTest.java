@@ -12,9 +12,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageButton;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.valrovex.musicplayer.settings.TangoSettingsActivity;
 
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cytenex.traxcore.R;
@@ -27,9 +33,11 @@ import jp.co.cytenex.traxcore.db.store.MediaStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: each library list and its drill-downs, on a library synced from MediaStore. */
+/** Job 1: each library list and its drill-downs, on a library synced from MediaStore (issue 8 job 4: artist mode). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
@@ -156,5 +164,46 @@ public class BrowseTest {
         TangoLibraryActivity act = open(AlbumsStore.CONTENT_URI, MediaStore.ItemType.PODCAST);
         assertEquals(List.of(), rows(act));
         assertEquals(View.VISIBLE, top(act).getListView().getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void artistModeFromSettingsOrTheActionBarSwitchPicksWhatTheArtistListCounts() {
+        ActivityController<TangoLibraryActivity> c = lib.open(new Intent().setData(ArtistsStore.CONTENT_URI));
+        TangoLibraryActivity act = c.get();
+        assertEquals(List.of("A", "Ann/2 tracks", "B", "Bob/1 track"), rows(act));
+        assertEquals(R.drawable.switch_off, switchIcon(act));
+
+        c.pause().stop();
+        TangoSettingsActivity settings = Robolectric.buildActivity(TangoSettingsActivity.class).setup().get();
+        settingsScreen(settings).findPreference("settings_artist").performClick();
+        settle();
+        settingsScreen(settings).findPreference("artist_setting").performClick();
+        c.restart().start().resume();
+        settle();
+        assertEquals("album artists only", List.of("A", "Ann/1 album", "B", "Bob/1 album"), rows(act));
+        assertEquals(R.drawable.switch_on, switchIcon(act));
+
+        switchButton(act).performClick();
+        settle();
+        assertEquals(List.of("A", "Ann/2 tracks", "B", "Bob/1 track"), rows(act));
+        assertEquals(R.drawable.switch_off, switchIcon(act));
+    }
+
+    private static PreferenceFragmentCompat settingsScreen(TangoSettingsActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(com.valrovex.musicplayer.R.id.settings_container);
+    }
+
+    /** The action bar's artist switch button (ActionBarHelperBase describes each button by its item's id name). */
+    private static ImageButton switchButton(TangoLibraryActivity act) {
+        ArrayList<View> found = new ArrayList<>();
+        act.getWindow().getDecorView().findViewsWithText(found, "switch_artist",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(v -> !"switch_artist".contentEquals(v.getContentDescription()));
+        return (ImageButton) found.get(0);
+    }
+
+    private static int switchIcon(TangoLibraryActivity act) {
+        return shadowOf(switchButton(act).getDrawable()).getCreatedFromResId();
     }
 }
