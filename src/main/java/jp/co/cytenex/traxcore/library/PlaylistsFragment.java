@@ -130,22 +130,27 @@ public class PlaylistsFragment extends LibraryViewFragment {
     }
 
 
+    /**
+     * The playlist at a checked list position: checked positions count the expandable list rows
+     * first, so less that count they are rows of the last (all) group, the playlists the user pressed.
+     */
+    private Playlist getPressedPlaylist(int checkedPosition) {
+        return mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1).getChildren()
+                .get(checkedPosition - getExpandableListAdapter().getExpandableListCount());
+    }
+
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         log.d("Selected:" + item.getTitle());
         //specially for removing
         if(item.getItemId() == R.id.remove) {
-            // Checked positions count the expandable list rows first. Subtracting that count turns
-            // each one into a row of the last (all) group, the playlists the user pressed, as the
-            // rename branch does; the cursor holds top-level playlists only.
+            // The pressed playlists; the cursor holds top-level playlists only.
             int[] absolutePositions = Utils.getTruesFromSparseBooleanArray(
                     getListView().getCheckedItemPositions(), 0);
 
             Playlist[] selectedPlaylists = new Playlist[absolutePositions.length];
             for (int i=0; i<absolutePositions.length; i++){
-                selectedPlaylists[i] = mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1)
-                        .getChildren().get(absolutePositions[i] - getExpandableListAdapter()
-                        .getExpandableListCount());
+                selectedPlaylists[i] = getPressedPlaylist(absolutePositions[i]);
             }
 
             PlaylistDao.delete(
@@ -166,13 +171,11 @@ public class PlaylistsFragment extends LibraryViewFragment {
         //generic stuff
         } else {
             ListFragmentServant servant = new ListFragmentServant(this);
-            // Checked positions less the expandable list count are rows of the last (all) group, the
-            // playlists the user pressed, as in the remove branch; the cursor holds top-level ones only.
-            int[] positions = servant.getCheckedPositions(-getExpandableListAdapter().getExpandableListCount());
+            // The pressed playlists, as in the remove branch; the cursor holds top-level ones only.
+            int[] positions = servant.getCheckedPositions(0);
             long[] checkedIds = new long[positions.length];
             for (int i = 0; i < positions.length; i++) {
-                checkedIds[i] = mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1)
-                        .getChildren().get(positions[i]).getId();
+                checkedIds[i] = getPressedPlaylist(positions[i]).getId();
             }
 
             if (item.getItemId() == R.id.add_to_playlist) {
@@ -185,15 +188,10 @@ public class PlaylistsFragment extends LibraryViewFragment {
                 return true;
             } else if (item.getItemId() == R.id.rename_playlist) {
                 // Only the first checked position is used, because renaming is a single-item
-                // action. It is shifted by the expandable list count to address the row of the
-                // last (all) group, the playlist the user pressed, as onItemLongClick does; the
-                // cursor holds top-level playlists only, so its rows differ once sub-playlists exist.
-                int position = new ListFragmentServant(this).getCheckedPositions(0)[0]
-                        - getExpandableListAdapter()
-                        .getExpandableListCount();
-
-                Playlist selectedPlaylist = mPlaylistGroup.get(getExpandableListAdapter().getGroupCount() - 1)
-                        .getChildren().get(position);
+                // action; the cursor holds top-level playlists only, so its rows differ from the
+                // pressed ones once sub-playlists exist.
+                Playlist selectedPlaylist = getPressedPlaylist(
+                        new ListFragmentServant(this).getCheckedPositions(0)[0]);
                 // The recently played playlist cannot be renamed, so the menu action is consumed
                 // without opening the dialog.
                 if (selectedPlaylist.getId() == mPlaylistIdRecently) {
