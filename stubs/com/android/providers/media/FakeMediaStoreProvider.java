@@ -21,6 +21,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.List;
 import java.util.Locale;
 
 public class FakeMediaStoreProvider extends ContentProvider {
@@ -164,85 +165,52 @@ public class FakeMediaStoreProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection,
                                      String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        String idWhere = null;
-        String[] idArgs = null;
-        switch (sMatcher.match(uri)) {
+        int match = sMatcher.match(uri);
+        switch (match) {
             case AUDIO_MEDIA:
-                qb.setTables("audio");
-                break;
             case AUDIO_MEDIA_ID:
                 qb.setTables("audio");
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_MEDIA_ID_GENRES:
                 qb.setTables(AUDIO_GENRES_TABLE);
-                idWhere = "audio_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_ALBUMS:
-                qb.setTables("albums");
-                break;
             case AUDIO_ALBUMS_ID:
                 qb.setTables("albums");
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_GENRES:
-                qb.setTables("genres");
-                break;
             case AUDIO_GENRES_ID:
                 qb.setTables("genres");
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_GENRES_ID_MEMBERS:
                 qb.setTables(GENRE_MEMBERS_TABLE);
-                idWhere = "genre_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_PLAYLISTS:
-                qb.setTables("playlists");
-                break;
             case AUDIO_PLAYLISTS_ID:
                 qb.setTables("playlists");
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_PLAYLISTS_ID_MEMBERS:
                 qb.setTables(PLAYLIST_MEMBERS_TABLE);
-                idWhere = "playlist_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 if (sortOrder == null) {
                     sortOrder = "play_order ASC";
                 }
                 break;
             case AUDIO_PLAYLISTS_ID_MEMBERS_ID:
                 qb.setTables(PLAYLIST_MEMBERS_TABLE);
-                idWhere = "playlist_id=? AND _id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3), uri.getPathSegments().get(5)};
                 break;
             case VIDEO_MEDIA:
-                qb.setTables("video");
-                break;
             case VIDEO_MEDIA_ID:
                 qb.setTables("video");
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case VIDEO_THUMBNAILS:
-                qb.setTables("videothumbnails");
-                break;
             case VIDEO_THUMBNAILS_ID:
                 qb.setTables("videothumbnails");
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor cursor = qb.query(mDb, projection, appendWhere(selection, idWhere),
-                appendArgs(selectionArgs, idArgs), null, null, sortOrder);
+        Cursor cursor = qb.query(mDb, projection, appendWhere(selection, idWhere(match)),
+                appendArgs(selectionArgs, idArgs(match, uri)), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -303,42 +271,28 @@ public class FakeMediaStoreProvider extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table;
-        String idWhere = null;
-        String[] idArgs = null;
-        switch (sMatcher.match(uri)) {
+        int match = sMatcher.match(uri);
+        switch (match) {
             case AUDIO_MEDIA:
-                table = "audio";
-                break;
             case AUDIO_MEDIA_ID:
                 table = "audio";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_PLAYLISTS:
-                table = "playlists";
-                break;
             case AUDIO_PLAYLISTS_ID:
                 table = "playlists";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_PLAYLISTS_ID_MEMBERS:
                 table = "playlist_members";
-                idWhere = "playlist_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case VIDEO_MEDIA:
-                table = "video";
-                break;
             case VIDEO_MEDIA_ID:
                 table = "video";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int count = mDb.update(table, values, appendWhere(selection, idWhere), appendArgs(selectionArgs, idArgs));
+        int count = mDb.update(table, values, appendWhere(selection, idWhere(match)),
+                appendArgs(selectionArgs, idArgs(match, uri)));
         if (count > 0) {
             notifyChange(uri);
         }
@@ -348,65 +302,39 @@ public class FakeMediaStoreProvider extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String table;
-        String idWhere = null;
-        String[] idArgs = null;
-        switch (sMatcher.match(uri)) {
+        int match = sMatcher.match(uri);
+        switch (match) {
             case AUDIO_MEDIA:
-                table = "audio";
-                break;
             case AUDIO_MEDIA_ID:
                 table = "audio";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_GENRES_ID:
                 table = "genres";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_GENRES_ID_MEMBERS:
                 table = "audio_genres_map";
-                idWhere = "genre_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_PLAYLISTS:
-                table = "playlists";
-                break;
             case AUDIO_PLAYLISTS_ID:
                 table = "playlists";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case AUDIO_PLAYLISTS_ID_MEMBERS:
-                table = "playlist_members";
-                idWhere = "playlist_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
-                break;
             case AUDIO_PLAYLISTS_ID_MEMBERS_ID:
                 table = "playlist_members";
-                idWhere = "playlist_id=? AND _id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3), uri.getPathSegments().get(5)};
                 break;
             case VIDEO_MEDIA:
-                table = "video";
-                break;
             case VIDEO_MEDIA_ID:
                 table = "video";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             case VIDEO_THUMBNAILS:
-                table = "videothumbnails";
-                break;
             case VIDEO_THUMBNAILS_ID:
                 table = "videothumbnails";
-                idWhere = "_id=?";
-                idArgs = new String[]{uri.getPathSegments().get(3)};
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int count = mDb.delete(table, appendWhere(selection, idWhere), appendArgs(selectionArgs, idArgs));
+        int count = mDb.delete(table, appendWhere(selection, idWhere(match)),
+                appendArgs(selectionArgs, idArgs(match, uri)));
         // Rows that pointed at deleted rows go with them.
         mDb.execSQL("DELETE FROM audio_genres_map WHERE audio_id NOT IN (SELECT _id FROM audio)"
                 + " OR genre_id NOT IN (SELECT _id FROM genres)");
@@ -532,6 +460,43 @@ public class FakeMediaStoreProvider extends ContentProvider {
         values.put("audio_id", audioId);
         values.put("genre_id", getOrInsert("genres", "name", genre, null));
         mDb.insert("audio_genres_map", null, values);
+    }
+
+    /**
+     * The rows a URI names within its table: by the id in its path, none for a whole table.
+     */
+    private static String idWhere(int match) {
+        switch (match) {
+            case AUDIO_MEDIA_ID:
+            case AUDIO_ALBUMS_ID:
+            case AUDIO_GENRES_ID:
+            case AUDIO_PLAYLISTS_ID:
+            case VIDEO_MEDIA_ID:
+            case VIDEO_THUMBNAILS_ID:
+                return "_id=?";
+            case AUDIO_MEDIA_ID_GENRES:
+                return "audio_id=?";
+            case AUDIO_GENRES_ID_MEMBERS:
+                return "genre_id=?";
+            case AUDIO_PLAYLISTS_ID_MEMBERS:
+                return "playlist_id=?";
+            case AUDIO_PLAYLISTS_ID_MEMBERS_ID:
+                return "playlist_id=? AND _id=?";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The ids idWhere binds: the path's id, and a playlist member's own id after it.
+     */
+    private static String[] idArgs(int match, Uri uri) {
+        if (idWhere(match) == null) {
+            return null;
+        }
+        List<String> segments = uri.getPathSegments();
+        return match == AUDIO_PLAYLISTS_ID_MEMBERS_ID
+                ? new String[]{segments.get(3), segments.get(5)} : new String[]{segments.get(3)};
     }
 
     private static String appendWhere(String selection, String where) {
