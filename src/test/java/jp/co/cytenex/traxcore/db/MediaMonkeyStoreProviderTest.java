@@ -88,6 +88,19 @@ public class MediaMonkeyStoreProviderTest {
     }
 
     @Test
+    public void anArtistNewToTheLibraryIsInsertedOnATrack() throws Exception {
+        long media = insertTrack("A", file("A.mp3"));
+        ContentValues artist = new ContentValues();
+        artist.put("artist", "The Bea");
+        resolver.insert(MediaStore.Artists.getContentUri(media), artist);
+
+        assertEquals(List.of("Ann", "The Bea"),
+                column(resolver.query(MediaStore.Artists.getContentUri(media), null, null, null, null), "artist"));
+        assertEquals(List.of("Bea"), column(resolver.query(ArtistsStore.CONTENT_URI, null, "artist=?",
+                new String[] {"The Bea"}, null), "sort_artist"));
+    }
+
+    @Test
     public void anUnknownUriFails() {
         Uri unknown = MediaMonkeyStore.NONSENCE_URI;
         try {

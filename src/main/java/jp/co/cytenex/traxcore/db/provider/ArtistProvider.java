@@ -243,15 +243,7 @@ public class ArtistProvider extends Provider {
         ContentValues content = new ContentValues();
         boolean logEnabled = Provider.sLog;
         content.put("artist", artistName);
-        long row = db.insert(TABLE_NAME, "artist", content);
-        logEnabled = Provider.sLog;
-        // SQLite row ids start at 1 and insert returns -1 on failure, so any value not greater
-        // than 0 means the insert did not happen.
-        if (row > 0) {
-            return Long.valueOf(row);
-        }
-        Provider.checkDatabaseExist(db);
-        throw new SQLException("Failed to insert row into artists");
+        return Long.valueOf(ContentUris.parseId(insertArtist(db, content)));
     }
 
     public ArrayList<Long> getOrInsertArtists(SQLiteDatabase db, ArrayList<String> artists) {
