@@ -252,8 +252,7 @@ public class Mp4Job extends Job {
                     log.e(ex);
                 }
 
-                // For an existing disk box that parses, its stored number and count replace the
-                // parsed input, so the new disk number is not applied.
+                // An existing disk box keeps its count.
                 UnknownBox disk = (UnknownBox) Path.getPath(ilst, "disk");
                 if(disk == null) {
                     disk = new UnknownBox("disk");
@@ -262,7 +261,7 @@ public class Mp4Job extends Job {
                 else {
                     short[] tmpNo = getDiskNumberAndCountFromAppleBoxData(disk.getData());
                     if(tmpNo != null) {
-                        diskNoCount = tmpNo;
+                        diskNoCount[1] = tmpNo[1];
                     }
                 }
 

@@ -26,6 +26,7 @@ import com.coremedia.iso.boxes.SampleTableBox;
 import com.coremedia.iso.boxes.StaticChunkOffsetBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.coremedia.iso.boxes.UnknownBox;
 import com.coremedia.iso.boxes.ChunkOffsetBox;
 import com.coremedia.iso.boxes.apple.AbstractAppleMetaDataBox;
 import com.coremedia.iso.boxes.apple.AppleTrackNumberBox;
@@ -107,6 +108,20 @@ public class TraxMetaDataEditorTest {
         iso.close();
         byte[] bytes = Files.readAllBytes(m4a.toPath());
         assertArrayEquals(PAYLOAD, Arrays.copyOfRange(bytes, (int) offset, (int) offset + PAYLOAD.length));
+    }
+
+    @Test
+    public void mp4EditOfAnExistingDiscAtomWritesTheNewDiscNumber() throws Exception {
+        File m4a = writeM4a(tmp.newFile("song.m4a"));
+        TraxMetaDataEditor.executeWrite(m4a.getPath(), 2L, edit());
+        HashMap<String, String> disc = new HashMap<>();
+        disc.put(TraxMetaDataEditor.META_DISK_NUMBER, "3");
+
+        TraxMetaDataEditor.executeWrite(m4a.getPath(), 2L, disc);
+
+        IsoFile iso = new IsoFile(m4a);
+        assertEquals(3, ((UnknownBox) Path.getPath(iso, "/moov/udta/meta/ilst/disk")).getData().getShort(18));
+        iso.close();
     }
 
     @Test
