@@ -819,16 +819,9 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
                     if (from == to)
                         return;
 
-                    // The item is read before subplaylists are subtracted, so 'from' is used here
-                    // without that offset but with it in moveMedia.
                     PlaylistItem item = ((MediaListItem) mAdapter.getItem(from)).getItem();
 
-                    int subplaylistsCount = mPlaylist.getNumberOfSubplaylists();
-                    // The target is made relative to the items after the subplaylists and clamped
-                    // at 0, e.g. to=1 with 3 subplaylists gives 0. The same index is then saved to
-                    // the database.
-                    to = Math.max(to - subplaylistsCount, 0);
-                    mAdapter.moveMedia(from - subplaylistsCount, to);
+                    mAdapter.moveMedia(from, to);
                     PlaylistItemsDao.move(getActivity(), item, to);
                 }
             };

@@ -134,10 +134,7 @@ public class PlaylistsTest {
         assertEquals(List.of("Shuffle all", "Alpha/Ann/1:00", "Beta/Ann/1:00"), rows(items));
 
         // the user drags Beta (list row 2) above Alpha (row 1)
-        java.lang.reflect.Field drop = jp.co.cytenex.traxcore.widget.TouchListView.class.getDeclaredField("mDropListener");
-        drop.setAccessible(true);
-        ((jp.co.cytenex.traxcore.widget.TouchListView.DropListener) drop.get(top(items).getListView())).drop(2, 1);
-        settle();
+        drag(items, 2, 1);
         assertEquals(List.of("Beta", "Alpha"), titles(items, pid));
 
         select(items, 2);
@@ -147,6 +144,34 @@ public class PlaylistsTest {
         settle();
         assertEquals(List.of("Beta"), titles(items, pid));
         assertEquals(List.of("Shuffle all", "Beta/Ann/1:00"), rows(items));
+    }
+
+    @Test
+    public void tracksOfAPlaylistHoldingASubPlaylistAreReordered() throws Exception {
+        jp.co.cytenex.traxcore.db.domain.Playlist mix = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        mix.setTitle("Mix");
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, mix, true);
+        jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao.insert(lib.app, mix, new jp.co.cytenex.traxcore.db.domain.Media(alpha));
+        jp.co.cytenex.traxcore.db.dao.PlaylistItemsDao.insert(lib.app, mix, new jp.co.cytenex.traxcore.db.domain.Media(beta));
+        jp.co.cytenex.traxcore.db.domain.Playlist inner = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        inner.setTitle("Inner");
+        inner.setParentId(mix.getId());
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, inner, true);
+
+        TangoLibraryActivity items = lib.open(new Intent().setData(PlaylistsStore.Items.getContentUri(mix.getId()))).get();
+        drag(items, 2, 1);
+        assertEquals(List.of("Shuffle all", "Beta/Ann/1:00", "Alpha/Ann/1:00"), rows(items));
+        assertEquals(List.of("Beta", "Alpha"), titles(items, mix.getId()));
+        drag(items, 1, 2);
+        assertEquals(List.of("Alpha", "Beta"), titles(items, mix.getId()));
+    }
+
+    /** Drops list row from onto row to, as the list's drag and drop does. */
+    private static void drag(TangoLibraryActivity act, int from, int to) throws Exception {
+        java.lang.reflect.Field drop = jp.co.cytenex.traxcore.widget.TouchListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        ((jp.co.cytenex.traxcore.widget.TouchListView.DropListener) drop.get(top(act).getListView())).drop(from, to);
+        settle();
     }
 
     /** The playlist's track titles in play order, as the provider gives them. */
