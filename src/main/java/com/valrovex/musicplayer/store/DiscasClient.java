@@ -427,8 +427,9 @@ public class DiscasClient implements StoreClient
 			media.setDuration(track.optInt("duration"));
 		// Integer.MIN_VALUE marks an unknown purchase count
 		media.setPurchaseTimes(track.has("purchase_times") ? track.optInt("purchase_times") : Integer.MIN_VALUE);
+		// the catalogue gives milliseconds; the library keeps seconds
 		if (track.has("purchase_date"))
-			media.setPurchaseDate(track.optLong("purchase_date"));
+			media.setPurchaseDate(track.optLong("purchase_date") / 1000);
 		media.setType(MediaStore.ItemType.MDJ);
 		media.setSource(MediaStore.ItemSource.MDJ);
 		return media;

@@ -19,7 +19,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valrovex.musicplayer.TangoLibraryActivity;
 import com.valrovex.musicplayer.TangoLoginActivity;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import jp.co.cytenex.traxcore.MediaMonkey;
@@ -120,6 +122,17 @@ public class PurchasedSyncTest {
         shown = texts(purchasedList(store));
         assertFalse(shown.toString(), shown.contains("Morning Song"));
         assertTrue(shown.toString(), shown.contains("Evening Song"));
+    }
+
+    @Test
+    public void aPurchaseShowsTheDayItWasBought() throws Exception {
+        store.logIn();
+        // the catalogue gives the purchase date in milliseconds
+        store.server.addPurchase(StoreFixture.track("tok-a", "Morning Song", "Ann", "Sunrise")
+                .put("purchase_date", 1713960000000L), new byte[16]);
+        runLibrarySync(store);
+        List<String> shown = texts(purchasedList(store));
+        assertTrue(shown.toString(), shown.contains(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(1713960000000L))));
     }
 
     @Test
