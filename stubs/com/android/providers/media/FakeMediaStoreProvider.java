@@ -253,6 +253,10 @@ public class FakeMediaStoreProvider extends ContentProvider {
                 break;
             case VIDEO_MEDIA:
                 fillFileValues(values, now, "video/mp4");
+                if (!values.containsKey("album") && values.containsKey("_data")) {
+                    // as Android's media scanner: a video with no album is filed under its folder's name
+                    values.put("album", new File(values.getAsString("_data")).getParentFile().getName());
+                }
                 id = mDb.insert("video", null, values);
                 break;
             case VIDEO_THUMBNAILS:

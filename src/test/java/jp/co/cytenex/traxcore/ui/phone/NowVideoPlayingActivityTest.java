@@ -1,6 +1,7 @@
 package jp.co.cytenex.traxcore.ui.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,23 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+
+import com.valrovex.musicplayer.TangoLibraryActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import jp.co.cytenex.traxcore.R;
+import jp.co.cytenex.traxcore.db.store.MediaStore;
 import jp.co.cytenex.traxcore.player.PlaybackService;
 import jp.co.cytenex.traxcore.player.PlayerTestLibrary;
 import jp.co.cytenex.traxcore.player.Track;
+import jp.co.cytenex.traxcore.sync.ms.VideoSync;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +92,28 @@ public class NowVideoPlayingActivityTest {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             service.get().onStartCommand(started, 0, 2);
         }
+    }
+
+    @Test
+    public void aVideoTappedOnTheMoviesPageIsQueuedOnTheVideoScreen() throws Exception {
+        addVideo("Clip", 90000);
+        new VideoSync(app, app.getContentResolver()).sync();
+        // the sidebar's Movies row opens the library on the videos
+        Intent movies = new Intent(app, TangoLibraryActivity.class).setData(MediaStore.CONTENT_URI)
+                .putExtra("type", MediaStore.ItemType.VIDEO.get());
+        TangoLibraryActivity library = Robolectric.buildActivity(TangoLibraryActivity.class, movies).setup().get();
+        lib.idle();
+        ListView list = ((ListFragment) library.getSupportFragmentManager().findFragmentById(R.id.root_container))
+                .getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        lib.idle();
+
+        screen = Robolectric.buildActivity(NowVideoPlayingActivity.class, shadowOf(library).getNextStartedActivity())
+                .create().start().postCreate(null).resume();
+        deliverStartedServices();
+        lib.waitForQueue(service.get(), 1);
+        assertEquals("Clip", service.get().getTrackList().getCurrentTrack().getTitle());
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
