@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
@@ -34,6 +33,7 @@ import jp.co.cytenex.traxcore.mdj.DownloadSettingsActivity;
 import jp.co.cytenex.traxcore.storage.Storage;
 import jp.co.cytenex.traxcore.sync.mdj.MdjSyncService;
 import jp.co.cytenex.traxcore.ui.InquiryActivity;
+import jp.co.cytenex.traxcore.ui.phone.NowPlayingActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,9 +101,9 @@ public class DownloadTest {
         Storage.refreshStorages(store.app);
         DownloadSettingsActivity settings = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get();
         StoreFixture.settle();
-        ListPreference saveTo = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0))
-                .findPreference(store.app.getString(R.string.mdj_download_settings_save_to_key));
-        saveTo.setValue(store.app.getResources().getStringArray(R.array.mdj_download_settings_save_to_values)[1]);
+        NowPlayingActivityTest.choose((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0),
+                store.app.getString(R.string.mdj_download_settings_save_to_key),
+                store.app.getResources().getStringArray(R.array.mdj_download_settings_save_to_values)[1]);
 
         ListView list = PurchasedSyncTest.purchasedList(store);
         long id = list.getAdapter().getItemId(0);

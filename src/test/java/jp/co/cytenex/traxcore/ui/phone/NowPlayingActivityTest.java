@@ -25,6 +25,8 @@ import android.widget.TextView;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrovex.musicplayer.TangoLibraryActivity;
 
@@ -279,8 +281,8 @@ public class NowPlayingActivityTest {
                 Robolectric.buildActivity(LyricsSettingsActivity.class).setup();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
                 .findFragmentById(R.id.settings_container);
-        choose((ListPreference) fragment.findPreference("mdj_lyrics_setting_alignment"), "left");
-        choose((ListPreference) fragment.findPreference("mdj_lyrics_setting_size"), "large");
+        choose(fragment, "mdj_lyrics_setting_alignment", "left");
+        choose(fragment, "mdj_lyrics_setting_size", "large");
         // the colour list is the app's own dialog: tap its "Blue" row
         ColorListPreference color = (ColorListPreference) fragment.findPreference("mdj_lyrics_setting_color");
         color.performClick();
@@ -297,11 +299,17 @@ public class NowPlayingActivityTest {
         assertEquals(0xFF3A9BF4, (int) ReflectionHelpers.getField(lyrics, "mOverTextColor"));
     }
 
-    /** What the list dialog does with a chosen entry. */
-    private static void choose(ListPreference preference, String value) {
-        if (preference.callChangeListener(value)) {
-            preference.setValue(value);
-        }
+    /** Taps the list preference's row, then the entry of the value in the dialog the row opens. */
+    public static void choose(PreferenceFragmentCompat fragment, String key, String value) {
+        ListPreference preference = fragment.findPreference(key);
+        RecyclerView rows = fragment.getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) rows.getAdapter())
+                .getPreferenceAdapterPosition(preference);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(entries).performItemClick(preference.findIndexOfValue(value));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ListView findList(View view) {
