@@ -15,6 +15,7 @@ import com.valrovex.musicplayer.BuildConfig;
 import com.valrovex.musicplayer.TangoLoginActivity;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -328,6 +329,7 @@ public class DiscasClient implements StoreClient
 			final StoreSpecificException storeError = readStoreError(conn);
 			if (storeError != null)
 				throw storeError;
+			throw new FileNotFoundException("Download request failed with HTTP " + code);
 		}
 		return conn;
 	}
