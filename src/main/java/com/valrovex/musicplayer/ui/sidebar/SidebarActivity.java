@@ -424,7 +424,11 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
             mWaitingIntent = new Intent();
             mWaitingIntent.setData(AlbumsStore.CONTENT_URI);
             mWaitingIntent.putExtra("type", MediaStore.ItemType.MUSIC.get());
-            getSidebarLayout().closeDrawers();
+            if (getSidebarLayout().isDrawerOpen(GravityCompat.START)) {
+                getSidebarLayout().closeDrawers();
+            } else {
+                onDrawerClosed(null);
+            }
             preferences.edit().putInt(CURRENT_PAGE_TAG, SidebarActivity.SIDEBAR_ALBUMS).commit();
         }
     }
@@ -489,6 +493,7 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
             } else {
                 // ログインされていない場合の挙動
                 overridePendingTransition(R.anim.roll_left_in, R.anim.roll_left_out);
+                mWaitingIntent = null;
                 requestLogin();
                 return;
             }
@@ -498,6 +503,7 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
         case ISidebar.SIDEBAR_CARTS:
             // Opens in the browser without closing the drawer or saving the page.
             String cartUrl = getString(R.string.cart_link_valrovex_musico);
+            mWaitingIntent = null;
             startBrowser(cartUrl);
             return;
 
