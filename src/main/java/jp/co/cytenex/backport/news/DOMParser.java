@@ -50,9 +50,12 @@ public class DOMParser {
                    RSSItem rssItem2 = new RSSItem();
                      NodeList itemchilds = rssItem.getChildNodes();
                      int containercount = itemchilds.getLength();
-                     // Assumes elements and whitespace alternate; a feed without that whitespace
-                     // would have every other element skipped.
-                     for(int j = 1; j < containercount; j+=2) { // odd indices skip the whitespace text nodes between elements
+                     // Only element children are read; whitespace and other nodes between them are
+                     // skipped.
+                     for(int j = 0; j < containercount; j++) {
+                         if (itemchilds.item(j).getNodeType() != Node.ELEMENT_NODE) {
+                             continue;
+                         }
                          String nodeQualName = itemchilds.item(j).getNodeName();
                          String nodeValue;
                          try{
@@ -62,7 +65,10 @@ public class DOMParser {
                          }
                          catch (NullPointerException e){
                              // element without content, e.g. an enclosure carrying its image in the url attribute
-                             rssItem2.setImage(itemchilds.item(j).getAttributes().getNamedItem("url").getNodeValue());
+                             Node urlAttr = itemchilds.item(j).getAttributes().getNamedItem("url");
+                             if (urlAttr != null) {
+                                 rssItem2.setImage(urlAttr.getNodeValue());
+                             }
                              nodeValue = null;
                          }
                          if(nodeValue != null) {
