@@ -104,17 +104,16 @@ public class DateUtils {
         }
 
         if(day != null && month != null && year != null) {
-            // GregorianCalendar takes the month as given here with no minus one, and it rolls
-            // over, so day 31 of a 30-day month moves into the next month. The values read back
-            // replace the inputs.
-            GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue(), day.intValue());
+            // GregorianCalendar takes the month 0-based, and it rolls over, so day 31 of a
+            // 30-day month moves into the next month. The values read back replace the inputs.
+            GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue() - 1, day.intValue());
             year = Integer.valueOf(calendar.get(1));
-            month = Integer.valueOf(calendar.get(2));
+            month = Integer.valueOf(calendar.get(2) + 1);
             day = Integer.valueOf(calendar.get(5));
         } else if(year != null && month != null) {
-            GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue(), 1);
+            GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue() - 1, 1);
             year = Integer.valueOf(calendar.get(1));
-            month = Integer.valueOf(calendar.get(2));
+            month = Integer.valueOf(calendar.get(2) + 1);
         }
         return dateToYear(year, month, day);
     }
@@ -185,6 +184,9 @@ public class DateUtils {
             // The non-short-circuit & still evaluates both sides. The full-date branch is taken
             // when either the month or the day is nonzero.
             if(!(Integer.valueOf(arr[1]).intValue() == 0 & Integer.valueOf(arr[2]).intValue() == 0)) {
+                if(Integer.valueOf(arr[2]).intValue() == 0) {
+                    return getYearAndMonthOnly(context, date1);
+                }
                 java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
                 gregorianCalendar.set(1, Integer.valueOf(arr[0]).intValue());

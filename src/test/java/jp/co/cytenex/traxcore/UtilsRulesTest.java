@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,6 +95,15 @@ public class UtilsRulesTest {
         MenuCursorAdapter adapter = new MenuCursorAdapter(null, RuntimeEnvironment.getApplication(), null, 0, new int[] {3, 0}) {
         };
         assertArrayEquals(new int[] {0, 3}, Utils.getTruesFromSparseBooleanArray(checked, adapter));
+    }
+
+    @Test
+    public void aDecemberReleaseDateKeepsItsYearAndMonth() {
+        // as the properties dialog reads a typed release date, in the en-US M/d/y order
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(Integer.valueOf(20231225), DateUtils.stringToYear(app, "12/25/2023"));
+        assertEquals(Integer.valueOf(20231200), DateUtils.stringToYear(app, "12/2023"));
+        assertEquals("12/2023", DateUtils.formatYearToSmartString(app, 20231200));
     }
 
     private static int sorting(String name) {
