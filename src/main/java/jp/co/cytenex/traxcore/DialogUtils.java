@@ -41,8 +41,14 @@ public class DialogUtils {
         return textView;
     }
 
-    public static void deleteDialog(Context context,int messageStringId, DialogInterface.OnClickListener clickListenerDelete, DialogInterface.OnClickListener clickListenerCancalde) {
-        new ThemableAlertDialog.Builder(context).setTitle(R.string.delete).setIcon(android.R.drawable.ic_dialog_alert).setMessage(messageStringId).setPositiveButton(android.R.string.ok, clickListenerDelete).setNegativeButton(android.R.string.cancel, clickListenerCancalde).show();
+    public static void deleteDialog(Context context,int messageStringId, DialogInterface.OnClickListener clickListenerDelete, final DialogInterface.OnClickListener clickListenerCancalde) {
+        new ThemableAlertDialog.Builder(context).setTitle(R.string.delete).setIcon(android.R.drawable.ic_dialog_alert).setMessage(messageStringId).setPositiveButton(android.R.string.ok, clickListenerDelete).setNegativeButton(android.R.string.cancel, clickListenerCancalde).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                if(clickListenerCancalde != null) {
+                    clickListenerCancalde.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
+            }
+        }).show();
     }
 
     /**

@@ -116,6 +116,11 @@ public class ThemableAlertDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            mDialog.setOnCancelListener(listener);
+            return this;
+        }
+
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             mDialog.setOnDismissListener(listener);
             return this;
