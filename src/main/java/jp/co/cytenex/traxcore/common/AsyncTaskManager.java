@@ -144,7 +144,7 @@ public abstract class AsyncTaskManager<T> {
 	}
 
 	public synchronized void addExclusive(T cb, int id) {
-		add(cb, null);
+		addExclusive(cb, null, id);
 	}
 
 	protected synchronized void addExclusive(T cb, Object m, int id) {
@@ -231,9 +231,13 @@ public abstract class AsyncTaskManager<T> {
 	 * 
 	 */
 	public synchronized void onThreadTerminated() {
-		// Nulling the queue here means tasks added after the last poll but before this point are
-		// lost; the next add makes a new queue.
+		// Tasks added after the last poll but before this point are picked up by a new thread;
+		// otherwise the queue is nulled and the next add makes a new queue.
 		mThread = null;
+		if (mQueue != null && !mQueue.isEmpty()) {
+			startThread();
+			return;
+		}
 		mQueue = null;
 
 		if (mOnFinishListener != null) {
