@@ -44,19 +44,7 @@ public abstract class MdjAsyncTaskManager<Task> {
 		// mHandler.
 		final Object obj = new Object();
 		synchronized (obj) {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					Looper.prepare();
-					synchronized (obj) {
-						mHandler = new TaskHandler(MdjAsyncTaskManager.this);
-						// Wakes the starting thread only after mHandler is set; the while loop
-						// below guards against spurious wakeups.
-						obj.notify();
-					}
-					Looper.loop();
-				}
-			}).start();
+			new Thread(newLooperRunnable(new WeakReference<MdjAsyncTaskManager<?>>(this), obj)).start();
 			while (mHandler == null) {
 				try {
 					obj.wait();
@@ -65,6 +53,26 @@ public abstract class MdjAsyncTaskManager<Task> {
 				}
 			}
 		}
+	}
+
+	private static Runnable newLooperRunnable(final WeakReference<MdjAsyncTaskManager<?>> ref, final Object obj) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				Looper.prepare();
+				MdjAsyncTaskManager<?> manager = ref.get();
+				synchronized (obj) {
+					if (manager != null) {
+						manager.mHandler = new TaskHandler(manager);
+					}
+					// Wakes the starting thread only after mHandler is set; the while loop
+					// below guards against spurious wakeups.
+					obj.notify();
+				}
+				manager = null;
+				Looper.loop();
+			}
+		};
 	}
 
 	public void addTask(int what, Task task) {
