@@ -1223,6 +1223,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				"FROM media " +
 				"WHERE media.album_id=albums._id)");
 
+		// The artist delete-when-empty triggers are set aside during the recount, so the cleanup
+		// below decides which artists are kept.
+		db.execSQL("DROP TRIGGER IF EXISTS update_artists");
+		db.execSQL("DROP TRIGGER IF EXISTS update_artists_no_albums");
 		db.execSQL("UPDATE artists SET " +
 				"number_of_tracks=(" +
 				"\tSELECT COUNT(*) " +
@@ -1246,6 +1250,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				"\t\tSELECT album_id " +
 				"FROM album_artists_map " +
 				"\t\tWHERE artist_id=artists._id))");
+		db.execSQL("CREATE TRIGGER update_artists AFTER UPDATE ON artists WHEN new.number_of_tracks==0 BEGIN " +
+				" DELETE FROM artists WHERE artists._id=new._id; END;");
+		db.execSQL("CREATE TRIGGER update_artists_no_albums AFTER UPDATE ON artists WHEN new.number_of_albums==0 BEGIN " +
+				" DELETE FROM artists WHERE artists._id=new._id and (artists.number_of_tracks=0 or artists.number_of_tracks is null); END;");
 
 		// Remove albums which have no tracks
 		db.execSQL("DELETE FROM albums " +
