@@ -363,7 +363,9 @@ public class MediaMonkeyStoreProvider extends ContentProvider {
         } finally {
 
             long bulkCount = System.currentTimeMillis() - before;
-            transactionManager.notifyChange();
+            if (transactionManager != null) {
+                transactionManager.notifyChange();
+            }
 
             log.d(LOG_QUERIES,
                     "Insert - end (" + bulkCount + " ms): "
@@ -1333,7 +1335,7 @@ public class MediaMonkeyStoreProvider extends ContentProvider {
                             "_data"
                     },
                     "album_id=" + id,
-                    selectionArgs,
+                    null,
                     null, null, null
             );
 
