@@ -74,7 +74,13 @@ public class TransactionManager {
   public void begin() {
     mTransactionLock.lock();
     transactionDepth++;
-    mDbHelper.getWritableDatabase().beginTransaction();
+    try {
+      mDbHelper.getWritableDatabase().beginTransaction();
+    } catch (RuntimeException e) {
+      transactionDepth--;
+      mTransactionLock.unlock();
+      throw e;
+    }
   }
 
   /**
