@@ -370,7 +370,9 @@ public class AlbumArtistDao extends Dao {
         }
         // In the non-empty branch, albumArtists is the list taken before unmapping. An artist that
         // appears in both lists is therefore seen as mapped and is not linked again.
-        mapArtistsToAlbum(context, album, artists, albumArtists);
+        if (artists != null) {
+            mapArtistsToAlbum(context, album, artists, albumArtists);
+        }
     }
 
     /**
