@@ -113,7 +113,7 @@ public class ArtistDao extends Dao {
                 if ((artist1.getId() != null && artist2.getId() != null
                         && artist1.getId().equals(artist2.getId()))
                         // or by artist string
-                        || artist1.getArtist().equals(artist2.getArtist())) {
+                        || (artist1.getArtist() != null && artist1.getArtist().equals(artist2.getArtist()))) {
                     found = true;
                     break;
                 }
