@@ -45,7 +45,7 @@ public class GenreAlbumsDao extends Dao {
     }
 
     /**
-     * The id passed in is the genre id, whatever the name says. The cursor is never closed here.
+     * The id passed in is the genre id, whatever the name says. The cursor is closed here.
      */
     private static Album[] getAlbumsUnsafe(Context context, long albumId, int maxCount) {
         Cursor albums = loadAlbums(context, albumId);
@@ -63,6 +63,7 @@ public class GenreAlbumsDao extends Dao {
                 albumsArray[i] = new Album(albums);
                 albums.moveToNext();
             }
+            closeCursor(albums);
             return albumsArray;
         } else {
             return new Album[0];
