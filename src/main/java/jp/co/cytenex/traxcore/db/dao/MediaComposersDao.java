@@ -160,7 +160,7 @@ public class MediaComposersDao extends Dao {
                     break ListLoop;
                 }
             }
-            if (!artistFound) {
+            if (!artistFound && composer.getId() != null) {
                 map(context, media, composer);
             }
         }
@@ -193,8 +193,8 @@ public class MediaComposersDao extends Dao {
 
             ListLoop:
             for (Composer composer : composers) {
-                // A composer with a null id throws here rather than being skipped.
-                if (composer.getId().equals(cuid)) {
+                // A composer with a null id is skipped.
+                if (composer.getId() != null && composer.getId().equals(cuid)) {
                     artistFound = true;
                     break ListLoop;
                 }
