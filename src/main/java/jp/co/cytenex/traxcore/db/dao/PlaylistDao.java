@@ -185,6 +185,7 @@ public class PlaylistDao extends Dao {
             return context.getResources().getString(R.string.unknown_title);
         }
         String title = Playlist.getTitle(cursor);
+        closeCursor(cursor);
         return title;
     }
 
@@ -239,6 +240,7 @@ public class PlaylistDao extends Dao {
                 } else {
                     playlistId = null;
                 }
+                closeCursor(mainMusicListCursor);
             }
         }
 
