@@ -42,13 +42,16 @@ public class SyncOperationDao extends Dao {
 	}
 
 	/**
-	 * If no row matches, loadCursor returns null and the loop throws.
+	 * If no row matches, loadCursor returns null and an empty list is returned.
 	 */
 	public static List<SyncOperation> loadByGuid(SQLiteDatabase db, String guid) {
 		Cursor cursor = null;
 		try {
 			cursor = loadCursor(db, guid);
 			List<SyncOperation> tasks = new ArrayList<SyncOperation>();
+			if (cursor == null) {
+				return tasks;
+			}
 			do {
 				tasks.add(new SyncOperation(cursor));
 			} while (cursor.moveToNext());
