@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.co.cytenex.traxcore.Logger;
 import jp.co.cytenex.traxcore.db.dao.Dao;
@@ -56,7 +57,7 @@ public class AlbumMsDao extends Dao {
 
   /**
    * Returns true only when an album art stream opens and decodes to a bitmap; any null or caught
-   * exception yields false. The descriptor is never closed here, and the decoded bitmap is only
+   * exception yields false. The descriptor is closed after decoding, and the decoded bitmap is only
    * tested, not kept.
    */
   public static boolean createAlbumArtwork(final ContentResolver resolver,
@@ -69,7 +70,16 @@ public class AlbumMsDao extends Dao {
       ParcelFileDescriptor descriptor = resolver.openFileDescriptor(imageUri, "r");
 
       if (descriptor != null) {
-        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+        Bitmap bitmap;
+        try {
+          bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+        } finally {
+          try {
+            descriptor.close();
+          } catch (IOException e) {
+            log.d("Descriptor close failed " + e.getMessage());
+          }
+        }
         if (bitmap != null) {
           log.d("Bitmap found");
         } else {
