@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.co.cytenex.traxcore.Logger;
 import jp.co.cytenex.traxcore.db.dao.Dao;
@@ -121,7 +122,16 @@ public class MediaMsDao extends Dao {
       ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "r");
 
       if (descriptor != null) {
-        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+        Bitmap bitmap;
+        try {
+          bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+        } finally {
+          try {
+            descriptor.close();
+          } catch (IOException e) {
+            log.d("IO exception " + e.getMessage());
+          }
+        }
         if (bitmap != null) {
           log.d("Bitmap found");
         } else {
