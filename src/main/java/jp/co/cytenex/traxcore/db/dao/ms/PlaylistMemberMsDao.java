@@ -46,11 +46,11 @@ public class PlaylistMemberMsDao extends Dao {
           };
           return s;
         case EVERYTHING_PROJECTION:
-          // Holds PLAY_ORDER twice and a literal "members" column; the cursor column order follows
+          // Holds PLAY_ORDER twice and the member row _ID column; the cursor column order follows
           // this array exactly.
           String e[] = new String[] {
               MediaStore.Audio.Playlists.Members.AUDIO_ID,
-              "members",
+              MediaStore.Audio.Playlists.Members._ID,
               MediaStore.Audio.Playlists.Members.PLAY_ORDER,
               MediaStore.Audio.Playlists.Members.PLAYLIST_ID,
               MediaStore.Audio.Playlists.Members.PLAY_ORDER
