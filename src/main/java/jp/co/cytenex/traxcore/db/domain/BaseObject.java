@@ -221,7 +221,7 @@ abstract public class BaseObject implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public Long getId() {
