@@ -35,12 +35,15 @@ public class Composer extends BaseObject {
 
 	/**
 	 * Sets the id by the "_id" name, then again through the cached indexes. The album count is
-	 * then read by name even when the projection lacks it.
+	 * then read by name when the cursor has that column.
 	 */
 	public Composer(Cursor c, ComposerIndexes ci) {
 		super(c);
 		initialize(c, ci);
-		mNumberOfAlbums = c.getInt(c.getColumnIndex("number_of_albums"));
+		int albumsIndex = c.getColumnIndex("number_of_albums");
+		if (albumsIndex >= 0) {
+			mNumberOfAlbums = c.getInt(albumsIndex);
+		}
 	}
 
 	public Composer(Long id) {
