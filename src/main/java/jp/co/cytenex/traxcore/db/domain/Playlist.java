@@ -395,7 +395,7 @@ public class Playlist extends BaseObject {
         ParcelHelper.writeLong(dest, mMsId);
         ParcelHelper.writeInt(dest, mNumberOfTracks);
         ParcelHelper.writeInt(dest, mNumberOfSubplaylists);
-        ParcelHelper.writeInt(dest, mPlayedTime);
+        ParcelHelper.writeLong(dest, mPlayedTime);
     }
 
     public static final Parcelable.Creator<Playlist> CREATOR
