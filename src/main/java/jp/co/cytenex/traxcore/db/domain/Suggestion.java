@@ -185,7 +185,7 @@ public class  Suggestion extends BaseObject {
             case ARTIST:
                 return R.drawable.ic_lib_artist_normal;
             default:
-                switch (itemType) {
+                switch (itemType == null ? MediaStore.ItemType.MUSIC : itemType) {
                     case MDJ:
                         if (mimeType != null && mimeType.startsWith("video/")) return R.drawable.ic_lib_movie_pressed;
                         return R.drawable.ic_lib_track_pressed;
