@@ -29,15 +29,14 @@ public class AlbumMs extends BaseObject {
 		private int id;
 		
 		/**
-		 * Field initialisers run after the base constructor, so these -1 assignments overwrite any
-		 * index set while the projection was walked. Callers must set them again through the
-		 * setters below.
+		 * The album and album art indexes are read from the cursor after the base constructor,
+		 * and are -1 when the cursor lacks the column. The id must be set through setId below.
 		 */
 		public AlbumMsIndexes(Cursor cursor, MediaMsDao.MediaMsProjection projection) {
 			super(cursor, projection);
 			this.id = -1;
-			this.album = -1;
-			this.albumArtwork = -1;
+			setAlbum(cursor);
+			setAlbumArtwork(cursor);
 		}
 
 		@Override
