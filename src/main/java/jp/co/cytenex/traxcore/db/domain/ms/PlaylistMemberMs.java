@@ -56,7 +56,7 @@ public class PlaylistMemberMs extends BaseObjectMs {
                 contentDirectory = cursor.getColumnIndex(columnName);
 
             else if (columnName.equals("play_order"))
-                defaultSortOrder = cursor.getColumnIndex(columnName);
+                defaultSortOrder = playOrder = cursor.getColumnIndex(columnName);
 
             else if (columnName.equals("playlist_id"))
                 playlistId = cursor.getColumnIndex(columnName);
