@@ -128,11 +128,11 @@ public class MediaStoreImmediateUpdater implements MediaStoreUpdater {
                 return null;
             }
         } else {
-            insertPlaylist(playlist);
+            msPlaylist = insertPlaylist(playlist);
         }
 
-        // Returned object is built from the id held before any reinsert, so after the insert
-        // branch it may not carry the new ms id.
+        // After the insert branch the returned object carries the new ms id, or is null if the
+        // insert failed.
         return msPlaylist;
     }
 

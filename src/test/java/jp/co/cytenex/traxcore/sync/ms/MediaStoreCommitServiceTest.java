@@ -67,5 +67,21 @@ public class MediaStoreCommitServiceTest {
         }
         members.close();
         assertEquals(List.of("Two", "One"), titles);
+
+        // another app deletes the playlist from MediaStore; the next change in the app recreates it, tracks included
+        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, msPlaylist),
+                null, null);
+        items = resolver.query(PlaylistsStore.Items.getContentUri(playlist), null, null, null, null);
+        assertTrue(items.moveToPosition(1));
+        PlaylistItemsDao.move(device.app, new PlaylistItem(items), 0);
+        items.close();
+        device.runStartedServices();
+        playlists = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertTrue(playlists.moveToFirst());
+        long recreated = playlists.getLong(playlists.getColumnIndexOrThrow("_id"));
+        playlists.close();
+        msMembers = MediaStore.Audio.Playlists.Members.getContentUri("external", recreated);
+        assertEquals(List.of("One", "Two"),
+                SyncTestSupport.strings(resolver.query(msMembers, null, null, null, null), "title"));
     }
 }
