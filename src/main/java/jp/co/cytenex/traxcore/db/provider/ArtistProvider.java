@@ -194,7 +194,7 @@ public class ArtistProvider extends Provider {
             case AUDIO_ARTISTS_ID:
                 logEnabled = Provider.sLog;
                 qb.setTables(TABLE_NAME);
-                whereArgs = Provider.addArgs(selectionArgs, (String) uri.getPathSegments().get(2));
+                whereArgs = new String[]{(String) uri.getPathSegments().get(2)};
                 selection = "_id=?";
                 break;
         }
