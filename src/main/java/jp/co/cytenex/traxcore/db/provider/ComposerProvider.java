@@ -277,7 +277,7 @@ public class ComposerProvider extends Provider {
                 qb.setTables(TABLE_NAME);
                 qb.appendWhere("_id" + "=?");
                 // Segment 2 of the URI is the composer id that binds to the "_id=?" placeholder.
-                selectionArgs = addArgs(selectionArgs, uri.getPathSegments().get(2));
+                selectionArgs = addArgsBefore(selectionArgs, uri.getPathSegments().get(2));
                 break;
             // mapped
             case AUDIO_COMPOSERS_ID_MEDIA:
