@@ -265,10 +265,10 @@ public class GenreProvider extends Provider {
                 break;
             case AUDIO_GENRES_ID:
                 qb.setTables(TABLE_NAME);
-                // The id argument is appended after the caller's arguments because appendWhere
-                // text comes after the caller's selection.
+                // The id argument is placed before the caller's arguments because appendWhere
+                // text comes before the caller's selection.
                 qb.appendWhere("_id=?");
-                args = addArgs(selectionArgs, uri.getPathSegments().get(2));
+                args = addArgsBefore(selectionArgs, uri.getPathSegments().get(2));
                 break;
             case AUDIO_GENRES_ID_MEDIA:
                 if (TextUtils.isEmpty(sortOrder)) {
