@@ -33,6 +33,8 @@ public class PlaylistProvider extends Provider {
 
 			if (sortOrder.indexOf("LIMIT") > 1) {
 				defaultSortOrder = sortOrder.substring(0, sortOrder.indexOf("LIMIT"));
+			} else if (sortOrder.indexOf("LIMIT") < 0) {
+				defaultSortOrder = sortOrder;
 			}
 		}
 
@@ -43,7 +45,7 @@ public class PlaylistProvider extends Provider {
 		String limit = "";
 		if (sortOrder != null) {
 			if (sortOrder.startsWith("LIMIT") || sortOrder.startsWith(" LIMIT")) {
-				limit = sortOrder;
+				limit = " " + sortOrder;
 			} else {
 				defaultSortOrder = sortOrder;
 			}
@@ -153,7 +155,7 @@ public class PlaylistProvider extends Provider {
 			case AUDIO_PLAYLISTS_ID:
 				qb.setTables("playlists");
 				String plId = uri.getPathSegments().get(2);
-				whereArgs = addArgs(selectionArgs, plId);
+				whereArgs = addArgsBefore(selectionArgs, plId);
 				qb.appendWhere("_id=?");
 				break;
 
@@ -175,7 +177,7 @@ public class PlaylistProvider extends Provider {
 				String idM = uri.getPathSegments().get(4);
 				whereArgs = addArgsBefore(selectionArgs, idM);
 				whereArgs = addArgsBefore(whereArgs, plIdM);
-				return rawQuery(db, localQuery, standardProjection, null, whereArgs, null);
+				return rawQuery(db, localQuery, standardProjection, selection, whereArgs, null);
 			}
 
 			case AUDIO_PLAYLISTS_ID_MEDIA: {
