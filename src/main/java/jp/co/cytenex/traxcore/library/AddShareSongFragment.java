@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cytenex.backport.app.ThemableAlertDialog;
@@ -141,13 +143,17 @@ public class AddShareSongFragment extends DialogFragment implements View.OnClick
     }
 
     /**
-     * The context and uris live in fields, not arguments, so they are not restored if the system
-     * recreates the fragment.
+     * The context and uris live in fields; the uris are also kept in the arguments so they are
+     * restored if the system recreates the fragment, and the context then falls back to the
+     * activity.
      */
     public static AddShareSongFragment newInstance(Context context, Uri[] uris) {
         AddShareSongFragment addShareSongFragment = new AddShareSongFragment();
         addShareSongFragment.mContext = context;
         addShareSongFragment.mUris = uris;
+        Bundle args = new Bundle();
+        args.putParcelableArray("uris", uris);
+        addShareSongFragment.setArguments(args);
         return addShareSongFragment;
     }
 
@@ -229,13 +235,20 @@ public class AddShareSongFragment extends DialogFragment implements View.OnClick
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Only the first media id is used for sharing; an empty uri result makes mediaIds[0]
-        // throw.
+        if (mUris == null && getArguments() != null) {
+            Parcelable[] uris = getArguments().getParcelableArray("uris");
+            mUris = uris != null ? Arrays.copyOf(uris, uris.length, Uri[].class) : null;
+        }
+        if (mContext == null) {
+            mContext = getActivity();
+        }
+        // Only the first media id is used for sharing; with no media the share option is
+        // hidden.
         long[] mediaIds = Utils.longListToLongArray(getMediaIdsFromUris(getActivity(), mUris));
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // An empty string is used when no share url has been stored.
         mUrlShare = mPrefs.getString("url_share", "");
-        mMedia = MediaDao.load(getActivity(), mediaIds[0]);
+        mMedia = mediaIds.length > 0 ? MediaDao.load(getActivity(), mediaIds[0]) : null;
         mContextMenuHelper = new ContextMenuHelper();
         final ThemableAlertDialog.Builder builder = new ThemableAlertDialog.Builder(getActivity());
         final LayoutInflater dialogInflater = LayoutInflater.from(builder.getContext());
@@ -246,7 +259,7 @@ public class AddShareSongFragment extends DialogFragment implements View.OnClick
         mTvAddToPlaylist.setOnClickListener(this);
         mTvShareSong.setOnClickListener(this);
         // The share option is hidden entirely when none of the three apps is installed.
-        mLayoutShareSong.setVisibility(checkExitsShareApp() ? View.VISIBLE : View.GONE);
+        mLayoutShareSong.setVisibility(mMedia != null && checkExitsShareApp() ? View.VISIBLE : View.GONE);
 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -146,7 +147,8 @@ public class ContextActionsTest {
         for (int i = 0; i < 100 && service.get().getTrackList().getCurrentTrack() == null; i++) {
             settle();
         }
-        NowPlayingActivity np = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        ActivityController<NowPlayingActivity> nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        NowPlayingActivity np = nowPlaying.get();
         settle();
         np.findViewById(R.id.bt_share).performClick();
         settle();
@@ -158,6 +160,17 @@ public class ContextActionsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("jp.naver.line.android", send.getComponent().getPackageName());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ann/Alpha"));
+
+        // the dialog rebuilt with the screen (e.g. on rotation) still shares the track
+        np.findViewById(R.id.bt_share).performClick();
+        settle();
+        np = nowPlaying.recreate().get();
+        settle();
+        ((DialogFragment) np.getSupportFragmentManager().findFragmentByTag("add_share_song")).getDialog()
+                .findViewById(R.id.share_song).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvLine).performClick();
+        assertTrue(shadowOf(np).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Ann/Alpha"));
         service.destroy();
     }
 }
