@@ -395,6 +395,9 @@ public class AddToPlaylistListFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (mContext == null) {
+            mContext = getActivity();
+        }
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // When a preference is unset, -1 is kept, and addToPlaylist compares the tapped id against
         // it.
@@ -489,11 +492,14 @@ public class AddToPlaylistListFragment extends DialogFragment {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // At the top level, false lets the dialog handle the key normally, for example
-                // Back cancels. Inside a sub-level, every key event is consumed and moves up one
-                // level to the parent.
-                if (mPlaylist.getId() == null) {
+                // At the top level, and for keys other than Back, false lets the dialog handle the
+                // key normally, for example Back cancels. Inside a sub-level, Back is consumed and
+                // its release moves up one level to the parent.
+                if (mPlaylist.getId() == null || keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
+                }
+                if (event.getAction() != KeyEvent.ACTION_UP) {
+                    return true;
                 }
 
                 // getParentId may be null, and openPlaylist then returns to the top level.

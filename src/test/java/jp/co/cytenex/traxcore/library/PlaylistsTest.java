@@ -264,6 +264,27 @@ public class PlaylistsTest {
         }
     }
 
+    @Test
+    public void theAddToPlaylistDialogStillAddsAfterTheScreenIsRecreated() {
+        jp.co.cytenex.traxcore.db.domain.Playlist one = new jp.co.cytenex.traxcore.db.domain.Playlist();
+        one.setTitle("One");
+        jp.co.cytenex.traxcore.db.dao.PlaylistDao.insert(lib.app, one, true);
+        org.robolectric.android.controller.ActivityController<TangoLibraryActivity> screen = lib.open(new Intent()
+                .setData(jp.co.cytenex.traxcore.db.store.MediaStore.CONTENT_URI)
+                .putExtra("type", jp.co.cytenex.traxcore.db.store.MediaStore.ItemType.MUSIC.get()));
+        select(screen.get(), 2);
+        action(screen.get(), R.id.add_to_playlist);
+        // the system rebuilds the activity (e.g. on rotation) with the dialog still open
+        TangoLibraryActivity act = screen.recreate().get();
+        settle();
+        DialogFragment add = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("add_to_playlist");
+        android.widget.ListView choices = add.getDialog().findViewById(android.R.id.list);
+        int row = LibraryFixture.texts(choices).indexOf("One");
+        choices.performItemClick(choices.getAdapter().getView(row, null, choices), row, choices.getAdapter().getItemId(row));
+        settle();
+        assertEquals(List.of("Alpha"), titles(act, one.getId()));
+    }
+
     /** Types the name into the name dialog shown under the tag and confirms it. */
     private static void answer(TangoLibraryActivity act, String tag, String name) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
