@@ -517,13 +517,16 @@ public class AlbumMediaFragment extends FilteredMediaFragment {
             holder.getTitle().setText(trackPrefix + MdjJapaneseUtils.toFullWidthKatakana(v.getTitle()));
 
             // A song's artist is shown only when the option is on and it differs from the album
-            // artist. Once made visible the details view is never hidden again here, so a reused
-            // row may keep an earlier artist.
+            // artist. Otherwise the details view is hidden, so a reused row does not keep an
+            // earlier artist.
             if (isShowSongArtist
                     && !v.getArtists().equals(mAlbum.getArtists())
             ) {
                 holder.getDetails().setVisibility(View.VISIBLE);
                 holder.getDetails().setText(MdjJapaneseUtils.toFullWidthKatakana(v.getArtists()));
+            } else {
+                holder.getDetails().setVisibility(View.GONE);
+                holder.getDetails().setText("");
             }
             holder.getIcon().setVisibility(View.GONE);
         }
