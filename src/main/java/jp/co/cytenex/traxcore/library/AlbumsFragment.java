@@ -156,6 +156,12 @@ public class AlbumsFragment extends LibraryViewFragment {
         this.mType = MediaStore.ItemType.getType(
                 this.getArguments().getInt("type", MediaStore.ItemType.MUSIC.get()));
         this.isShowSongArtist = this.getArguments().getBoolean("show_song_artist_in_album");
+        if (this.mMediaSyncProgressReceiver != null) {
+            LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.mMediaSyncProgressReceiver);
+        }
+        if (this.mTotalSyncReceiver != null) {
+            LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.mTotalSyncReceiver);
+        }
 
         // Register a listener to receive messages that will update the media sync completion percentage
         this.mMediaSyncProgressReceiver = new BroadcastReceiver() {
