@@ -41,9 +41,8 @@ public class GenreArtistAlbumMediaFragment extends AlbumMediaFragment {
                         // set up instead of loading one.
                         setupUnknownAlbum();
                     }
-                    // mAlbum is not checked; a missing album row still returns true when genre and
-                    // artist exist.
-                    return (mGenre != null && mArtist != null);
+                    // A known album must also exist; the unknown-album placeholder is not checked.
+                    return (mGenre != null && mArtist != null && (isUnknownAlbum || mAlbum != null));
                 } catch (NumberFormatException e) {
                     log.e(Log.getStackTraceString(e));
                 }
