@@ -268,10 +268,11 @@ public class LibraryActivity extends MiniPlayerActivity implements LibraryAction
 
     @Override
     protected void setFragment() {
-        // getFragment fills "_uri" when it is missing, so the URI string is always there to name
-        // this first back stack entry.
+        // getFragment fills "_uri" when it is missing, except for a search, so the URI string
+        // names this first back stack entry when there is one.
         Fragment fragment = getFragment(Utils.intentToFragmentArguments(getIntent()));
-        addFragment(fragment, ((Uri) fragment.getArguments().getParcelable("_uri")).toString(), true);
+        Uri uri = fragment.getArguments().getParcelable("_uri");
+        addFragment(fragment, uri != null ? uri.toString() : null, true);
     }
 
     @Override
@@ -360,14 +361,14 @@ public class LibraryActivity extends MiniPlayerActivity implements LibraryAction
 
     /**
      * A null result from getFragment is ignored, so an unknown URI leaves the current view as is;
-     * "_uri" must be present when a fragment is returned.
+     * a search fragment may come without "_uri".
      */
     public void setLibraryView(Bundle arguments, LibraryActivity.SwitchFragment transition) {
         Fragment fragment = getFragment(arguments);
         Uri data = arguments.getParcelable("_uri");
 
         if (fragment != null) {
-            replaceFragment(fragment, data.toString(), transition);
+            replaceFragment(fragment, data != null ? data.toString() : null, transition);
         }
     }
 }
