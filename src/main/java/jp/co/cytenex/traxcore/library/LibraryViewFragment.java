@@ -591,6 +591,8 @@ public abstract class LibraryViewFragment extends ExtendedListFragment
                 intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
+            } else {
+                return mContextMenuHelper.contextSetAs(this, getActivity(), ids);
             }
         } else if (getResources().getBoolean(R.bool.metadata_enabled)
                 && item.getItemId() == R.id.metadata_edit_track) {
