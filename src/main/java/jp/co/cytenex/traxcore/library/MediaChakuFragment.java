@@ -90,6 +90,14 @@ public class MediaChakuFragment extends LibraryViewFragment implements LoaderMan
         // Only the LOG_BROADCAST category is allowed through this logger.
         log.setAllowed(new int[]{LOG_BROADCAST});
 
+        // Receivers from an earlier view of this fragment are released before new ones are made.
+        if (mIntentReceiver != null)
+            mIntentReceiver.unregisterReceiver();
+        if (mMediaSyncProgressReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMediaSyncProgressReceiver);
+        if (mTotalSyncReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTotalSyncReceiver);
+
         mIntentReceiver = CurrentTrackServant.initBroadcastReceiver(log, (BaseActivity)getActivity(), new CurrentTrackServant.Updater() {
             @Override
             public void updateCurrentTrackId() {
