@@ -175,6 +175,15 @@ public class MediaFragment extends LibraryViewFragment implements LoaderManager.
         // Only broadcast-category log messages are allowed for this fragment.
         log.setAllowed(new int[]{LOG_BROADCAST});
 
+        // Receivers left from an earlier view of this fragment are released before new ones are
+        // registered.
+        if (mIntentReceiver != null)
+            mIntentReceiver.unregisterReceiver();
+        if (mMediaSyncProgressReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMediaSyncProgressReceiver);
+        if (mTotalSyncReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTotalSyncReceiver);
+
         mIntentReceiver = CurrentTrackServant.initBroadcastReceiver(log, (BaseActivity) getActivity(), new CurrentTrackServant.Updater() {
             @Override
             public void updateCurrentTrackId() {
@@ -192,8 +201,8 @@ public class MediaFragment extends LibraryViewFragment implements LoaderManager.
 
         IntentFilter mediaSyncProgressFilter = new IntentFilter();
         mediaSyncProgressFilter.addAction("jp.co.cytenex.traxcore.sync.ms.MediaSync.ACTION_PROGRESS");
-        // Both local receivers are registered here and unregistered in onDestroy, so each
-        // registration lives for the fragment's lifetime.
+        // Both local receivers are registered here and unregistered in onDestroy or when the view
+        // is rebuilt, so only one registration of each is live at a time.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMediaSyncProgressReceiver, mediaSyncProgressFilter);
 
         mTotalSyncReceiver = new BroadcastReceiver() {
