@@ -625,8 +625,8 @@ public class MediaPropertiesDialogFragment extends BasePropertiesDialogFragment 
     }
 
     /**
-     * Composers and genres are parsed with the edited form's type, which in multi-selection can be
-     * null when the type field was left mixed.
+     * Composers and genres are parsed with the given type, which execute() takes from the media
+     * itself.
      */
     private void processComposers(Media media, String composers, MediaStore.ItemType itemType) {
         List<Composer> composerList = ComposerDao.parse(composers, itemType);
@@ -702,7 +702,7 @@ public class MediaPropertiesDialogFragment extends BasePropertiesDialogFragment 
                     }
                     //! update artists
                     if (mEditedMediaForm.changedArtists || mEditedMediaForm.changedType) {
-                        processArtists(media, mEditedMediaForm.mArtists);
+                        processArtists(media, mEditedMediaForm.changedArtists ? mEditedMediaForm.mArtists : parseArtistsToFormField(media));
                     }
                     //! update year
                     if (mEditedMediaForm.changedReleaseDate) {
@@ -739,11 +739,11 @@ public class MediaPropertiesDialogFragment extends BasePropertiesDialogFragment 
                     }
                     //! update composers
                     if (mEditedMediaForm.changedComposers || mEditedMediaForm.changedType) {
-                        processComposers(media, mEditedMediaForm.mComposers, mEditedMediaForm.mType);
+                        processComposers(media, mEditedMediaForm.changedComposers ? mEditedMediaForm.mComposers : parseComposersToFormField(media), media.getType());
                     }
                     //! update genres
                     if (mEditedMediaForm.changedGenres || mEditedMediaForm.changedType) {
-                        processGenres(media, mEditedMediaForm.mGenres, mEditedMediaForm.mType);
+                        processGenres(media, mEditedMediaForm.changedGenres ? mEditedMediaForm.mGenres : parseGenresToFormField(media), media.getType());
                     }
                 }
             } finally {

@@ -52,12 +52,13 @@ public class ContextActionsTest {
 
     private LibraryFixture lib;
     private long alpha;
+    private long beta;
 
     @Before
     public void fill() throws Exception {
         lib = new LibraryFixture();
         alpha = lib.addTrack("Alpha", "Ann", "First", null, null, 1);
-        lib.addTrack("Beta", "Bob", "Second", null, null, 2);
+        beta = lib.addTrack("Beta", "Bob", "Second", null, null, 2);
     }
 
     private TangoLibraryActivity tracks() {
@@ -124,6 +125,34 @@ public class ContextActionsTest {
             assertTrue(c.moveToFirst());
             assertEquals(List.of("Omega", "Zed", "Third"), List.of(c.getString(0), c.getString(1), c.getString(2)));
         }
+    }
+
+    @Test
+    public void changingTheTypeOfTwoTracksKeepsEachTracksArtist() {
+        Playlist mix = new Playlist();
+        mix.setTitle("Mix");
+        PlaylistDao.insert(lib.app, mix, true);
+        PlaylistItemsDao.insert(lib.app, mix, MediaDao.load(lib.app, alpha));
+        PlaylistItemsDao.insert(lib.app, mix, MediaDao.load(lib.app, beta));
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.Items.getContentUri(mix.getId()))).get();
+        select(act, 1, 2);
+        action(act, R.id.properties);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager()
+                .findFragmentByTag("media_properties")).getDialog();
+        dialog.findViewById(R.id.check_box_type).performClick();
+        ((android.widget.Spinner) dialog.findViewById(R.id.type_spinner)).setSelection(1); // Podcast, after Music
+        settle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        List<String> rows = new java.util.ArrayList<>();
+        try (Cursor c = act.getContentResolver().query(MediaStore.CONTENT_URI,
+                new String[] {"title", "artists", "type"}, null, null, "title")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + "/" + c.getString(1) + "/" + c.getInt(2));
+            }
+        }
+        int podcast = MediaStore.ItemType.PODCAST.get();
+        assertEquals(List.of("Alpha/Ann/" + podcast, "Beta/Bob/" + podcast), rows);
     }
 
     @Test
