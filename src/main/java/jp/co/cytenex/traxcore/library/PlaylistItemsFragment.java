@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -444,13 +445,17 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         boolean isTrack = false;
 
         if (isSingleSelection) {
-            // With exactly one checked position, indexOfValue(true) gives that entry's index in
-            // the sparse array, which is used here as the adapter position.
-            int checked = getListView().getCheckedItemPositions().indexOfValue(true);
-            long itemId = mAdapter.getItem(checked).getId();
-            MediaStore.ItemType type = MediaDao.loadMediaType(getActivity(), itemId);
-            if (type == MediaStore.ItemType.MUSIC) {
-                isTrack = true;
+            // With exactly one checked position, the key of the entry found by indexOfValue(true)
+            // is its list position; header views are subtracted to get the adapter position.
+            SparseBooleanArray checkedPositions = getListView().getCheckedItemPositions();
+            int checked = checkedPositions.keyAt(checkedPositions.indexOfValue(true))
+                    - getListView().getHeaderViewsCount();
+            if (checked >= 0) {
+                long itemId = mAdapter.getItem(checked).getId();
+                MediaStore.ItemType type = MediaDao.loadMediaType(getActivity(), itemId);
+                if (type == MediaStore.ItemType.MUSIC) {
+                    isTrack = true;
+                }
             }
         }
 
@@ -686,7 +691,10 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
     @Override
     public void onPause() {
         log.d("onPause");
-        mIntentReceiver.unregisterReceiver();
+        if (mIntentReceiver != null) {
+            mIntentReceiver.unregisterReceiver();
+            mIntentReceiver = null;
+        }
         super.onPause();
     }
 
