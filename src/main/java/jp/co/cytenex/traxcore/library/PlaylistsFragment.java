@@ -100,6 +100,9 @@ public class PlaylistsFragment extends LibraryViewFragment {
         // Both receivers are registered here and unregistered in onDestroy, so each must be
         // created exactly once per fragment instance.
         super.onActivityCreated(savedinstancestate);
+        if (mMediaSyncProgressReceiver != null) {
+            return;
+        }
 
         //Media sync stuff
         mMediaSyncProgressReceiver = new BroadcastReceiver() {
@@ -648,8 +651,7 @@ public class PlaylistsFragment extends LibraryViewFragment {
             if(aList.getId() == mPlaylistIdRecently){
                 // Recently played goes in first. Top ranking is then inserted at index 1 and
                 // favorite at index 0, giving favorite, recently, top ranking. If recently played
-                // is absent, inserting at index 1 into an empty list throws
-                // IndexOutOfBoundsException.
+                // is absent, top ranking is inserted at the end of the list instead.
                 special.getChildren().add(0,aList);
                 break;
             }
@@ -662,7 +664,7 @@ public class PlaylistsFragment extends LibraryViewFragment {
         for (Playlist aList : list) {
             all.getChildren().add(aList);
             if(aList.getId() == mPlaylistIdTopRanking){
-                special.getChildren().add(1, aList);
+                special.getChildren().add(Math.min(1, special.getChildren().size()), aList);
             }
         }
 

@@ -285,6 +285,18 @@ public class PlaylistsTest {
         assertEquals(List.of("Alpha"), titles(act, one.getId()));
     }
 
+    @Test
+    public void theSpecialGroupListsFavouriteAndTopRankingWhenRecentlyPlayedIsGone() {
+        lib.open(new Intent().setData(PlaylistsStore.CONTENT_URI));
+        long recently = androidx.preference.PreferenceManager.getDefaultSharedPreferences(lib.app)
+                .getLong("recently_playlist", -1);
+        lib.app.getContentResolver().delete(PlaylistsStore.getItemContentUri(recently), null, null);
+
+        TangoLibraryActivity act = lib.open(new Intent().setData(PlaylistsStore.CONTENT_URI)).get();
+        assertEquals(List.of("Special playlists", "Favourite songs/Empty", "Most played songs/Empty", "All playlists"),
+                rows(act).subList(0, 4));
+    }
+
     /** Types the name into the name dialog shown under the tag and confirms it. */
     private static void answer(TangoLibraryActivity act, String tag, String name) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
