@@ -57,9 +57,13 @@ public class RenameDialogFragment extends DialogFragment implements DialogInterf
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // execute runs before the dismiss and postExecute runs after it. Both get the text as
             // it stands, which may be untrimmed.
-            mDialogCallback.execute(mEditText.getText().toString());
+            if (mDialogCallback != null) {
+                mDialogCallback.execute(mEditText.getText().toString());
+            }
             getDialog().dismiss();
-            mDialogCallback.postExecute(mEditText.getText().toString());
+            if (mDialogCallback != null) {
+                mDialogCallback.postExecute(mEditText.getText().toString());
+            }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             getDialog().cancel();
         }
