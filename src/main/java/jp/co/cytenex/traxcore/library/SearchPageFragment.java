@@ -44,6 +44,8 @@ import jp.co.cytenex.traxcore.ui.UiNavigationHelper;
 import jp.co.cytenex.traxcore.ui.cursoradapters.SimpleCursorAdapter;
 import jp.co.cytenex.traxcore.ui.listitems.ContextImageRowHolder;
 
+import java.util.Arrays;
+
 public class SearchPageFragment extends LibraryViewFragment {
     private final Logger log = new Logger(SearchPageFragment.class.getSimpleName(), true);
     public String query;
@@ -52,12 +54,11 @@ public class SearchPageFragment extends LibraryViewFragment {
     private Cursor mSearchResults;
 
     /**
-     * Maps each suggestion to its content Uri, keeping the index. The array is sized from items,
-     * so suggestions must be no longer than items. A null entry would throw, and any other type
-     * leaves a null Uri at that index.
+     * Maps each suggestion to its content Uri, keeping the index. The array is sized from
+     * suggestions; any other type leaves a null Uri at that index.
      */
     private Uri[] getCheckedUris(int[] items, Suggestion[] suggestions) {
-        Uri[] result = new Uri[items.length];
+        Uri[] result = new Uri[suggestions.length];
         int count = 0;
         for (Suggestion sugg : suggestions) {
             if (sugg.getType() == Suggestion.Type.MEDIA) {
@@ -115,13 +116,15 @@ public class SearchPageFragment extends LibraryViewFragment {
         }
         Cursor cursor = getCursorAdapter().getCursor();
         Suggestion[] suggestions = new Suggestion[items.length];
+        int reached = 0;
         for (int i = 0; i < items.length; i++) {
-            // If a position can no longer be reached in the cursor, its slot stays null.
+            // A position that can no longer be reached in the cursor is left out.
             if (cursor.moveToPosition(items[i])) {
                 Suggestion track = new Suggestion(cursor);
-                suggestions[i] = track;
+                suggestions[reached++] = track;
             }
         }
+        suggestions = Arrays.copyOf(suggestions, reached);
         if (item.getItemId() == R.id.delete_item) {
             Uri[] uris = getCheckedUris(items, suggestions);
             Dao.OnPostDeleteCallback callback = new Dao.OnPostDeleteCallback() {
