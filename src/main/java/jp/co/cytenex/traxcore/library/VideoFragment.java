@@ -224,6 +224,9 @@ public class VideoFragment extends LibraryViewFragment {
 		super.onActivityCreated(savedInstanceState);
 		// Only messages in the LOG_BROADCAST category are let through by this logger.
 		log.setAllowed(new int[]{LOG_BROADCAST});
+		if (mMediaSyncProgressReceiver != null) {
+			return;
+		}
 		mMediaSyncProgressReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -302,8 +305,8 @@ public class VideoFragment extends LibraryViewFragment {
 		inflater.inflate(R.menu.delete_context_menu, menu);
 		// The set_as entry is always removed from the inflated media menu for videos.
 		menu.removeItem(R.id.set_as);
-		// The track metadata entry is removed when metadata_enabled is true.
-		if (getResources().getBoolean(R.bool.metadata_enabled)) {
+		// The track metadata entry is removed when metadata_enabled is false.
+		if (!getResources().getBoolean(R.bool.metadata_enabled)) {
 			menu.removeItem(R.id.metadata_edit_track);
 		}
 	}
@@ -374,9 +377,11 @@ public class VideoFragment extends LibraryViewFragment {
 	public void onPause() {
 		log.d("onPause");
 		super.onPause();
-		// Assumes onResume created the receiver; if onResume returned early because the fragment
-		// was not valid, this field may still be null.
-		mIntentReceiver.unregisterReceiver();
+		// If onResume returned early because the fragment was not valid, this field may be null.
+		if (mIntentReceiver != null) {
+			mIntentReceiver.unregisterReceiver();
+			mIntentReceiver = null;
+		}
 	}
 
 	@Override
