@@ -92,6 +92,8 @@ public class AlbumMetadataEditFragment extends MetadataEditFragment {
         // Stays true only when the sole linked artist is "Unknown artist" or there are no artists;
         // saveData then creates a new artist instead of renaming.
         isUnknownArtist = true;
+        originalAlbumArtist = "";
+        originalAlbumArtistYomi = "";
         if (artists != null && artists.size() > 0) {
             String name = "";
             String kana = "";
@@ -333,6 +335,8 @@ public class AlbumMetadataEditFragment extends MetadataEditFragment {
                     break;
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
 
         // When merging, tracks move to the target album and this album row is deleted; the target
         // then takes the new reading and artwork only when they are set.
@@ -571,7 +575,8 @@ public class AlbumMetadataEditFragment extends MetadataEditFragment {
     @Override
     protected boolean saveData(DataSaveTask task) {
         if (isUnknownArtist) {
-            createArtist();
+            if (getEditText(R.id.album_artist).trim().length() > 0)
+                createArtist();
         } else if (artists != null && artists.size() > 0) {
             saveArtists();
         }

@@ -208,6 +208,22 @@ public class MetadataEditTest {
     }
 
     @Test
+    public void renamingAnAlbumOfAnUnknownArtistWithTheArtistLeftBlankKeepsTheUnknownArtist() throws Exception {
+        Media a = add(writeMp3(new File(dir, "a.mp3"), "A", 5), "A", null, "Old Album", 1);
+        MetadataEditActivity act = open(new Intent(app, MetadataEditActivity.class)
+                .setData(AlbumsStore.getItemContentUri(a.getAlbumId())));
+        waitFor(() -> text(act, R.id.title).equals("Old Album"));
+        assertEquals("", text(act, R.id.album_artist));
+        set(act, R.id.title, "Renamed");
+        act.findViewById(R.id.metadata_edit_save).performClick();
+        waitFor(act::isFinishing);
+
+        Album album = AlbumDao.load(app, MediaDao.load(app, a.getId()).getAlbumId());
+        assertEquals("Renamed", album.getAlbum());
+        assertEquals("Unknown artist", AlbumArtistDao.load(app, album).get(0).getArtist());
+    }
+
+    @Test
     public void previewUpdateSavesTheCandidateInTheEditScreen() throws Exception {
         File file = writeMp3(new File(dir, "song.mp3"), "Song", 5);
         Media media = add(file, "Song", "Artist", "Album", 1);
