@@ -136,6 +136,9 @@ public class LabelListView extends ListView {
     @Override
     public SparseBooleanArray getCheckedItemPositions() {
         SparseBooleanArray ret = super.getCheckedItemPositions();
+        if (ret == null) {
+            return null;
+        }
         SparseBooleanArray practice = new SparseBooleanArray(ret.size());
         for (int i = 0; i < ret.size(); i++) {
             int realPos = ret.keyAt(i);
