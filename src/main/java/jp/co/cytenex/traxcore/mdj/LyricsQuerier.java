@@ -286,7 +286,7 @@ public class LyricsQuerier implements SpRestListener {
 
     /**
      * Replaces any search in progress. The pending request on loader is cancelled first, so its
-     * late result cannot overwrite current. An artist search runs on artistLoader, which is not
+     * late result cannot overwrite current. An artist search runs on artistLoader, which is also
      * cancelled here.
      */
     public void query(Query q) {
@@ -296,6 +296,7 @@ public class LyricsQuerier implements SpRestListener {
         current = q;
 
         loader.cancel();
+        artistLoader.cancel();
         // Stops and clears the lyrics view so the old lyrics are not shown while the new search
         // runs.
         view.stop();
