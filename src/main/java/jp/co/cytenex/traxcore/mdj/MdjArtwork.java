@@ -78,6 +78,7 @@ public class MdjArtwork {
             if (dir.mkdirs()) {
                 Runtime.getRuntime().exec("chmod 0771 " + dir.getAbsolutePath());
             }
+            File tmp = new File(dest.getPath() + ".tmp");
             try {
                 URL url;
                 // Hosts whose URL contains ".mti." can be asked for a resized image. For example,
@@ -89,7 +90,7 @@ public class MdjArtwork {
                     url = new URL(src);
                 }
                 InputStream in = url.openStream();
-                OutputStream out = new FileOutputStream(dest);
+                OutputStream out = new FileOutputStream(tmp);
                 byte[] buf = new byte[8192];
                 while (true) {
                     int l = in.read(buf);
@@ -100,13 +101,16 @@ public class MdjArtwork {
                 }
                 in.close();
                 out.close();
+                if (!tmp.renameTo(dest)) {
+                    throw new IOException("rename failed");
+                }
                 Runtime.getRuntime().exec("chmod 0664 " + dest.getAbsolutePath());
                 return dest;
             } catch (Throwable e) {
                 log.w("download failed");
-                // Deletes the partial file so a half-written download is not later taken as
-                // cached.
-                dest.delete();
+                // Deletes the partial temporary file; only a completed download is renamed to
+                // dest.
+                tmp.delete();
                 throw e;
             }
         }
