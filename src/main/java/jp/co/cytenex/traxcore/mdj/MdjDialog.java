@@ -138,7 +138,7 @@ public class MdjDialog implements DialogInterface.OnClickListener {
      */
     private String showingTag = null;
     private Dialog currentDialog = null;
-    private final DialogInfo currentDialogInfo = null;
+    private DialogInfo currentDialogInfo = null;
 
     private MdjDialog(Context context) {
         this.context = context;
@@ -249,7 +249,11 @@ public class MdjDialog implements DialogInterface.OnClickListener {
         if (showingDialog &&
             currentDialog != null &&
             currentDialogInfo != null) {
-            currentDialog.dismiss();
+            try {
+                currentDialog.dismiss();
+            } catch(IllegalArgumentException e) {
+                // the window of a destroyed Context is already gone
+            }
             if (currentDialogInfo.type != TYPE_PROGRESS) {
                 showDialog(currentDialogInfo);
             } else {
@@ -296,6 +300,7 @@ public class MdjDialog implements DialogInterface.OnClickListener {
     private void showDialog(DialogInfo dialogInfo) {
         showingDialog = true;
         showingTag = null;
+        currentDialogInfo = dialogInfo;
 
         ThemableAlertDialog.Builder builder = new ThemableAlertDialog.Builder(context);
         if (dialogInfo.title != null) {
@@ -312,12 +317,19 @@ public class MdjDialog implements DialogInterface.OnClickListener {
         // The button calls back into onClick, which clears the showing state and triggers the next
         // queued dialog.
         builder.setNeutralButton(R.string.ok, this);
-        currentDialog = builder.show();
+        try {
+            currentDialog = builder.show();
+        } catch(RuntimeException e) {
+            showingDialog = false;
+            showingTag = null;
+            throw e;
+        }
     }
 
     private void showProgressDialog(DialogInfo dialogInfo) {
         showingDialog = true;
         showingTag = dialogInfo.tag;
+        currentDialogInfo = dialogInfo;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (dialogInfo.title != null) {
@@ -329,7 +341,13 @@ public class MdjDialog implements DialogInterface.OnClickListener {
         // Progress dialogs have no button and cannot be cancelled by the user; only cancel with
         // the matching tag closes them.
         builder.setCancelable(false);
-        currentDialog = builder.show();
+        try {
+            currentDialog = builder.show();
+        } catch(RuntimeException e) {
+            showingDialog = false;
+            showingTag = null;
+            throw e;
+        }
     }
 
     private void unregisterReceiver() {
