@@ -536,10 +536,14 @@ public class MdjImageLoader {
                             }
 
                             try {
-                                loader.onLoadComplete(future.get());
-                            } catch (ExecutionException e) {
-                                Log.e(TAG, "load failed", e);
-                                loader.onLoadFailed();
+                                try {
+                                    loader.onLoadComplete(future.get());
+                                } catch (ExecutionException e) {
+                                    Log.e(TAG, "load failed", e);
+                                    loader.onLoadFailed();
+                                }
+                            } catch (RuntimeException e) {
+                                Log.e(TAG, "load callback failed", e);
                             }
 
                             completedList.add(loader);
