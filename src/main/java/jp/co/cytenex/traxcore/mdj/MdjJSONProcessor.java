@@ -36,9 +36,8 @@ public class MdjJSONProcessor {
 		final MergeCursor allCursor
 				= new MergeCursor(new Cursor[] {
 					cursor, mdjCursor});
-		// do/while reads the current row before moving, so the merged cursor must already sit on a
-		// row; an empty result set is not guarded here.
-		do {
+		// The loop moves to each row before reading it, so an empty result set reads nothing.
+		while (allCursor.moveToNext()) {
 			final Media media = new Media(allCursor);
 			if (!media.hasJSON()) {
 				final JSONObject json = constructJSON(media);
@@ -47,7 +46,7 @@ public class MdjJSONProcessor {
 					MediaDao.update(context, media);
 				}
 			}
-		} while (allCursor.moveToNext());
+		}
 		// The cursor is closed only on normal completion; an exception from a row leaves it open.
 		allCursor.close();
 	}
