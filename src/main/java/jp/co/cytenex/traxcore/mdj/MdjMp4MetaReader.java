@@ -10,6 +10,7 @@ import com.coremedia.iso.boxes.apple.AbstractAppleMetaDataBox;
 import com.googlecode.mp4parser.util.Path;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.channels.FileChannel;
 import java.util.LinkedList;
@@ -80,8 +81,9 @@ public class MdjMp4MetaReader implements Runnable {
 	}
 
 	private void handle(final Job job) {
+		FileInputStream fis = null;
 		try {
-			final FileInputStream fis = new FileInputStream(job.path);
+			fis = new FileInputStream(job.path);
 			final FileChannel fc = fis.getChannel();
 			final IsoFile isoFile = new IsoFile(fc);
 			// Each tag path is looked up twice, once for the null check and once for the value.
@@ -204,6 +206,13 @@ public class MdjMp4MetaReader implements Runnable {
 		} catch (final Exception e) {
 		} catch (final Error e) {
 			Log.e("Mp4MetaReader", "error reading metadata", e);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (final IOException e) {
+				}
+			}
 		}
 	}
 
