@@ -89,10 +89,20 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 	private void createAlbum() {
 		Album newAlbum = new Album(getEditText(R.id.album), nullIfEmpty(getEditText(R.id.album_kana)));
 		newAlbum.setType(MediaStore.ItemType.MUSIC);
-		AlbumDao.insert(getContext(), newAlbum, albumArtists);
+		newAlbum = AlbumDao.insert(getContext(), newAlbum, albumArtists);
+		if (newAlbum != null && newAlbum.getId() != null && newAlbum.getId() != 0) {
+			media.setAlbumId(newAlbum.getId());
+			album = newAlbum;
+		}
 	}
 
 	private void createAlbumArtist() {
+		if (getEditText(R.id.album_artist).trim().length() == 0) {
+			if (albumArtists == null) {
+				albumArtists = new ArrayList<>();
+			}
+			return;
+		}
 		Artist tmp = new Artist(getEditText(R.id.album_artist), nullIfEmpty(getEditText(R.id.album_artist_kana)));
 		tmp.setType(MediaStore.ItemType.MUSIC);
 		tmp = ArtistDao.loadOrInsert(getContext(), tmp);
@@ -108,6 +118,9 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 	}
 
 	private void createTrackArtist() {
+		if (getEditText(R.id.track_artist).trim().length() == 0) {
+			return;
+		}
 		Artist tmp = new Artist(getEditText(R.id.track_artist), nullIfEmpty(getEditText(R.id.track_artist_kana)));
 		tmp.setType(MediaStore.ItemType.MUSIC);
 		tmp = ArtistDao.loadOrInsert(getContext(), tmp);
@@ -383,9 +396,9 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 		task.updateProgress(0, 1);
 		
 		// The file is rewritten only when a tag differs from the values last loaded or written.
-		// Album-only edits are not checked here. On success the written values become the new
+		// Album edits are checked as well. On success the written values become the new
 		// originals, so a repeated save does not write again.
-		if (titleModified() || albumArtistsModified() || trackArtistsModified() || trackNumberModified() || discNumberModified()) {
+		if (titleModified() || albumArtistsModified() || trackArtistsModified() || albumModified() || trackNumberModified() || discNumberModified()) {
 			try {
 				TraxMetaDataEditor.executeWrite(media.getData(), media.getMediaStoreId(), data);
 				originalTrackArtist = artistTag;

@@ -155,6 +155,19 @@ public class MetadataEditTest {
     }
 
     @Test
+    public void anAlbumOnlyTrackEditWritesTheNewAlbumIntoTheFile() throws Exception {
+        File file = writeMp3(new File(dir, "song.mp3"), "Song", 5);
+        Media media = add(file, "Song", "Artist", "Old Album", 1);
+        MetadataEditActivity act = editTrack(media);
+        set(act, R.id.album, "New Album");
+        act.findViewById(R.id.metadata_edit_save).performClick();
+        waitFor(act::isFinishing);
+
+        assertEquals("New Album", AlbumDao.load(app, MediaDao.load(app, media.getId()).getAlbumId()).getAlbum());
+        assertEquals("New Album", new Mp3File(file).getId3v2Tag().getAlbum());
+    }
+
+    @Test
     public void emptyTitleNonNumberAndTooLargeTrackNumbersAreRefused() throws Exception {
         File file = writeMp3(new File(dir, "song.mp3"), "Song", 5);
         MetadataEditActivity act = editTrack(add(file, "Song", "Artist", "Album", 1));
