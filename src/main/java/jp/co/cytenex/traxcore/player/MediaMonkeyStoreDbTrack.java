@@ -79,6 +79,9 @@ public abstract class MediaMonkeyStoreDbTrack extends MediaMonkeyStoreTrack impl
     public String getTrackGuid(Context context) {
         // Reads only the GUID column; a missing row would make media null here.
         final Media media = MediaDao.load(context, getMediaId(), MediaDao.MediaProjection.GUID_PROJECTION);
+        if (media == null) {
+            return null;
+        }
         return media.getGuid();
     }
 
