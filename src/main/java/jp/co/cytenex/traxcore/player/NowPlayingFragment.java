@@ -247,13 +247,12 @@ public class NowPlayingFragment extends BaseFragment
 			return;
 		}
 		PlaylistItem.PlaylistItemsIndexes indexes = new PlaylistItem.PlaylistItemsIndexes(c, PlaylistItemsDao.PlaylistItemsProjection.LIST_PROJECTION);
-		// An empty playlist returns here, so the first track is never added to an empty "recently
-		// played" list.
-		if (!c.moveToFirst())
-			return;
-		do {
-			mediaList.add(new PlaylistItemsFragment.MediaListItem(c, indexes));
-		} while (c.moveToNext());
+		// An empty playlist gives an empty list, so the first track is still added to it.
+		if (c.moveToFirst())
+			do {
+				mediaList.add(new PlaylistItemsFragment.MediaListItem(c, indexes));
+			} while (c.moveToNext());
+		c.close();
 
 		long[] AudioIDList = new long[]{((DatabaseTrack) item).getMediaId()};
 		int flag = 0;
@@ -293,11 +292,14 @@ public class NowPlayingFragment extends BaseFragment
 		PlaylistItem.PlaylistItemsIndexes indexes = new PlaylistItem.PlaylistItemsIndexes(c, PlaylistItemsDao.PlaylistItemsProjection.LIST_PROJECTION);
 		// An empty favourites playlist returns without changing either button, so they keep their
 		// previous visibility.
-		if (!c.moveToFirst())
+		if (!c.moveToFirst()) {
+			c.close();
 			return;
+		}
 		do {
 			mediaList.add(new PlaylistItemsFragment.MediaListItem(c, indexes));
 		} while (c.moveToNext());
+		c.close();
 
 		long[] AudioIDList = new long[]{((DatabaseTrack) item).getMediaId()};
 		int flag = 0;
@@ -334,11 +336,10 @@ public class NowPlayingFragment extends BaseFragment
 			return;
 		}
 		PlaylistItem.PlaylistItemsIndexes indexes = new PlaylistItem.PlaylistItemsIndexes(c, PlaylistItemsDao.PlaylistItemsProjection.LIST_PROJECTION);
-		if (!c.moveToFirst())
-			return;
-		do {
-			mediaList.add(new PlaylistItemsFragment.MediaListItem(c, indexes));
-		} while (c.moveToNext());
+		if (c.moveToFirst())
+			do {
+				mediaList.add(new PlaylistItemsFragment.MediaListItem(c, indexes));
+			} while (c.moveToNext());
 
 		long[] AudioIDList = new long[]{((DatabaseTrack) item).getMediaId()};
 		int flag = 0;
@@ -1073,6 +1074,11 @@ public class NowPlayingFragment extends BaseFragment
 			}
 			mLyricsOn = !mLyricsOn;
 			updateLyricsMode();
+			if (!mLyricsOn)
+			{
+				hideLyricsLayer();
+				mLyricsWakeLock.release();
+			}
 			return;
 		}
 		if (v == mVolumeIcon){
@@ -1257,7 +1263,7 @@ public class NowPlayingFragment extends BaseFragment
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		Track track = mPlaybackService.getTrackList().getCurrentTrack();
+		Track track = mPlaybackService == null ? null : mPlaybackService.getTrackList().getCurrentTrack();
 		if (track != null && track instanceof DatabaseTrack){
 			long[] ids = new long[]{((DatabaseTrack) track).getMediaId()};
 
@@ -1546,7 +1552,7 @@ public class NowPlayingFragment extends BaseFragment
 			CPos = mOverrideCurPos;
 			if (CPos < 0)
 				CPos = mediaplayer.getCurrentPosition();
-			if (CPos <= 0)
+			if (CPos <= 0 && mOverrideCurPos < 0)
 				CPos = mPlaybackService.getStoredCurrentPlayerPosition();
 
 
