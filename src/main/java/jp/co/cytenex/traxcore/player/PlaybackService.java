@@ -1501,6 +1501,9 @@ public class PlaybackService extends BaseService implements MediaPlayer.OnComple
         // are kept per media id under "top_ranking_playlist_<id>".
         mPlaylistIdTopRanking = prefs.getLong("top_ranking_playlist", -1);
 
+        if (!(song instanceof DatabaseTrack)) {
+            return;
+        }
         String songId = "" + ((DatabaseTrack) song).getMediaId();
         List<PlaylistItemsFragment.MediaListItem> list = null;
         Cursor cursorCount;
@@ -1514,6 +1517,7 @@ public class PlaybackService extends BaseService implements MediaPlayer.OnComple
             return;
         }
 
+        cursorCount.close();
         list = getListTopRanking();
         long[] id = new long[1];
         id[0] = ((DatabaseTrack) song).getMediaId();
@@ -1609,6 +1613,9 @@ public class PlaybackService extends BaseService implements MediaPlayer.OnComple
                 PlaylistItemsFragment.MediaListItem playlistItem = new PlaylistItemsFragment.MediaListItem(cursor, index);
                 list.add(playlistItem);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return list;
     }
@@ -1879,8 +1886,8 @@ public class PlaybackService extends BaseService implements MediaPlayer.OnComple
             log.e("Tracklist is empty. No action will be done on completion");
             return;
         }
-        // The top-ranking bookkeeping casts the current track to DatabaseTrack, so a completed
-        // track of any other Track type throws a ClassCastException here.
+        // The top-ranking bookkeeping applies only to DatabaseTrack. A completed track of any
+        // other Track type is skipped there.
         addTopRankingSong(getTrackList().getCurrentTrack());
         // The bookmark is reset to 0 because a fully played track should start from the beginning
         // next time.

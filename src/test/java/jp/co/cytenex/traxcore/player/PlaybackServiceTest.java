@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -176,6 +177,18 @@ public class PlaybackServiceTest {
         lib.idle();
         assertTrue(lib.actions.toString(), lib.actions.contains(PlaybackService.LAST_SONG_PLAYED_ACTION));
         assertEquals("One", current(service));
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void aTrackPlayedByFileUriEndsLikeAnyOther() {
+        PlaybackService service = queued(1, lib.serviceIntent(PlaybackService.PLAY_ACTION,
+                Uri.fromFile(new File(one.getData()))));
+        assertTrue(service.isPlaying());
+        lib.actions.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180001));
+        lib.idle();
+        assertTrue(lib.actions.toString(), lib.actions.contains(PlaybackService.LAST_SONG_PLAYED_ACTION));
         assertFalse(service.isPlaying());
     }
 
