@@ -28,8 +28,8 @@ public class TrackFactory {
 
     /**
      * Removes entries at index until one yields a track, so the list loses every skipped entry and
-     * the chosen one. Returns null once the list is empty; an index at or past the list size
-     * throws.
+     * the chosen one. Returns null once the list is empty or no entry is left at index; an index
+     * at or past the initial list size throws.
      */
     public static Track getFirstValidTrack(Context context, List<Media> list, int index) {
         Track track = null;
@@ -39,6 +39,9 @@ public class TrackFactory {
                 break;
             } else {
                 log.w("Invalid track. Skipping...");
+                if (index >= list.size()) {
+                    break;
+                }
             }
         }
         return track;
