@@ -250,8 +250,7 @@ public class TrackList implements WritableAsyncTrackList {
                 setAddAllAddablesAtOnce(true);
 
                 if (mAddableQueue != null && !mAddableQueue.isEmpty()) {
-                    log.d("mAddableQueue clear: " + mAddableQueue.size());
-                    mAddableQueue.clear();
+                    log.d("mAddableQueue pending: " + mAddableQueue.size());
                 }
 
                 // A new queue is created here. Addables queued earlier by this call that are still
@@ -265,14 +264,15 @@ public class TrackList implements WritableAsyncTrackList {
             }
 
             if (isAddAllAddablesAtOnce()) {
+                final List<TrackListManager.Addable> queue = mAddableQueue;
                 TrackListManager.Addable addable = new TrackListManager.Addable() {
                     @Override
                     public void add(List<Track> list) {
                         try {
                             // Each addable is taken off the queue before it runs, so an addable
                             // that throws is not run again.
-                            while (!mAddableQueue.isEmpty()) {
-                                TrackListManager.Addable addable = mAddableQueue.remove(0);
+                            while (!queue.isEmpty()) {
+                                TrackListManager.Addable addable = queue.remove(0);
                                 log.d("Run addable from queue: ");
                                 addable.add(list);
                             }
@@ -480,7 +480,7 @@ public class TrackList implements WritableAsyncTrackList {
         // by resetting it to 0.
         if (currentPosition < 0) {
             log.e("Current track wasn't found in tracklist. Cannot get next track");
-            currentPosition = mLastKnownPosition;
+            currentPosition = mLastKnownPosition - 1;
             mLastKnownPosition = 0;
         }
 
@@ -1265,6 +1265,7 @@ public class TrackList implements WritableAsyncTrackList {
 
                 mManager.addImmediate(currentTrack);
                 setCurrentTrack(currentTrack);
+                preCurrent.clear();
             } else {
                 // With a current track already set, only the tracks from the current one onward
                 // are passed on, along with the reversed preCurrent. The current track itself is

@@ -144,6 +144,15 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void playingAllFromAnItemNoLongerInTheLibraryQueuesEachTrackOnce() {
+        PlaybackService service = queued(2, lib.serviceIntent(PlaybackService.PLAY_ACTION,
+                MediaStore.getItemContentUri(two.getId() + 1))
+                .putExtra("add_all", true).putExtra("type", MediaStore.ItemType.MUSIC.get()));
+        assertEquals(2, service.getTrackList().getTracks().size());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void localCommandsSeekStopMuteAndVolume() {
         PlaybackService service = playAll(one);
         lib.localBroadcast(PlaybackService.ADVANCE_30S_ACTION);
