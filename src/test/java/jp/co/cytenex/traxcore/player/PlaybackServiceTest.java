@@ -223,5 +223,26 @@ public class PlaybackServiceTest {
         assertEquals(30000, restarted.getStoredCurrentPlayerPosition());
     }
 
+    @Test
+    public void aQueuePlayingPastItsHundredthTrackKeepsItsOrderAcrossARestart() throws Exception {
+        for (int i = 0; i < 101; i++) {
+            lib.addTrack(String.format("Track %03d", i), "Alpha", 180000);
+        }
+        Media last = lib.addTrack("Track 101", "Alpha", 180000);
+        PlaybackService service = playAll(last);
+        lib.waitForQueue(service, 104);
+        ArrayList<String> before = new ArrayList<>();
+        for (Track track : service.getTrackList().getTracks()) {
+            before.add(track.getTitle());
+        }
+        controller.destroy();
 
+        controller = null;
+        PlaybackService restarted = queued(104, null);
+        ArrayList<String> after = new ArrayList<>();
+        for (Track track : restarted.getTrackList().getTracks()) {
+            after.add(track.getTitle());
+        }
+        assertEquals(before, after);
+    }
 }

@@ -30,15 +30,15 @@ public class PersistentTracksAddable extends TracksAddable {
             int page = 0;
             //load tracks before current
             while (page * ADDING_BATCH + ADDING_BATCH < trackPosition ) {
-                AbsTracklistAddable.addTracksToTheBeginningAtOnce(tracklist, mTrackListModel.getTracks(page * ADDING_BATCH, ADDING_BATCH));
+                AbsTracklistAddable.addTracksToTheBeginningAtOnce(tracklist, mTrackListModel.getTracks(trackPosition - (page + 1) * ADDING_BATCH, ADDING_BATCH));
                 page += 1;
             }
 
             int lastPartTracksCount = trackPosition - page * ADDING_BATCH;
             if (lastPartTracksCount > 0) {
-                //not enough to be full page so lets load till current track
+                //not enough to be full page so lets load the remaining tracks from the start
                 //it will alow us to order them correctly.
-                AbsTracklistAddable.addTracksToTheBeginningAtOnce(tracklist, mTrackListModel.getTracks(page * ADDING_BATCH, lastPartTracksCount));
+                AbsTracklistAddable.addTracksToTheBeginningAtOnce(tracklist, mTrackListModel.getTracks(0, lastPartTracksCount));
             }
 
             // The current track was already added by addImmediate, so reading starts one past it.
