@@ -54,16 +54,21 @@ public class TracksAddable extends AbsTracklistAddable {
 
                 //begin, current track, end configuration.
                 //find current track, because in tracks list may be contained not verified tracks
-                Track track;
-                do {
+                Track track = null;
+                while (track == null && mCurrentTrackPosition < mTracks.size()) {
                     // Removes tracks that fail verification at the same index until one passes.
-                    // This throws if none of the remaining tracks verifies.
+                    // Stops at the end of the list if none of the remaining tracks verifies.
                     track = mTracks.remove((int)mCurrentTrackPosition);
-                } while (!track.verify()); //remove up tho first verified track
+                    if (!track.verify()) {
+                        track = null;
+                    }
+                } //remove up tho first verified track
 
                 //fill tracklist with found verified track and set it as current
-                tracklist.addFirst(track);
-                tracklist.setCurrentTrack(track);
+                if (track != null) {
+                    tracklist.addFirst(track);
+                    tracklist.setCurrentTrack(track);
+                }
 
                 //we need not add current track in tracks list
                 mPreCurrentTracks = mTracks.subList(0, mCurrentTrackPosition);
