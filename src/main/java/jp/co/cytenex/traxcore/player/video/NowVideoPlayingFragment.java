@@ -434,8 +434,11 @@ public class NowVideoPlayingFragment extends BaseFragment implements SurfaceHold
 
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        // Assumes the service is bound when the menu is used; mPlaybackService is null before
-        // onServiceConnected and after onStop.
+        // mPlaybackService is null before onServiceConnected and after onStop; the menu is then
+        // left to the default handling.
+        if (mPlaybackService == null) {
+            return super.onContextItemSelected(item);
+        }
         Track track = mPlaybackService.getTrackList().getCurrentTrack();
         if (track == null || !(track instanceof DatabaseTrack)) {
             return super.onContextItemSelected(item);
