@@ -26,8 +26,11 @@ public class MediaObserver extends RecursiveFileObserver {
             // Either FORCE or IDLE firing triggers a single sync, so every other pending message
             // is dropped.
             removeCallbacksAndMessages(null);
-            mService.get().stopObservers();
-            ContentService.startSync(mService.get(),
+            StorageObserverService service = mService.get();
+            if (service == null)
+                return;
+            service.stopObservers();
+            ContentService.startSync(service,
                     "jp.co.cytenex.traxcore.sync.ContentService.SYNC_MEDIASTORE_ACTION");
         };
     };
