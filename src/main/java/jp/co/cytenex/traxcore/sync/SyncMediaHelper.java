@@ -257,8 +257,8 @@ public class SyncMediaHelper {
         if(existedArtists.isEmpty()) {
             log.d("Media has no artists.");
 
-            // The artists argument must not be null here, since isEmpty is called on it directly.
-            if(artists.isEmpty()) {
+            // A null or empty artists argument gets the unknown artist.
+            if(artists == null || artists.isEmpty()) {
                 existedArtists = checkOrAddUnknownArtist(context, existedArtists, mediaForCompare.getType());
             }
             else {
@@ -463,6 +463,11 @@ public class SyncMediaHelper {
                 // is written.
                 if (album.isEmpty()) {
                     Media existedMedia = MediaDao.load(context, media.getId());
+
+                    if (existedMedia == null) {
+                        log.e("Media really is not in database. ");
+                        return null;
+                    }
                     existedMedia.fillAlbumFields(album);
 
                     MediaDao.updateWithNullFields(context,
