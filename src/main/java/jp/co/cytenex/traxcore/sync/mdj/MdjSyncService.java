@@ -295,12 +295,6 @@ public class MdjSyncService extends Service
         }
         fileName += extension;
         File result = new File(basePath, fileName);
-        // An existing file at this path will be replaced, so its MediaStore row is removed first.
-        // This avoids a stale duplicate entry.
-        if (result.exists()) {
-            // remove the media store entry of the existing file
-            context.getContentResolver().delete(MediaStore.CONTENT_URI, "_data=?", new String[] {result.getAbsolutePath()});
-        }
         String msg = "target path = " + result;
         return result;
     }
@@ -369,18 +363,20 @@ public class MdjSyncService extends Service
     private void updateDownloadedMedia(Media item, File source, File dest)
     {
         source.renameTo(dest);
-        MediaStore.ItemType type = item.getMimeType().startsWith("video/") ? MediaStore.ItemType.VIDEO : MediaStore.ItemType.MUSIC;
+        String mimeType = item.getMimeType();
+        boolean isVideo = (mimeType != null) && mimeType.startsWith("video/");
+        MediaStore.ItemType type = isVideo ? MediaStore.ItemType.VIDEO : MediaStore.ItemType.MUSIC;
         Media updMediaFile = new Media(item.getId());
         updMediaFile.setData(dest.getAbsolutePath());
         updMediaFile.setType(type);
         item.setType(type);
         MediaDao.update(this, updMediaFile);
-        if (item.getMimeType().endsWith("/mdcf")) {
+        if ((mimeType != null) && mimeType.endsWith("/mdcf")) {
             mMdjClient.syncDrmKeys();
         }
 
         SyncMediaHelper.changeMediaType(this, item.getId(),
-                !item.getMimeType().startsWith("video/") ? MediaStore.ItemType.MUSIC : MediaStore.ItemType.VIDEO);
+                !isVideo ? MediaStore.ItemType.MUSIC : MediaStore.ItemType.VIDEO);
         this.dequeue(item.getId());
         // ask the media scanner to scan the new file
         Uri uri = Uri.fromFile(dest);
@@ -524,6 +520,12 @@ public class MdjSyncService extends Service
     {
         long itemId = item.getId();
         File destFile = getTargetPath(item);
+        // An existing file at this path will be replaced, so its MediaStore row is removed first.
+        // This avoids a stale duplicate entry.
+        if (destFile.exists()) {
+            // remove the media store entry of the existing file
+            getContentResolver().delete(MediaStore.CONTENT_URI, "_data=?", new String[] {destFile.getAbsolutePath()});
+        }
         // The temp file sits in the same directory as the destination, so the final rename is a
         // move within one directory.
         File tempFile = getTempName(destFile);
