@@ -149,8 +149,8 @@ public class DatabaseMerge {
         }
     }
 
-    public static void mergeStorage(Context context, Storage storage) {
-        File dbFile = new File(storage.getDatabaseDir() + "/mmstore.db");
+    public static void mergeStorage(final Context context, Storage storage) {
+        final File dbFile = new File(storage.getDatabaseDir() + "/mmstore.db");
 
         if (!dbFile.exists()) {
             return;
@@ -158,10 +158,19 @@ public class DatabaseMerge {
 
         String logMessage = "Merging external database: " + dbFile.getAbsolutePath();
 
-        // mergeDatabase only schedules the work, and its errors are caught, so the file is deleted
-        // even if the merge failed.
-        mergeDatabase(context, dbFile);
-
-        dbFile.delete();
+        // The merge runs in the background and the file is deleted there, only after the merge
+        // completed without an error.
+        TransactionManager.getInstance(context).doInBackground(false, new TransactionManager.TransactionCallback<Void>() {
+            @Override
+            public Void run() {
+                try {
+                    mergeDatabaseUnsafe(context, dbFile);
+                    dbFile.delete();
+                } catch (Exception e) {
+                    Log.e(TAG, "error merging database", e);
+                }
+                return null;
+            }
+        });
     }
 }
