@@ -43,11 +43,9 @@ public class MediaStoreCommitService extends Service {
             return START_NOT_STICKY;
         }
 
-        // Each start replaces mExtras; a later start before an earlier thread reads it makes both
-        // threads use the newer extras.
-        mExtras = intent.getExtras();
-
-        CommitThread thread = new CommitThread();
+        // Each start hands its own extras to its worker thread, so a later start does not
+        // replace the extras of an earlier one.
+        CommitThread thread = new CommitThread(intent.getExtras());
         thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
 
@@ -107,9 +105,18 @@ public class MediaStoreCommitService extends Service {
     }
 
     private class CommitThread extends Thread {
+        private final Bundle mThreadExtras;
+
+        CommitThread(Bundle extras) {
+            mThreadExtras = extras;
+        }
+
         @Override
         public void run() {
-            commit();
+            synchronized (MediaStoreCommitService.this) {
+                mExtras = mThreadExtras;
+                commit();
+            }
             mHandler.sendEmptyMessage(0);
         }
     }
