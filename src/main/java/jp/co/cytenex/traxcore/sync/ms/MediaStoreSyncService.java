@@ -36,8 +36,8 @@ public class MediaStoreSyncService extends Service {
     private static final Logger log = new Logger(MediaStoreSyncService.class.getSimpleName(), true);
     private SyncHandler mHandler;
     /**
-     * True while the steps after the track sync run, from playlists to artwork cleanup; an
-     * exception in those steps leaves it true.
+     * True while the steps after the track sync run, from playlists to artwork cleanup; it is
+     * reset even if those steps throw.
      */
     private static boolean postTracksSyncRunning = false;
 
@@ -204,6 +204,8 @@ public class MediaStoreSyncService extends Service {
             log.e(e.getLocalizedMessage());
         } catch (Exception e) {
             log.e("Exception in MediaStore synchronization", e);
+        } finally {
+            postTracksSyncRunning = false;
         }
 
         log.d("Synchronization finished in " + DateUtils.durationMsToDisplayableString(System.currentTimeMillis() - time));
