@@ -223,6 +223,9 @@ public class VideoSync {
 
 		/* insert or get artist */
 		List<Artist> artists = new ArrayList<Artist>();
+		if (video.getArtists() != null && !video.getArtists().equals("")) {
+			artists.add(new Artist(video.getArtists(), MediaStore.ItemType.VIDEO));
+		}
 		artists = SyncMediaHelper.checkOrAddUnknownArtist(context, artists, video.getType());
 		artists = ArtistDao.loadOrInsert(context, artists);
 
