@@ -314,6 +314,8 @@ public class ActionBarHelperBase extends ActionBarHelper {
         ViewGroup spinnerLayout = getSpinnerLayout();
 
         mainActionBar.removeView(title);
+        title.setOnClickListener(null);
+        title.setClickable(false);
         spinnerLayout.addView(title);
         // add the spinner on the main actionbar
         mainActionBar.addView(spinnerLayout, i);
@@ -703,6 +705,8 @@ public class ActionBarHelperBase extends ActionBarHelper {
                     return true;
                 case MenuItem.SHOW_AS_ACTION_IF_ROOM:
                 case MenuItem.SHOW_AS_ACTION_ALWAYS:
+                case MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT:
+                case MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT:
                     // The pre-increment means that exactly limit such items still fit without an
                     // overflow.
                     if (++count > limit) {
