@@ -335,7 +335,7 @@ public class ExtendedListFragment extends ListFragment implements AdapterView.On
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (inContextualMode()) {
+		if (inContextualMode() && getListView() != null) {
 			// Checked positions are saved only in contextual mode, so restoreContextualMode does
 			// nothing otherwise.
 			final int[] checkedItemIds = Utils.getTruesFromSparseBooleanArray(getListView().getCheckedItemPositions(), 0);
