@@ -23,6 +23,13 @@ public class InquiryActivity extends SinglePaneActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mFragment == null) {
+			for (Fragment f : getSupportFragmentManager().getFragments()) {
+				if (f instanceof InquiryFragment) {
+					mFragment = (InquiryFragment) f;
+				}
+			}
+		}
 		setTitle(getString(R.string.inquiry_title));		
 	}
 	
