@@ -27,8 +27,8 @@ public class UiNavigationHelper {
 		if (!isUpItem(item)) {
 			return false;
 		}
-		// Simulates a back key press; the event carries ACTION_UP while being passed to onKeyDown.
-		context.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		// Performs the same handling as a back key press.
+		context.onBackPressed();
 		return true;
 	}
 
