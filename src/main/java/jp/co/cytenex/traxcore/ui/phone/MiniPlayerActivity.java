@@ -156,6 +156,7 @@ public abstract class MiniPlayerActivity extends SinglePaneActivity {
                 contentResolver.delete(uri, null, null);
             }
         }
+        cursor.close();
     }
 
     /**
@@ -236,12 +237,11 @@ public abstract class MiniPlayerActivity extends SinglePaneActivity {
     }
 
     /**
-     * The history is updated even when track is null. Only the video flag depends on a non-null
-     * track.
+     * The history and the video flag are updated only for a non-null track.
      */
     private void updateTrackInfo(Track track) {
-        addHistoryRecentlySong(track);
         if (track != null) {
+            addHistoryRecentlySong(track);
             mIsNowPlayingVideo = track.isVideo();
         }
     }
