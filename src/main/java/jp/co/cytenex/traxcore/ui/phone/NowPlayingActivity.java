@@ -212,8 +212,12 @@ public class NowPlayingActivity extends SinglePaneActivity
 
 		Media media = null;
 
-		// A uri without a scheme makes getScheme() return null here; only content and other
-		// schemes are handled.
+		// uri without scheme is treated as a file path
+		if (itemUri.getScheme() == null)
+		{
+			itemUri = new Uri.Builder().scheme("file").path(itemUri.getPath()).build();
+		}
+
 		if (itemUri.getScheme().equals("content"))
 		{
 			// uri pointing to the MediaStore

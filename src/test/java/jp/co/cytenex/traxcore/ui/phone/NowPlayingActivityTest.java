@@ -1,6 +1,7 @@
 package jp.co.cytenex.traxcore.ui.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -69,6 +71,7 @@ public class NowPlayingActivityTest {
     private ServiceController<PlaybackService> service;
     private ActivityController<NowPlayingActivity> screen;
     private LyricsServerStub lyricsServer;
+    private Media two;
 
     @Before
     public void setUp() throws Exception {
@@ -77,7 +80,7 @@ public class NowPlayingActivityTest {
         lib = new PlayerTestLibrary();
         app = lib.app();
         Media one = lib.addTrack("One", "Alpha", 180000);
-        lib.addTrack("Two", "Beta", 200000);
+        two = lib.addTrack("Two", "Beta", 200000);
         Intent play = new Intent(app, PlaybackService.class).setAction(PlaybackService.PLAY_ACTION)
                 .setData(MediaStore.getItemContentUri(one.getId()))
                 .putExtra("add_all", true).putExtra("type", MediaStore.ItemType.MUSIC.get());
@@ -146,6 +149,20 @@ public class NowPlayingActivityTest {
         activity.findViewById(R.id.button_favorite).performClick();
         assertEquals(0, favouriteCount(favourites));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_favorite_unpress).getVisibility());
+    }
+
+    @Test
+    public void anAudioFileOpenedByItsPlainPathIsPlayed() {
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(two.getData()), "audio/mpeg");
+        screen = Robolectric.buildActivity(NowPlayingActivity.class, open).setup();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.get().onStartCommand(started, 0, 2);
+        }
+        lib.waitForQueue(service.get(), 1);
+        assertEquals("Two", service.get().getTrackList().getCurrentTrack().getTitle());
+        assertTrue(service.get().isPlaying());
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
