@@ -172,6 +172,9 @@ public class TabMenu implements TabHost.OnTabChangeListener {
         // pager leaves currentTab null here.
         if (isScrollTabWidgetShown) {
             View currentTab = tabbar_viewpager.findViewWithTag(tabTag);
+            if (currentTab == null) {
+                return;
+            }
             // The tapped tab view's parent is the page container registered in mTabPageViewList,
             // so its index is the ViewPager page to show before clicking it.
             View completeView = (View)currentTab.getParent();
