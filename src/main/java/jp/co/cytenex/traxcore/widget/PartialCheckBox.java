@@ -137,6 +137,7 @@ public class PartialCheckBox extends CheckBox implements PartlyCheckable {
      */
     public void setStateHidden(int checkedState) {
         super.setOnCheckedChangeListener(null);
+        storeCurentState();
         mCurrentState = checkedState;
 
         switch (mCurrentState) {
