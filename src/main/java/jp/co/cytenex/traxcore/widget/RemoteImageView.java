@@ -31,6 +31,7 @@ public class RemoteImageView extends ImageView
 
     private Drawable mDrawable;
     private Drawable mDefaultDrawable;
+    private int mRequestId;
 
 
     /**
@@ -42,10 +43,15 @@ public class RemoteImageView extends ImageView
 
         public boolean handleMessage(Message msg)
         {
+            if (msg.arg1 != mRequestId)
+                return true;
             if (msg.what != COMPLETE)
                 showDefaultDrawable();
             else
+            {
+                mDrawable = (Drawable) msg.obj;
                 showDrawable();
+            }
             return true;
         }
     });
@@ -91,7 +97,7 @@ public class RemoteImageView extends ImageView
     {
         // With no default set, a failed download leaves the current image on screen.
         if (mDefaultDrawable != null)
-            setImageDrawable(mDefaultDrawable);
+            super.setImageDrawable(mDefaultDrawable);
     }
 
 
@@ -146,24 +152,25 @@ public class RemoteImageView extends ImageView
 
         // Each uncached call starts its own thread; the result reaches the view only through the
         // handler message.
+        final int requestId = ++mRequestId;
         new Thread()
         {
             public void run()
             {
                 try
                 {
-                    mDrawable = getDrawableFromUrl(url);
-                    imageLoadedHandler.sendEmptyMessage(COMPLETE);
+                    Drawable drawable = getDrawableFromUrl(url);
+                    imageLoadedHandler.obtainMessage(COMPLETE, requestId, 0, drawable).sendToTarget();
                 }
                 catch (MalformedURLException e)
                 {
                     log.e("Failed to download drawable: " + e.getMessage());
-                    imageLoadedHandler.sendEmptyMessage(FAILED);
+                    imageLoadedHandler.obtainMessage(FAILED, requestId, 0).sendToTarget();
                 }
                 catch (IOException e)
                 {
                     log.e("Failed to download drawable: " + e.getMessage());
-                    imageLoadedHandler.sendEmptyMessage(FAILED);
+                    imageLoadedHandler.obtainMessage(FAILED, requestId, 0).sendToTarget();
                 }
             }
         }.start();
