@@ -46,9 +46,11 @@ public class FileUtil {
            } finally {
                out.close();
            }
-           // The result of the rename is ignored; if it fails, the temp file is still deleted
+           // If the rename fails an IOException is thrown; the temp file is still deleted
            // below and the destination stays as it was.
-           temp.renameTo(destFile);
+           if (!temp.renameTo(destFile)) {
+               throw new IOException("Failed to rename " + temp + " to " + destFile);
+           }
        } finally {
            in.close();
            // Always runs, even after a successful rename, so no temp file is left behind whichever
