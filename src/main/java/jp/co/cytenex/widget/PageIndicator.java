@@ -188,7 +188,9 @@ public class PageIndicator extends View {
     public void setPageCount(final int count) {
         mPageCount = count;
         // The count changes both the width and the spacing, so a full layout is needed.
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         requestLayout();
+        invalidate();
     }
 
     /**
