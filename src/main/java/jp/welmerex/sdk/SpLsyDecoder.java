@@ -616,7 +616,7 @@ final class SpLsyDecoder
                 }
 
                 /* Scan each UTF-16LE unit up to the 0x0000 terminator, XOR-ing it with the key when protected */
-                for(Idx = 0; Idx < lyrics_info.LineInfoLength; Idx+=2)
+                for(Idx = 0; Idx + 1 < lyrics_info.LineInfoLength; Idx+=2)
                 {
                     int lsbData = OneInfoBuff[Idx]&0xff;
                     int msgData = OneInfoBuff[Idx+1]&0xff;
@@ -632,7 +632,7 @@ final class SpLsyDecoder
                     }
                 }
 
-                if(Idx == lyrics_info.LineInfoLength)
+                if(Idx == lyrics_info.LineInfoLength && Idx + 1 < OneInfoBuff.length)
                 {
                     OneInfoBuff[Idx] = 0;
                     OneInfoBuff[Idx+1] = 0;

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,17 @@ public class SpLyricsDecoderTest {
         // 700 s does not fit 16 bits of 10 ms units; the decoder adds the wraparound back.
         SpLsyLyrics lsy = SpLsyDecoder.decode(lsy(0, 0, new int[] {650000, 700000}, new String[] {"a", "b"}));
         assertArrayEquals(new int[] {650000, 700000}, lsy.times);
+    }
+
+    @Test
+    public void aFullSixtySixByteLsyLineDecodesWhole() throws Exception {
+        // the same file with 66-byte lines, its one line filled to the end with no terminator
+        String text = "abcdefghijklmnopqrstuvwxyz0123456";
+        byte[] d = Arrays.copyOf(lsy(0, 0, new int[] {1000}, new String[] {text.substring(0, 32)}), 0xCE + 66);
+        d[0x42] = 66;
+        d[d.length - 2] = (byte) text.charAt(32);
+        SpLsyLyrics lsy = (SpLsyLyrics) SpLyricsDecoder.decode(SpLyricsType.LSY, base64(d));
+        assertArrayEquals(new String[] {text}, lsy.lines);
     }
 
     @Test
