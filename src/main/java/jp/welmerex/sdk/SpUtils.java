@@ -49,7 +49,7 @@ final class SpUtils {
      * Reuses one shared builder, so each call clears it first. The returned String is a separate
      * copy, so later calls do not change earlier results.
      */
-    public static String append(String... args) {
+    public synchronized static String append(String... args) {
         sStringAppender.setLength(0);
         for (String s : args) {
             sStringAppender.append(s);
