@@ -99,8 +99,7 @@ public abstract class AbstractTrack implements Track {
 
     @Override
     public int describeContents() {
-        // The hash code is returned as the content flags rather than zero.
-        return hashCode();
+        return 0;
     }
 
     @Override
