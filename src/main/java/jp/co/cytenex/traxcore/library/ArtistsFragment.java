@@ -175,6 +175,9 @@ public class ArtistsFragment extends LibraryViewFragment implements LoaderManage
         super.onActivityCreated(savedInstanceState);
 
         setHasOptionsMenu(true);
+        if(mMediaSyncProgressReceiver != null) {
+            return;
+        }
 
         // register a receiver for the super to listen to progress in track sync
         mMediaSyncProgressReceiver = new BroadcastReceiver()
