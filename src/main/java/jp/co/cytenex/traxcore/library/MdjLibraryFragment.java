@@ -106,6 +106,10 @@ public class MdjLibraryFragment extends MediaFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mProgressReceiver != null) {
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mProgressReceiver);
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mLibrarySyncReceiver);
+		}
 
 		mProgressReceiver = new BroadcastReceiver() {
 			@Override
