@@ -171,7 +171,7 @@ public class MediaDao extends Dao {
     public static Media getFromMediaStoreCursor( Cursor cursor, MediaMs.MediaMsIndexes argsMs ) {
         Media media = new Media( );
         media.setTitle( cursor.getString( argsMs.getTitle() ) );
-        media.setData( MediaMs.getFixedDataXX( cursor, argsMs ) );
+        media.setData( MediaMs.getCanonicalData( cursor, argsMs ) );
         media.setMimeType( MediaMs.getMimeType( cursor, argsMs ) );
         media.setAddedTime( MediaMs.getDateAdded( cursor, argsMs ) );
         media.setMediaStoreSyncTime( MediaMs.getDateModified( cursor, argsMs ) );

@@ -94,7 +94,7 @@ public class PlaylistDao extends Dao {
 
         playlist.setMsId(BaseObjectMs.getId(cursor, playlistMsIndexes));
 
-        playlist.setData(PlaylistMs.getFixedDataXX(cursor, playlistMsIndexes));
+        playlist.setData(PlaylistMs.getCanonicalData(cursor, playlistMsIndexes));
 
         playlist.setDateAdded(PlaylistMs.getDateAdded(cursor, playlistMsIndexes));
 

@@ -105,7 +105,7 @@ public class Video extends Media {
 		setAlbum(media.getAlbum());
 		setArtists(media.getArtist());
 		setBookmark(media.getBookmark());
-		setData(media.getFixedDataXX());
+		setData(media.getCanonicalData());
 		// The sync time is set twice from the same value; the second call at the end has the same
 		// effect.
 		setMediaStoreSyncTime(media.getDateModified());

@@ -240,7 +240,7 @@ public class MediaSync {
     private void remoteOnly() {
         log.d("Remote only " + BaseObjectMs.getId(mRemoteCursor, mRemoteIndexes) + ": " +
                 MediaMs.getTitle(mRemoteCursor, mRemoteIndexes));
-        String filename = MediaMs.getFixedDataXX(mRemoteCursor, mRemoteIndexes);
+        String filename = MediaMs.getCanonicalData(mRemoteCursor, mRemoteIndexes);
         // MediaStore rows whose file is missing are ignored, not imported.
         if (StorageUtils.mediaFileExists(filename)) {
             Dao.begin(mContext);

@@ -160,7 +160,7 @@ public class PlaylistsSync {
 	private void remoteOnly() {
 		log.d("Remote only: " + PlaylistMs.getName(mRemotePlaylistsCursor, mRemotePlaylistIndexes) + " " + BaseObjectMs.getId(mRemotePlaylistsCursor, mRemotePlaylistIndexes));
 
-		String fixedPath = PlaylistMs.getFixedDataXX(mRemotePlaylistsCursor, mRemotePlaylistIndexes);
+		String fixedPath = PlaylistMs.getCanonicalData(mRemotePlaylistsCursor, mRemotePlaylistIndexes);
 		// Unsupported or missing files are skipped, so no local playlist points at a file that is
 		// gone.
 		if (isSupportedPlaylist(fixedPath)) {
@@ -311,7 +311,7 @@ public class PlaylistsSync {
 		Playlist mediaStorePlaylist = new Playlist();
 		mediaStorePlaylist.setId(playlist.getId());
 		mediaStorePlaylist.setMsId(BaseObjectMs.getId(mRemotePlaylistsCursor, mRemotePlaylistIndexes));
-		mediaStorePlaylist.setData(PlaylistMs.getFixedDataXX(mRemotePlaylistsCursor, mRemotePlaylistIndexes));
+		mediaStorePlaylist.setData(PlaylistMs.getCanonicalData(mRemotePlaylistsCursor, mRemotePlaylistIndexes));
 		mediaStorePlaylist.setTitle(PlaylistMs.getName(mRemotePlaylistsCursor, mRemotePlaylistIndexes));
 		mediaStorePlaylist.setModifiedTime(PlaylistMs.getDateModified(mRemotePlaylistsCursor, mRemotePlaylistIndexes));
 

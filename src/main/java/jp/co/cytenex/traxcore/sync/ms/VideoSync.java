@@ -118,7 +118,7 @@ public class VideoSync {
 
 		// This path serves both for the existence check and for the lookup below, so both use the
 		// same path form.
-		String cleanPath = videoMs.getFixedDataXX();
+		String cleanPath = videoMs.getCanonicalData();
 		if (StorageUtils.mediaFileExists(cleanPath)) {
 
 			Dao.begin(context);

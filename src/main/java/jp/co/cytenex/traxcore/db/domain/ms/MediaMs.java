@@ -93,7 +93,7 @@ public class MediaMs extends BaseObjectMs {
 	 * Same column as getData, passed through StorageUtils.getCanonicalPath so that equal files
 	 * compare by one path.
 	 */
-	public static String getFixedDataXX(Cursor cursor, MediaMsIndexes indexes) {
+	public static String getCanonicalData(Cursor cursor, MediaMsIndexes indexes) {
 		return StorageUtils.getCanonicalPath(getString(cursor, indexes.getData()));
 	}
 	

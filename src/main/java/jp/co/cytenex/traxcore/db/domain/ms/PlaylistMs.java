@@ -50,7 +50,7 @@ public class PlaylistMs extends MediaMs {
 	 * Same column as getData, but the path is passed through StorageUtils.getCanonicalPath before
 	 * it is returned.
 	 */
-	public static String getFixedDataXX(Cursor cursor, PlaylistMsIndexes indexes) {
+	public static String getCanonicalData(Cursor cursor, PlaylistMsIndexes indexes) {
 		return StorageUtils.getCanonicalPath(getString(cursor, indexes.data));
 	}
 

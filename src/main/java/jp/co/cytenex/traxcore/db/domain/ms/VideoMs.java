@@ -319,7 +319,7 @@ public class VideoMs extends BaseObject {
      * Returns the stored _data path passed through StorageUtils.getCanonicalPath. The raw value is
      * still available from getData().
      */
-    public String getFixedDataXX() {
+    public String getCanonicalData() {
         return StorageUtils.getCanonicalPath(data);
     }
 
