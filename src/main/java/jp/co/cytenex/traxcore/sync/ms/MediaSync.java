@@ -206,10 +206,9 @@ public class MediaSync {
                 return;
             }
         }
-        String dataXX = Media.getData(mLocalCursor, mLocalIndexes);
         // The row is deleted only when its media file no longer exists on storage; otherwise only
         // its album artwork is checked.
-        if (!StorageUtils.mediaFileExists(DbUtils.appendStorageToPath(dataXX))) {
+        if (!StorageUtils.mediaFileExists(DbUtils.appendStorageToPath(data))) {
             // The delete is wrapped in begin/commit/endTransaction; commit runs in finally even if
             // delete throws.
             Dao.begin(mContext);
