@@ -170,7 +170,7 @@ public class MediaComposersDao extends Dao {
      * Matches against composers loaded with the default projection; only listed composers that are
      * currently linked are unmapped.
      */
-    private void removeArtistsFromMedia(Context context, Media media, List<Composer> composers, List<Composer> artistIds) {
+    private void removeComposersFromMedia(Context context, Media media, List<Composer> composers, List<Composer> artistIds) {
         for (Composer composer : composers) {
             boolean artistFound = false;
 
@@ -255,7 +255,7 @@ public class MediaComposersDao extends Dao {
         // Loads full composer rows for the media just to compare their ids.
         List<Composer> artistIds = load(context, media);
 
-        removeArtistsFromMedia(context, media, composers, artistIds);
+        removeComposersFromMedia(context, media, composers, artistIds);
     }
 
     public void unmap(Context context, Media media, Composer composer) {
