@@ -151,16 +151,16 @@ public class MediaComposersDao extends Dao {
 
     private void mapComposersToMedia(Context context, Media media, List<Composer> composers, List<Long> mediaComposers) {
         for (Composer composer : composers) {
-            boolean artistFound = false;
+            boolean composerFound = false;
 
             ListLoop:
             for (Long cuid : mediaComposers) {
                 if (cuid.equals(composer.getId())) {
-                    artistFound = true;
+                    composerFound = true;
                     break ListLoop;
                 }
             }
-            if (!artistFound && composer.getId() != null) {
+            if (!composerFound && composer.getId() != null) {
                 map(context, media, composer);
             }
         }
@@ -170,36 +170,36 @@ public class MediaComposersDao extends Dao {
      * Matches against composers loaded with the default projection; only listed composers that are
      * currently linked are unmapped.
      */
-    private void removeComposersFromMedia(Context context, Media media, List<Composer> composers, List<Composer> artistIds) {
+    private void removeComposersFromMedia(Context context, Media media, List<Composer> composers, List<Composer> linkedComposers) {
         for (Composer composer : composers) {
-            boolean artistFound = false;
+            boolean composerFound = false;
 
             ListLoop:
-            for (Composer id : artistIds) {
-                if (composer.getId().equals(id.getId())) {
-                    artistFound = true;
+            for (Composer linked : linkedComposers) {
+                if (composer.getId().equals(linked.getId())) {
+                    composerFound = true;
                     break ListLoop;
                 }
             }
-            if (artistFound) {
+            if (composerFound) {
                 unmap(context, media, composer);
             }
         }
     }
 
-    private void unmapComposersFromMedia(Context context, Media media, List<Composer> composers, List<Long> mediaArtists) {
-        for (Long cuid : mediaArtists) {
-            boolean artistFound = false;
+    private void unmapComposersFromMedia(Context context, Media media, List<Composer> composers, List<Long> mediaComposerIds) {
+        for (Long cuid : mediaComposerIds) {
+            boolean composerFound = false;
 
             ListLoop:
             for (Composer composer : composers) {
                 // A composer with a null id is skipped.
                 if (composer.getId() != null && composer.getId().equals(cuid)) {
-                    artistFound = true;
+                    composerFound = true;
                     break ListLoop;
                 }
             }
-            if (!artistFound) {
+            if (!composerFound) {
                 unmap(context, media, new Composer(cuid));
             }
         }
