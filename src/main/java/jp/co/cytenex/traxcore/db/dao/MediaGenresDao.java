@@ -100,13 +100,13 @@ public class MediaGenresDao extends Dao {
     /**
      * Unmaps only listed genres that are currently linked to the media.
      */
-    private void removeArtistsFromMedia(Context context, Media media, List<Genre> genres, List<Genre> ids) {
+    private void removeGenresFromMedia(Context context, Media media, List<Genre> genres, List<Genre> ids) {
         for (Genre genre : genres) {
             boolean found = false;
 
             listLoop:
-            for (Genre id : ids) {
-                if (genre.getId().equals(id.getId())) {
+            for (Genre linked : ids) {
+                if (genre.getId().equals(linked.getId())) {
                     found = true;
                     break listLoop;
                 }
@@ -142,7 +142,7 @@ public class MediaGenresDao extends Dao {
         // An id-only projection is enough since only ids are compared.
         List<Genre> ids = load(context, media, GenreDao.GenreProjection.ID_PROJECTION);
 
-        removeArtistsFromMedia(context, media, genres, ids);
+        removeGenresFromMedia(context, media, genres, ids);
     }
 
     /**
