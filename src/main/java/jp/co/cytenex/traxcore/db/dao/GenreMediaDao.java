@@ -201,20 +201,20 @@ public class GenreMediaDao extends Dao {
      */
     private static List<Media> loadMediaUnsafe(final Context c, final long genreId) {
         Cursor cursor = null;
-        final List<Media> mediaIds = new ArrayList<>();
+        final List<Media> mediaList = new ArrayList<>();
         try {
             cursor = loadCursor(c, genreId, MediaDao.MediaProjection.EVERYTHING_PROJECTION);
             if (cursor == null)
-                return mediaIds;
+                return mediaList;
 
             do {
-                mediaIds.add(new Media(cursor, MediaDao.MediaProjection.EVERYTHING_PROJECTION));
+                mediaList.add(new Media(cursor, MediaDao.MediaProjection.EVERYTHING_PROJECTION));
             } while (cursor.moveToNext());
         } finally {
             closeCursor(cursor);
         }
 
-        return mediaIds;
+        return mediaList;
     }
 
 }
