@@ -286,8 +286,8 @@ public class MdjLibrarySync {
 				
 				// LEFT means a stored MDJ-sourced row whose guid is no longer downloadable on the
 				// server, RIGHT a server track with no MDJ-sourced row, BOTH a match.
-				for (CursorJoiner.Result yay: joiner) {
-					switch (yay) {
+				for (CursorJoiner.Result result: joiner) {
+					switch (result) {
 						case LEFT:
 							inMediaMonkeyOnly();
 							break;
