@@ -55,7 +55,7 @@ public class SearchProvider extends Provider {
 	 * Matches against the artist cache held by top and fills it first when it is empty; an empty
 	 * result from the fill means no artist suggestions.
 	 */
-	private void findArtistsX(List<Suggestion> suggestions, SQLiteDatabase db, String[] searchString) {
+	private void findArtistsInCache(List<Suggestion> suggestions, SQLiteDatabase db, String[] searchString) {
 		if (top.getArtistCache().isEmpty()) {
 			top.fillArtistCache();
 		}
