@@ -130,7 +130,7 @@ public class DbUtils {
         return buffer.toString();
     }
 
-    public static String domainListToStringX(List<? extends BaseObject> domainList) {
+    public static String domainListToString(List<? extends BaseObject> domainList) {
         StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < domainList.size(); i++) {
