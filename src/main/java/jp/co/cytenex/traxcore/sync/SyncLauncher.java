@@ -62,14 +62,13 @@ public class SyncLauncher extends BroadcastReceiver {
             }
             log.w("StorageObserverService was not running, start sync.");
 
-            final Context ctx2 = ctx;
             try {
                 //start the observer and the sync after a short delay
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
 
-                        ctx2.startService(new Intent(ctx2, StorageObserverService.class));
-                        ContentService.startSync(ctx2, "jp.co.cytenex.traxcore.sync.ContentService.SYNC_MEDIASTORE_ACTION");
+                        ctx.startService(new Intent(ctx, StorageObserverService.class));
+                        ContentService.startSync(ctx, "jp.co.cytenex.traxcore.sync.ContentService.SYNC_MEDIASTORE_ACTION");
                     }
                 }, 200);
                 // Returning here skips the sync call below because the posted Runnable starts that
