@@ -138,8 +138,7 @@ public class ComposerDao extends Dao {
         }
 
         try {
-            final Composer composer = new Composer(cursor);
-            return composer;
+            return new Composer(cursor);
         } finally {
             closeCursor(cursor);
         }

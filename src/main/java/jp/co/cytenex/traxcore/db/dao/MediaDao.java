@@ -929,8 +929,7 @@ public class MediaDao extends Dao {
             cursor = moveToFirst( cursor );
             if( cursor == null ) return null;
 
-            Media media = new Media( cursor, projection );
-            return media;
+            return new Media( cursor, projection );
         } finally {
             closeCursor( cursor );
         }

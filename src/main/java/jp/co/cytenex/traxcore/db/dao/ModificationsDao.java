@@ -34,8 +34,7 @@ public class ModificationsDao extends Dao {
 			}
 			// The query sorts by time_stamp descending with a limit of one, so the first row holds
 			// the newest synced timestamp.
-			long lastTimeSTampSynced = cursor.getLong(cursor.getColumnIndex("time_stamp"));
-			return lastTimeSTampSynced;
+			return cursor.getLong(cursor.getColumnIndex("time_stamp"));
 		} finally {
 			closeCursor(cursor);
 		}
