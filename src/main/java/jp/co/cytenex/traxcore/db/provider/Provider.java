@@ -236,8 +236,7 @@ public class Provider {
 				String smallLine = "[" + selArg + "]";
 			}
 		}
-		Cursor c = db.rawQuery(sql, selectionArgs);
-		return c;
+		return db.rawQuery(sql, selectionArgs);
 	}
 
 	/**
@@ -261,8 +260,7 @@ public class Provider {
 		String sqlQuery = sb.toString();
 		String type = "QUERY";
 		logSQL(isLogRowQuery, type, sqlQuery, selectionArgs);
-		Cursor cursor = db.rawQuery(sqlQuery, selectionArgs);
-		return cursor;
+		return db.rawQuery(sqlQuery, selectionArgs);
 	}
 
 }

@@ -217,8 +217,7 @@ public class SearchProvider extends Provider {
 			findAlbums(suggestions, db, selectionArgs);
 			findMedia(suggestions, db, MediaStore.ItemType.VIDEO, selectionArgs);
 			findMedia(suggestions, db, MediaStore.ItemType.MUSIC, selectionArgs);
-			Cursor cursor = new SearchCursor(contentResolver, suggestions);
-			return cursor;
+			return new SearchCursor(contentResolver, suggestions);
 		} else {
 			log.i("Nothing to search");
 			return null;
