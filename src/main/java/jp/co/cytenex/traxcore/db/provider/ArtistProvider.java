@@ -68,7 +68,7 @@ public class ArtistProvider extends Provider {
      * named by mChakuName, and reports 1 regardless of how many were removed.
      */
     public static int delete(SQLiteDatabase db, Uri uri) {
-        Iterator iterator = MediaProvider.loadArtistMediaWithoutChaku(db, (String) uri.getPathSegments().get(2), mChakuName).iterator();
+        Iterator iterator = MediaProvider.loadArtistMediaWithoutChaku(db, uri.getPathSegments().get(2), mChakuName).iterator();
         while (iterator.hasNext()) {
             MediaProvider.deleteMedia(db, ((MediaArtist) iterator.next()).getMediaId());
         }
@@ -173,7 +173,7 @@ public class ArtistProvider extends Provider {
                 }
                 // The artist id from path segment 2 is bound ahead of the caller's arguments,
                 // matching the single "?" that comes before any appended selection.
-                return Provider.rawQuery(db, "SELECT media.*, group_concat(artists.artist, \", \") AS artists FROM media, media_artists_map, artists WHERE media._id=media_artists_map.media_id AND media._id=media_artists_map.media_id AND artists._id=media_artists_map.artist_id AND media._id in (select media_id from media_artists_map where artist_id=?) GROUP BY media._id ", projection, selection, Provider.addArgsBefore(selectionArgs, (String) uri.getPathSegments().get(2)), sortOrder);
+                return Provider.rawQuery(db, "SELECT media.*, group_concat(artists.artist, \", \") AS artists FROM media, media_artists_map, artists WHERE media._id=media_artists_map.media_id AND media._id=media_artists_map.media_id AND artists._id=media_artists_map.artist_id AND media._id in (select media_id from media_artists_map where artist_id=?) GROUP BY media._id ", projection, selection, Provider.addArgsBefore(selectionArgs, uri.getPathSegments().get(2)), sortOrder);
             case AUDIO_ARTISTS_ID_ALBUMS:
                 logEnabled = Provider.sLog;
                 if (TextUtils.isEmpty(sortOrder)) {
@@ -181,7 +181,7 @@ public class ArtistProvider extends Provider {
                 }
                 // The artist id is bound twice because the query has two placeholders: albums
                 // containing the artist's tracks, and albums mapped to the artist directly.
-                return Provider.rawQuery(db, "SELECT * FROM( SELECT albums.*, group_concat(artists.artist, \", \") AS artists FROM albums, album_artists_map, artists WHERE  (albums._id=album_artists_map.album_id AND artists._id=album_artists_map.artist_id) GROUP BY albums._id) WHERE _id in (select album_id from media where _id in (select media_id from media_artists_map where artist_id=?)GROUP BY album_id) OR  _id in (select album_id from album_artists_map where artist_id=?) ", projection, selection, Provider.addArgsBefore(selectionArgs, (String) uri.getPathSegments().get(2), (String) uri.getPathSegments().get(2)), sortOrder);
+                return Provider.rawQuery(db, "SELECT * FROM( SELECT albums.*, group_concat(artists.artist, \", \") AS artists FROM albums, album_artists_map, artists WHERE  (albums._id=album_artists_map.album_id AND artists._id=album_artists_map.artist_id) GROUP BY albums._id) WHERE _id in (select album_id from media where _id in (select media_id from media_artists_map where artist_id=?)GROUP BY album_id) OR  _id in (select album_id from album_artists_map where artist_id=?) ", projection, selection, Provider.addArgsBefore(selectionArgs, uri.getPathSegments().get(2), uri.getPathSegments().get(2)), sortOrder);
             case AUDIO_ARTISTS:
                 logEnabled = Provider.sLog;
                 qb.setTables(TABLE_NAME);
@@ -194,7 +194,7 @@ public class ArtistProvider extends Provider {
             case AUDIO_ARTISTS_ID:
                 logEnabled = Provider.sLog;
                 qb.setTables(TABLE_NAME);
-                whereArgs = new String[]{(String) uri.getPathSegments().get(2)};
+                whereArgs = new String[]{uri.getPathSegments().get(2)};
                 selection = "_id=?";
                 break;
         }
@@ -266,7 +266,7 @@ public class ArtistProvider extends Provider {
         if (content.containsKey("album_id")) {
             albumId = content.getAsLong("album_id").longValue();
         } else {
-            albumId = Long.parseLong((String) uri.getPathSegments().get(2));
+            albumId = Long.parseLong(uri.getPathSegments().get(2));
         }
         if (content.containsKey("artist")) {
             artistId = getOrInsertArtist(db, content.getAsString("artist")).longValue();
@@ -375,7 +375,7 @@ public class ArtistProvider extends Provider {
     public Uri mapArtistToAlbum(SQLiteDatabase db, Uri uri) {
         // Path segment 2 is read as the album id and segment 4 as the artist id; the URI is
         // returned only when a new row was inserted, and null when the pair already existed.
-        return mapArtistToAlbum(db, Long.valueOf((String) uri.getPathSegments().get(2)).longValue(), Long.valueOf((String) uri.getPathSegments().get(4)).longValue()) > 0 ? uri : null;
+        return mapArtistToAlbum(db, Long.valueOf(uri.getPathSegments().get(2)).longValue(), Long.valueOf(uri.getPathSegments().get(4)).longValue()) > 0 ? uri : null;
     }
 
     /**
@@ -400,7 +400,7 @@ public class ArtistProvider extends Provider {
     }
 
     public Uri mapArtistToMedia(SQLiteDatabase db, Uri uri, boolean storeModification) {
-        return mapArtistToMedia(db, Long.valueOf((String) uri.getPathSegments().get(2)).longValue(), Long.valueOf((String) uri.getPathSegments().get(4)).longValue(), storeModification) > 0 ? uri : null;
+        return mapArtistToMedia(db, Long.valueOf(uri.getPathSegments().get(2)).longValue(), Long.valueOf(uri.getPathSegments().get(4)).longValue(), storeModification) > 0 ? uri : null;
     }
 
     public void mapArtistsToAlbum(SQLiteDatabase db, long albumId, ArrayList<Long> artistIds) {
@@ -446,7 +446,7 @@ public class ArtistProvider extends Provider {
     }
 
     public int unmapArtistFromAlbum(SQLiteDatabase db, Uri uri) {
-        return unmapArtistFromAlbum(db, Long.parseLong((String) uri.getPathSegments().get(2)), Long.parseLong((String) uri.getPathSegments().get(4)));
+        return unmapArtistFromAlbum(db, Long.parseLong(uri.getPathSegments().get(2)), Long.parseLong(uri.getPathSegments().get(4)));
     }
 
     /**
@@ -466,7 +466,7 @@ public class ArtistProvider extends Provider {
     }
 
     public int unmapArtistFromMedia(SQLiteDatabase db, Uri uri, boolean storeModification) {
-        return unmapArtistFromMedia(db, Long.parseLong((String) uri.getPathSegments().get(2)), Long.parseLong((String) uri.getPathSegments().get(4)), storeModification);
+        return unmapArtistFromMedia(db, Long.parseLong(uri.getPathSegments().get(2)), Long.parseLong(uri.getPathSegments().get(4)), storeModification);
     }
 
     /**
