@@ -94,7 +94,7 @@ public class GenreMsDao extends Dao {
     try {
       cursor = loadGenreMedia(resolver, genreId);
       // Positions on the first row so the do-while can read it; null means no rows.
-      cursor = (Cursor)moveToFirst(cursor);
+      cursor = moveToFirst(cursor);
 
       if (cursor == null) {
         return new long[] {};
@@ -128,7 +128,7 @@ public class GenreMsDao extends Dao {
             null,
             MediaStore.Audio.Genres._ID + " ASC");
 
-    return (Cursor)moveToFirst(cursor);
+    return moveToFirst(cursor);
 
   }
 

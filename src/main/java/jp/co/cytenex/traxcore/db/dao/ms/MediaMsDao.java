@@ -194,7 +194,7 @@ public class MediaMsDao extends Dao {
     Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
         new String[]{"count(" + MediaStore.MediaColumns._ID + ")"}, null, null, null);
     try {
-      cursor = (Cursor)moveToFirst(cursor);
+      cursor = moveToFirst(cursor);
       if (cursor != null) {
         value = cursor.getLong(0);
       } else {
@@ -265,7 +265,7 @@ public class MediaMsDao extends Dao {
     Cursor cursor = resolver.query(uri, projection.getProjectionStringArray(),
         MediaStore.MediaColumns._ID + "=?",
         new String[]{String.valueOf(id)}, null);
-    return (Cursor)moveToFirst(cursor);
+    return moveToFirst(cursor);
   }
 
   public static Cursor loadCursor(final ContentResolver resolver,
@@ -274,7 +274,7 @@ public class MediaMsDao extends Dao {
         MediaMsProjection.MEDIA_SYNC_PROJECTION.getProjectionStringArray(),
         MediaStore.MediaColumns.DATA + "=?",
         new String[] { name }, null);
-    return (Cursor) moveToFirst(cursor);
+    return moveToFirst(cursor);
   }
 
   /**

@@ -184,7 +184,7 @@ public class PlaylistMemberMsDao extends Dao {
             PlaylistMemberMsProjection.check(projection)
                 .getProjectionStringArray(),
             null, null, null);
-    return (Cursor)moveToFirst(cursor);
+    return moveToFirst(cursor);
   }
 
   public static List<Media> loadMedia(final Context context,

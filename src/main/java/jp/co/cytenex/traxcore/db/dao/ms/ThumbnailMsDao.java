@@ -28,13 +28,13 @@ public class ThumbnailMsDao extends Dao {
         null,
         null,
         null);
-    return (Cursor)moveToFirst(cursor);
+    return moveToFirst(cursor);
   }
 
   public static Cursor loadByVideo(final ContentResolver resolver,
                                    long id) {
     Cursor cursor = loadCursorByVideo(resolver, id);
-    return (Cursor)moveToFirst(cursor);
+    return moveToFirst(cursor);
   }
 
   @Deprecated
@@ -71,7 +71,7 @@ public class ThumbnailMsDao extends Dao {
     Cursor cursor = null;
     try {
       cursor = loadCursorByVideo(resolver, videoId);
-      cursor = (Cursor)moveToFirst(cursor);
+      cursor = moveToFirst(cursor);
       if (cursor == null) { return null; }
       Thumbnail thumbnail = new Thumbnail(cursor);
       return thumbnail;
