@@ -440,13 +440,13 @@ public class AlbumMediaFragment extends FilteredMediaFragment {
             if (null != mCursor ) {
                 // The total time is recomputed from the current cursor each time the header is
                 // bound, so it follows reloads.
-                mAlbum.setXxTotalTime(AlbumDao.getTotalTime(totalTimeDateFormat, mCursor));
+                mAlbum.setTotalTime(AlbumDao.getTotalTime(totalTimeDateFormat, mCursor));
                 setupMetadataShuffleButton(infoview, mCursor.getCount());
             }
 
             // Render content of album info header
-            String albumTotalTime = mAlbum.getXxTotalTime() != null
-                    ? mAlbum.getXxTotalTime()
+            String albumTotalTime = mAlbum.getTotalTime() != null
+                    ? mAlbum.getTotalTime()
                     : String.format(totalTimeDateFormat, 0, 0);
             // The count excludes one adapter row, the album info header, so a cursor of 10 songs
             // shows "9" only if the header is counted too; getCount() here includes the header

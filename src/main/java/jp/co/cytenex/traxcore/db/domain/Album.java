@@ -50,7 +50,7 @@ public class Album extends BaseObject {
     /**
      * 合計時間
      */
-    private String xxTotalTime;
+    private String mTotalTime;
     /**
      * Stays 0 unless a first_year column or setFirstYear supplies it.
      */
@@ -439,8 +439,8 @@ public class Album extends BaseObject {
     /**
      * @return the totalTime
      */
-    public String getXxTotalTime() {
-        return xxTotalTime;
+    public String getTotalTime() {
+        return mTotalTime;
     }
 
     public String getYomigana() {
@@ -559,8 +559,8 @@ public class Album extends BaseObject {
     /**
      * @param totalTime the totalTime to set
      */
-    public void setXxTotalTime(String totalTime) {
-        this.xxTotalTime = totalTime;
+    public void setTotalTime(String totalTime) {
+        this.mTotalTime = totalTime;
     }
 
     /**
