@@ -136,9 +136,9 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         }
 
         public MediaListItem(Cursor cursor, PlaylistItem.PlaylistItemsIndexes indexes,
-                             long fistSemestar, int position,
+                             long playCount, int position,
                              boolean isShowPlaybackNumber) {
-            mItem = new PlaylistItem(cursor, indexes, fistSemestar);
+            mItem = new PlaylistItem(cursor, indexes, playCount);
             mPosition = position;
             mIsShowPlaybackNumber = isShowPlaybackNumber;
         }
