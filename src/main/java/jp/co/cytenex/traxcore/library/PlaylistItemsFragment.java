@@ -499,7 +499,7 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         //Getting selected positions
         int checked[] = Utils.getTruesFromSparseBooleanArray(getListView().getCheckedItemPositions(), 0);
         int checkedData[] = new int[checked.length];
-        boolean mitem = false; //Set when position 0 is among the checked ones
+        boolean firstPositionChecked = false; //Set when position 0 is among the checked ones
         int cnt = 0;
         // Checked position 0 is dropped and all others are shifted down by one to turn list
         // positions into adapter positions. The array keeps one trailing slot per dropped entry.
@@ -507,13 +507,13 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
             if (checked[i] > 0) {
                 checkedData[cnt++] = checked[i] - 1;
             } else {
-                mitem = true;
+                firstPositionChecked = true;
             }
         }
 
         // Trims the one unused trailing slot left when position 0 was checked; it assumes position
         // 0 is the only entry skipped.
-        if (mitem) {
+        if (firstPositionChecked) {
             int tmp[] = new int[checkedData.length - 1];
             for (int i = 0; i < tmp.length; i++) {
                 tmp[i] = checkedData[i];
