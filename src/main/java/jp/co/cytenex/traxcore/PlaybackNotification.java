@@ -180,12 +180,12 @@ public class PlaybackNotification extends Notification {
 
         icon = R.drawable.ic_notification_transparent;
 
-        final int cR;
-        final int mR;
-        final int pR;
-        final int cR2;
-        final int mR2;
-        final int pR2;
+        final int pauseId;
+        final int nextId;
+        final int playId;
+        final int hiddenPauseId;
+        final int hiddenNextId;
+        final int hiddenPlayId;
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
@@ -203,28 +203,28 @@ public class PlaybackNotification extends Notification {
         contentView.setTextViewText(R.id.artist, MdjJapaneseUtils.toFullWidthKatakana(track.getArtist()));
 
         // Buttons matching the theme. The opposite-theme set below is always hidden.
-        cR = !isLightTheme ? R.id.pause_dark : R.id.pause_light;
-        mR = !isLightTheme ? R.id.next_dark : R.id.next_light;
-        pR = !isLightTheme ? R.id.play_dark : R.id.play_light;
+        pauseId = !isLightTheme ? R.id.pause_dark : R.id.pause_light;
+        nextId = !isLightTheme ? R.id.next_dark : R.id.next_light;
+        playId = !isLightTheme ? R.id.play_dark : R.id.play_light;
 
-        cR2 = !isLightTheme ? R.id.pause_light : R.id.pause_dark;
-        mR2 = !isLightTheme ? R.id.next_light : R.id.next_dark;
-        pR2 = !isLightTheme ? R.id.play_light : R.id.play_dark;
+        hiddenPauseId = !isLightTheme ? R.id.pause_light : R.id.pause_dark;
+        hiddenNextId = !isLightTheme ? R.id.next_light : R.id.next_dark;
+        hiddenPlayId = !isLightTheme ? R.id.play_light : R.id.play_dark;
 
-        contentView.setViewVisibility(pR2, View.GONE);
-        contentView.setViewVisibility(cR2, View.GONE);
-        contentView.setViewVisibility(mR2, View.GONE);
+        contentView.setViewVisibility(hiddenPlayId, View.GONE);
+        contentView.setViewVisibility(hiddenPauseId, View.GONE);
+        contentView.setViewVisibility(hiddenNextId, View.GONE);
 
         // Before Honeycomb no control buttons are shown at all.
         if (!Utils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // kill last 3
-            contentView.setViewVisibility(pR, View.GONE);
-            contentView.setViewVisibility(cR, View.GONE);
-            contentView.setViewVisibility(mR, View.GONE);
+            contentView.setViewVisibility(playId, View.GONE);
+            contentView.setViewVisibility(pauseId, View.GONE);
+            contentView.setViewVisibility(nextId, View.GONE);
         } else {
-            preparePauseButton(contentView, context, cR, mStatus);
-            preparePlayButton(contentView, context, pR, mStatus);
-            prepareNextButton(contentView, context, mR, enabled);
+            preparePauseButton(contentView, context, pauseId, mStatus);
+            preparePlayButton(contentView, context, playId, mStatus);
+            prepareNextButton(contentView, context, nextId, enabled);
         }
 
         this.contentView = contentView;
@@ -305,12 +305,12 @@ public class PlaybackNotification extends Notification {
 
         icon = R.drawable.ic_notification_transparent;
 
-        final int cR;
-        final int mR;
-        final int pR;
-        final int cR2;
-        final int mR2;
-        final int pR2;
+        final int pauseId;
+        final int nextId;
+        final int playId;
+        final int hiddenPauseId;
+        final int hiddenNextId;
+        final int hiddenPlayId;
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
 
@@ -327,27 +327,27 @@ public class PlaybackNotification extends Notification {
         contentView.setTextViewText(R.id.title, MdjJapaneseUtils.toFullWidthKatakana(track.getTitle()));
         contentView.setTextViewText(R.id.artist, MdjJapaneseUtils.toFullWidthKatakana(track.getArtist()));
 
-        cR = !isLightTheme ? R.id.pause_dark : R.id.pause_light;
-        mR = !isLightTheme ? R.id.next_dark : R.id.next_light;
-        pR = !isLightTheme ? R.id.play_dark : R.id.play_light;
+        pauseId = !isLightTheme ? R.id.pause_dark : R.id.pause_light;
+        nextId = !isLightTheme ? R.id.next_dark : R.id.next_light;
+        playId = !isLightTheme ? R.id.play_dark : R.id.play_light;
 
-        cR2 = !isLightTheme ? R.id.pause_light : R.id.pause_dark;
-        mR2 = !isLightTheme ? R.id.next_light : R.id.next_dark;
-        pR2 = !isLightTheme ? R.id.play_light : R.id.play_dark;
+        hiddenPauseId = !isLightTheme ? R.id.pause_light : R.id.pause_dark;
+        hiddenNextId = !isLightTheme ? R.id.next_light : R.id.next_dark;
+        hiddenPlayId = !isLightTheme ? R.id.play_light : R.id.play_dark;
 
-        contentView.setViewVisibility(pR2, View.GONE);
-        contentView.setViewVisibility(cR2, View.GONE);
-        contentView.setViewVisibility(mR2, View.GONE);
+        contentView.setViewVisibility(hiddenPlayId, View.GONE);
+        contentView.setViewVisibility(hiddenPauseId, View.GONE);
+        contentView.setViewVisibility(hiddenNextId, View.GONE);
 
         if (!Utils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // kill last 3
-            contentView.setViewVisibility(pR, View.GONE);
-            contentView.setViewVisibility(cR, View.GONE);
-            contentView.setViewVisibility(mR, View.GONE);
+            contentView.setViewVisibility(playId, View.GONE);
+            contentView.setViewVisibility(pauseId, View.GONE);
+            contentView.setViewVisibility(nextId, View.GONE);
         } else {
-            preparePauseButton(contentView, context, cR, mStatus);
-            preparePlayButton(contentView, context, pR, mStatus);
-            prepareNextButton(contentView, context, mR, enabled);
+            preparePauseButton(contentView, context, pauseId, mStatus);
+            preparePlayButton(contentView, context, playId, mStatus);
+            prepareNextButton(contentView, context, nextId, enabled);
         }
 
         this.contentView = contentView;
