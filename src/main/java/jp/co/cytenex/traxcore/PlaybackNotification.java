@@ -174,7 +174,7 @@ public class PlaybackNotification extends Notification {
      * Builds and immediately posts the notification with id 1, the same id notification() uses, so
      * each post replaces the previous one.
      */
-    public PlaybackNotification(Context context, Track track, boolean mStatus, boolean enabled, boolean isLightTheme) {
+    public PlaybackNotification(Context context, Track track, boolean isPlaying, boolean enabled, boolean isLightTheme) {
 
         mContext = context;
 
@@ -222,8 +222,8 @@ public class PlaybackNotification extends Notification {
             contentView.setViewVisibility(pauseId, View.GONE);
             contentView.setViewVisibility(nextId, View.GONE);
         } else {
-            preparePauseButton(contentView, context, pauseId, mStatus);
-            preparePlayButton(contentView, context, playId, mStatus);
+            preparePauseButton(contentView, context, pauseId, isPlaying);
+            preparePlayButton(contentView, context, playId, isPlaying);
             prepareNextButton(contentView, context, nextId, enabled);
         }
 
@@ -299,7 +299,7 @@ public class PlaybackNotification extends Notification {
     /**
      * Same content as the constructor, but it also returns the built notification to the caller.
      */
-    public Notification notification(Context context, Track track, boolean mStatus, boolean enabled, boolean isLightTheme) {
+    public Notification notification(Context context, Track track, boolean isPlaying, boolean enabled, boolean isLightTheme) {
 
         mContext = context;
 
@@ -345,8 +345,8 @@ public class PlaybackNotification extends Notification {
             contentView.setViewVisibility(pauseId, View.GONE);
             contentView.setViewVisibility(nextId, View.GONE);
         } else {
-            preparePauseButton(contentView, context, pauseId, mStatus);
-            preparePlayButton(contentView, context, playId, mStatus);
+            preparePauseButton(contentView, context, pauseId, isPlaying);
+            preparePlayButton(contentView, context, playId, isPlaying);
             prepareNextButton(contentView, context, nextId, enabled);
         }
 
