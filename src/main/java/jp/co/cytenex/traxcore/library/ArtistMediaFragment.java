@@ -56,7 +56,7 @@ public class ArtistMediaFragment extends FilteredMediaFragment
         }
 
         @Override
-        protected boolean isEnableLinearLayout1()
+        protected boolean isEnableShuffleAllRow()
         {
             // The first layout is shown but disabled when the artist has no tracks or has not been
             // resolved yet.
@@ -64,7 +64,7 @@ public class ArtistMediaFragment extends FilteredMediaFragment
         }
 
         @Override
-        protected boolean isShowLinearLayout1()
+        protected boolean isShowShuffleAllRow()
         {
             return true;
         }

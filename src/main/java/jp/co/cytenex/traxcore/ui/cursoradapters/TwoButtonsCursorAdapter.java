@@ -71,10 +71,10 @@ public abstract class TwoButtonsCursorAdapter extends MenuCursorAdapter {
                 getButton2Icon(), uri
         );
 
-        LinearLayout layout = viewHolder.getLinearLayout1();
+        LinearLayout layout = viewHolder.getShuffleAllRow();
         // Visibility is set explicitly in both branches because recycled menu rows keep their
         // previous state.
-        if (!isShowLinearLayout1()) {
+        if (!isShowShuffleAllRow()) {
             layout.setVisibility(View.GONE);
             return;
         }
@@ -82,22 +82,22 @@ public abstract class TwoButtonsCursorAdapter extends MenuCursorAdapter {
         layout.setVisibility(View.VISIBLE);
         // Focusable and clickable are reset each bind for the same recycling reason; a disabled
         // layout keeps whatever listener it had earlier.
-        if (isEnableLinearLayout1()) {
+        if (isEnableShuffleAllRow()) {
             layout.setFocusable(true);
             layout.setClickable(true);
 
-            prepareLinearLayout(mActivity, viewHolder.getLinearLayout1());
+            prepareShuffleAllRow(mActivity, viewHolder.getShuffleAllRow());
         } else {
             layout.setFocusable(false);
             layout.setClickable(false);
         }
     }
 
-    protected boolean isShowLinearLayout1() {
+    protected boolean isShowShuffleAllRow() {
         return false;
     }
 
-    protected boolean isEnableLinearLayout1() {
+    protected boolean isEnableShuffleAllRow() {
         return true;
     }
 
@@ -177,11 +177,11 @@ public abstract class TwoButtonsCursorAdapter extends MenuCursorAdapter {
         }
     }
 
-    public static class LinearOnClickListener implements View.OnClickListener {
+    public static class ShuffleAllOnClickListener implements View.OnClickListener {
         LibraryActivity mActivity;
         LinearLayout mLinearLayout;
 
-        public LinearOnClickListener(LinearLayout linearLayout, LibraryActivity activity) {
+        public ShuffleAllOnClickListener(LinearLayout linearLayout, LibraryActivity activity) {
             mLinearLayout = linearLayout;
             mActivity = activity;
         }
@@ -196,7 +196,7 @@ public abstract class TwoButtonsCursorAdapter extends MenuCursorAdapter {
         }
     }
 
-    public static void prepareLinearLayout(LibraryActivity activity, LinearLayout linearLayout) {
-        linearLayout.setOnClickListener(new LinearOnClickListener(linearLayout, activity));
+    public static void prepareShuffleAllRow(LibraryActivity activity, LinearLayout linearLayout) {
+        linearLayout.setOnClickListener(new ShuffleAllOnClickListener(linearLayout, activity));
     }
 }

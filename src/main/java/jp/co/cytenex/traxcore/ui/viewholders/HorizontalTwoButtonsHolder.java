@@ -14,7 +14,7 @@ import jp.co.cytenex.traxcore.library.AbstractViewHolder;
 public class HorizontalTwoButtonsHolder extends AbstractViewHolder {
     private Button mButton1;
     private Button mButton2;
-    private LinearLayout mLinearLayout1;
+    private LinearLayout mShuffleAllRow;
 
     public HorizontalTwoButtonsHolder(View base) {
         super(base);
@@ -38,10 +38,10 @@ public class HorizontalTwoButtonsHolder extends AbstractViewHolder {
         return mButton2;
     }
 
-    public LinearLayout getLinearLayout1() {
-        if (mLinearLayout1 == null) {
-            mLinearLayout1 = (LinearLayout) base.findViewById(R.id.library_linear_layout1);
+    public LinearLayout getShuffleAllRow() {
+        if (mShuffleAllRow == null) {
+            mShuffleAllRow = (LinearLayout) base.findViewById(R.id.library_linear_layout1);
         }
-        return mLinearLayout1;
+        return mShuffleAllRow;
     }
 }
