@@ -131,7 +131,7 @@ public class TrackList implements WritableAsyncTrackList {
     protected OnTracklistChangeListener mOnCurrentTrackChangeListener = null;
     private Integer mNextTrackIndex = null;
     private Integer mPreviousTrackIndex = null;
-    private ArrayList<Track> mAdepts = null;
+    private ArrayList<Track> mShuffleCandidates = null;
     private boolean mShuffleAll = false;
     private int mLastKnownPosition = 0;
     private boolean isAddAll = false;
@@ -340,8 +340,8 @@ public class TrackList implements WritableAsyncTrackList {
             return mCurrentTrack;
         } else {
             if (mShuffle) {
-                if (nextTrackIndex < mAdepts.size()) {
-                    return mAdepts.get(nextTrackIndex);
+                if (nextTrackIndex < mShuffleCandidates.size()) {
+                    return mShuffleCandidates.get(nextTrackIndex);
                 } else {
                     log.e("Next track index out of bounds - shuffle");
                     return null;
@@ -370,7 +370,7 @@ public class TrackList implements WritableAsyncTrackList {
         return getNextTrack(mNextTrackIndex);
     }
 
-    protected ArrayList<Track> getAdepts() {
+    protected ArrayList<Track> getShuffleCandidates() {
         ArrayList<Track> adepts = new ArrayList<>();
         adepts.addAll(mTrackList);
         return adepts;
@@ -418,7 +418,7 @@ public class TrackList implements WritableAsyncTrackList {
      * the chosen track failed verification. getShuffledNextTrack retries only on null.
      */
     protected Boolean getShuffledNextValidTrack() {
-        ArrayList<Track> adepts = getAdepts();
+        ArrayList<Track> adepts = getShuffleCandidates();
 
         if (adepts == null) {
             return false;
@@ -431,7 +431,7 @@ public class TrackList implements WritableAsyncTrackList {
         // Every track has been played in this cycle, so the history restarts from the full list.
         // The cycle continues only when repeating all.
         if (adepts.isEmpty()) {
-            adepts = getAdepts();
+            adepts = getShuffleCandidates();
             mHistory.clear();
 
             if (mRepeat == RepeatType.REPEAT_ALL) {
@@ -596,7 +596,7 @@ public class TrackList implements WritableAsyncTrackList {
 
         if (mShuffle) {
 
-            ArrayList<Track> adepts = getAdepts();
+            ArrayList<Track> adepts = getShuffleCandidates();
 
             if (adepts == null) {
                 return false;
@@ -732,7 +732,7 @@ public class TrackList implements WritableAsyncTrackList {
 
     /**
      * This precomputes the index that getNextTrack(Integer) will use. In shuffle mode it also
-     * rebuilds mAdepts, the list that the index refers to.
+     * rebuilds mShuffleCandidates, the list that the index refers to.
      */
     public Integer getNextTrackIndex() {
         if (!hasNextTrack())
@@ -745,10 +745,10 @@ public class TrackList implements WritableAsyncTrackList {
             nextTrack = mTrackList.indexOf(mCurrentTrack);
         } else {
             if (mShuffle) {
-                mAdepts = getAdepts();
+                mShuffleCandidates = getShuffleCandidates();
 
                 log.d("play at first loop");
-                if (mAdepts == null) {
+                if (mShuffleCandidates == null) {
                     return null;
                 }
 
@@ -758,21 +758,21 @@ public class TrackList implements WritableAsyncTrackList {
                     addToHistory(mCurrentTrack);
                 }
 
-                mAdepts.removeAll(mHistory);
+                mShuffleCandidates.removeAll(mHistory);
 
-                if (mAdepts.isEmpty()) {
+                if (mShuffleCandidates.isEmpty()) {
                     log.d("all tracks was already played");
-                    mAdepts = getAdepts();
+                    mShuffleCandidates = getShuffleCandidates();
 
                     mHistory.clear();
 
                     if (mRepeat == RepeatType.REPEAT_ALL) {
-                        if (!mAdepts.isEmpty()) {
-                            nextTrack = Math.abs(mRandom.nextInt() % mAdepts.size());
+                        if (!mShuffleCandidates.isEmpty()) {
+                            nextTrack = Math.abs(mRandom.nextInt() % mShuffleCandidates.size());
                         }
                     }
                 } else {
-                    nextTrack = Math.abs(mRandom.nextInt() % mAdepts.size());
+                    nextTrack = Math.abs(mRandom.nextInt() % mShuffleCandidates.size());
                 }
 
             } else {
