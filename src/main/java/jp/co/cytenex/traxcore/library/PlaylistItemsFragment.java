@@ -153,13 +153,13 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
             rowMoveView.getRightDetails().setText(DateUtils.durationMsToDisplayableString(mItem.getDuration().intValue()));
             // Show ranking position and play count
             if (mItem.getCount() > 0 && mIsShowPlaybackNumber) {
-                rowMoveView.getLayoutSTTSong().setVisibility(View.VISIBLE);
-                rowMoveView.getSTT().setText(context.getResources()
+                rowMoveView.getRankingLayout().setVisibility(View.VISIBLE);
+                rowMoveView.getRankingPosition().setText(context.getResources()
                         .getString(R.string.stt_item_top_ranking, mPosition));
                 rowMoveView.getCount().setText(String.valueOf(context.getResources()
                         .getString(R.string.count_item_top_ranking, mItem.getCount())));
             } else {
-                rowMoveView.getLayoutSTTSong().setVisibility(View.GONE);
+                rowMoveView.getRankingLayout().setVisibility(View.GONE);
             }
             // The play icon needs both the media id and the stored playlist item id to match, so
             // when the same track appears twice in the list only the entry that was started is
@@ -188,13 +188,13 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
             rowMoveView.getRightDetails().setText(DateUtils.durationMsToDisplayableString(mItem.getDuration().intValue()));
             // Show ranking position and play count
             if (mItem.getCount() > 0 && mIsShowPlaybackNumber) {
-                rowMoveView.getLayoutSTTSong().setVisibility(View.VISIBLE);
-                rowMoveView.getSTT().setText(context.getResources()
+                rowMoveView.getRankingLayout().setVisibility(View.VISIBLE);
+                rowMoveView.getRankingPosition().setText(context.getResources()
                         .getString(R.string.stt_item_top_ranking, mPosition));
                 rowMoveView.getCount().setText(String.valueOf(context.getResources()
                         .getString(R.string.count_item_top_ranking, mItem.getCount())));
             } else {
-                rowMoveView.getLayoutSTTSong().setVisibility(View.GONE);
+                rowMoveView.getRankingLayout().setVisibility(View.GONE);
             }
             rowMoveView.setPlayIcon(context, currentId != null && currentId.equals(mItem.getId()) &&
                     getPlayListItemId(context) == getAdditionalId() && PlayerStateInformator.isPlayingOrPaused(context));

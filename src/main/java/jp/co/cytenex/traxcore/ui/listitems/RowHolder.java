@@ -18,8 +18,8 @@ public class RowHolder implements ViewHolder {
     private TextView mTitle;
     private TextView mCount;
     private TextView mDetails;
-    private LinearLayout mLayoutSTTSong;
-    private TextView mSTT;
+    private LinearLayout mRankingLayout;
+    private TextView mRankingPosition;
     private TextView mRightDetails;
     private TextView mPurchasedTimes;
     private ImageView imageView;
@@ -55,18 +55,18 @@ public class RowHolder implements ViewHolder {
         return mDetails;
     }
 
-    public LinearLayout getLayoutSTTSong() {
-        if (mLayoutSTTSong == null) {
-            mLayoutSTTSong = (LinearLayout) mBase.findViewById(R.id.layout_stt_count);
+    public LinearLayout getRankingLayout() {
+        if (mRankingLayout == null) {
+            mRankingLayout = (LinearLayout) mBase.findViewById(R.id.layout_stt_count);
         }
-        return mLayoutSTTSong;
+        return mRankingLayout;
     }
 
-    public TextView getSTT() {
-        if (mSTT == null) {
-            mSTT = (TextView) mBase.findViewById(R.id.tv_stt);
+    public TextView getRankingPosition() {
+        if (mRankingPosition == null) {
+            mRankingPosition = (TextView) mBase.findViewById(R.id.tv_stt);
         }
-        return mSTT;
+        return mRankingPosition;
     }
 
     public TextView getRightDetails() {
