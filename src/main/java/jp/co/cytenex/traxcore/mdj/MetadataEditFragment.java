@@ -58,7 +58,7 @@ public abstract class MetadataEditFragment extends Fragment {
      * Set from the "jp.co.cytenex.CANDIDATE_SAVE" argument; when true a successful load starts a
      * save at once, and the flag is cleared after the first save finishes.
      */
-    private boolean mPreView; //dirty hack
+    private boolean mSaveCandidateOnLoad; //dirty hack
     /**
      * Set by onDestroy and onDestroyView and cleared by onCreate; the save task checks it before
      * touching the dialog or views.
@@ -263,7 +263,7 @@ public abstract class MetadataEditFragment extends Fragment {
         // Arguments must be set before onCreate; a missing bundle throws a NullPointerException
         // here.
         uri = args.getParcelable("_uri");
-        mPreView = args.getBoolean("jp.co.cytenex.CANDIDATE_SAVE");
+        mSaveCandidateOnLoad = args.getBoolean("jp.co.cytenex.CANDIDATE_SAVE");
 
         // Starts only one load per instance; the task clears loadTask itself when it finishes.
         if(loadTask == null)
@@ -425,7 +425,7 @@ public abstract class MetadataEditFragment extends Fragment {
                 // Fill content view
                 fillContent();
 
-                if(mPreView)
+                if(mSaveCandidateOnLoad)
                 {
                     save();
                 }
@@ -561,8 +561,8 @@ public abstract class MetadataEditFragment extends Fragment {
 
                 if(success)
                 {
-                    // In preview mode a successful save keeps the activity open.
-                    if(!mPreView)
+                    // In candidate-save mode a successful save keeps the activity open.
+                    if(!mSaveCandidateOnLoad)
                     {
                         if(spinner != null)
                             spinner.dismiss();
@@ -607,7 +607,7 @@ public abstract class MetadataEditFragment extends Fragment {
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
                             new Intent("jp.co.cytenex.traxcore.player.PlaybackService.TOGGLEPAUSE_ACTION"));
                 }
-                mPreView = false;
+                mSaveCandidateOnLoad = false;
             }
         }
 
