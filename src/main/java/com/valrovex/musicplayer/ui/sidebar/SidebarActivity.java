@@ -50,7 +50,7 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
         DrawerLayout.DrawerListener {
     private SharedPreferences prefs;
 
-    int backapp = 0;
+    int backPressCount = 0;
 
     public static final int LOGIN_REQUEST = 1;
 
@@ -367,9 +367,9 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
             if (getActionBarHelper().isInContextualMode()) {
                 return super.onKeyDown(keyCode, event);
             } else if (mFragment != null && getSupportFragmentManager().getBackStackEntryCount() == 1) {
-                backapp++;
-                if (backapp >= 2) {
-                    backapp = 0;
+                backPressCount++;
+                if (backPressCount >= 2) {
+                    backPressCount = 0;
                     return super.onKeyDown(keyCode, event);
                 } else {
                     Toast toast = Toast.makeText(this,
@@ -382,7 +382,7 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
                     mRootView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            backapp = 0;
+                            backPressCount = 0;
                         }
                     }, 2000);
                     return true;
@@ -441,7 +441,7 @@ public class SidebarActivity extends LibraryActivity implements ISidebar, Adapte
     protected void onSidebarItemClick(int sidebarItem) {
         // Cleared on every click so a repeat press restarts the double-back count.
         mWaitingIntent = new Intent();
-        backapp = 0;
+        backPressCount = 0;
 
         switch (sidebarItem) {
         case ISidebar.SIDEBAR_TRACKS:
