@@ -1802,8 +1802,8 @@ public class NowPlayingFragment extends BaseFragment
 	/**
 	 * ビューのタッチイベントを別のビューにも渡す。
 	 */
-	private void passThruMotionEvents(final View originView, final View destigView) {
-		if (originView == null || destigView == null)
+	private void passThruMotionEvents(final View originView, final View destinationView) {
+		if (originView == null || destinationView == null)
 			return;
 
 		// The movement threshold scales with screen density: 5 × density/2 pixels, which is 10 px
@@ -1831,7 +1831,7 @@ public class NowPlayingFragment extends BaseFragment
 				}
 				// The event goes to the destination view first, then to the gesture detector. The
 				// detector's result decides whether this view consumes the touch.
-				destigView.dispatchTouchEvent(event);
+				destinationView.dispatchTouchEvent(event);
 				return mGestureDetector.onTouchEvent(event);
 			}
 		});
