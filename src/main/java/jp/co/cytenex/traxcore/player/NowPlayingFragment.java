@@ -1543,35 +1543,35 @@ public class NowPlayingFragment extends BaseFragment
 				log.e("MediaPlayer is null");
 				return;
 			}
-			int CPos = -1;
+			int shownPosition = -1;
 
 			// A non-negative mOverrideCurPos means the user is dragging the seekbar, so the
 			// dragged position is shown instead of the player position. A value of 0 or less from
 			// the player falls back to the position the service stored, so a stopped or freshly
 			// bound player does not show 00:00.
-			CPos = mOverrideCurPos;
-			if (CPos < 0)
-				CPos = mediaplayer.getCurrentPosition();
-			if (CPos <= 0 && mOverrideCurPos < 0)
-				CPos = mPlaybackService.getStoredCurrentPlayerPosition();
+			shownPosition = mOverrideCurPos;
+			if (shownPosition < 0)
+				shownPosition = mediaplayer.getCurrentPosition();
+			if (shownPosition <= 0 && mOverrideCurPos < 0)
+				shownPosition = mPlaybackService.getStoredCurrentPlayerPosition();
 
 
 			// ElapsedTime and remaining time lables
 			if (mElapsedTime != null && mRemainingTime != null)
 			{
 
-				mElapsedTime.setText(getTimeHoursMinutesSecondsString((long) CPos));
+				mElapsedTime.setText(getTimeHoursMinutesSecondsString((long) shownPosition));
 
 					// Remaining time is the seekbar maximum (the track duration set in
 					// initSeekbar) minus the shown position. For example, a max of 245000 ms at
 					// position 65000 ms gives "-03:00".
-					mRemainingTime.setText("-" + getTimeHoursMinutesSecondsString((long) (mSeekbar.getMax() - CPos)));
+					mRemainingTime.setText("-" + getTimeHoursMinutesSecondsString((long) (mSeekbar.getMax() - shownPosition)));
 				}
 
 			//Seekbar
 			if (mSeekbar != null)
 			{
-				mSeekbar.setProgress((int) CPos);
+				mSeekbar.setProgress((int) shownPosition);
 			}
 		}else{
 			if (mSeekbar != null)
