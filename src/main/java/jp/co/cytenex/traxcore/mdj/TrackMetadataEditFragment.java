@@ -195,16 +195,16 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 	}
 
 	private void saveAlbumArtists() {
-		String[] aartArr = getEditText(R.id.album_artist).split(";");
-		String[] aartYomiArr = getEditText(R.id.album_artist_kana).split(";");
+		String[] albumArtistNames = getEditText(R.id.album_artist).split(";");
+		String[] albumArtistReadings = getEditText(R.id.album_artist_kana).split(";");
 		boolean isModified = false;
 		// Only positions present both in the list and in the field are handled, so extra names
 		// typed after ";" are ignored and removed names are kept.
-		for (int i = 0; i < Math.min(albumArtists.size(), aartArr.length); i++) {
-			String artistName = aartArr[i].trim();
+		for (int i = 0; i < Math.min(albumArtists.size(), albumArtistNames.length); i++) {
+			String artistName = albumArtistNames[i].trim();
 			String yomiName = null;
-			if (aartYomiArr.length >= (i+1)) {
-				yomiName = nullIfEmpty(aartYomiArr[i]);
+			if (albumArtistReadings.length >= (i+1)) {
+				yomiName = nullIfEmpty(albumArtistReadings[i]);
 			}
 			if (artistName.length() == 0) {
 				continue;
@@ -220,8 +220,8 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 					checkArtist.setType(MediaStore.ItemType.MUSIC);			
 					checkArtist = ArtistDao.insert(getContext(), checkArtist);
 				} else {
-					if (aartYomiArr.length >= (i+1)) {
-						checkArtist.setYomigana(aartYomiArr[i]);
+					if (albumArtistReadings.length >= (i+1)) {
+						checkArtist.setYomigana(albumArtistReadings[i]);
 					}
 					checkArtist.updateReading();
 					ArtistDao.update(getContext(), checkArtist);
