@@ -496,11 +496,11 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 
 		if (trackArtists != null && trackArtists.size() > 0) {
 			String artists = "";
-			String aarkanas = "";
+			String artistKanas = "";
 			for (Artist trackArtist : trackArtists) {
-				if (artists.length() > 0 || aarkanas.length() > 0) {
+				if (artists.length() > 0 || artistKanas.length() > 0) {
 					artists += "; ";
-					aarkanas += "; ";
+					artistKanas += "; ";
 				}
 				// A lone "Unknown artist" is left out of the field and keeps the unknown flag set,
 				// so saveData creates a fresh artist from whatever the user types instead of
@@ -509,7 +509,7 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 						&& trackArtists.size() <= 1)) {
 					isUnknownTrackArtist = false;
 					artists += trackArtist.getArtist();
-					aarkanas += (trackArtist.getYomigana() != null ?
+					artistKanas += (trackArtist.getYomigana() != null ?
 							trackArtist.getYomigana(): "");
 				}
 			}
@@ -517,9 +517,9 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 			// and updateFile compare and write just the first artist. The field itself still shows
 			// all names joined by "; ".
 			originalTrackArtist = artists.split(";")[0];
-			originalTrackArtistKana = aarkanas.split(";")[0];
+			originalTrackArtistKana = artistKanas.split(";")[0];
 			getEdit(R.id.track_artist).setText(artists);
-			getEdit(R.id.track_artist_kana).setText(aarkanas);
+			getEdit(R.id.track_artist_kana).setText(artistKanas);
 		}
 		
 		if (album != null) {
@@ -530,24 +530,24 @@ public class TrackMetadataEditFragment extends MetadataEditFragment {
 
 		if (albumArtists != null && albumArtists.size() > 0) {
 			String artists = "";
-			String aarkanas = "";
+			String artistKanas = "";
 			for (Artist albumArtist : albumArtists) {
-				if (artists.length() > 0 || aarkanas.length() > 0) {
+				if (artists.length() > 0 || artistKanas.length() > 0) {
 					artists += "; ";
-					aarkanas += "; ";
+					artistKanas += "; ";
 				}
 				if (!(albumArtist.getArtist().equals("Unknown artist")
 						&& albumArtists.size() <= 1)) {
 					isUnknownAlbumArtist = false;
 					artists += albumArtist.getArtist();
-					aarkanas += (albumArtist.getYomigana() != null ?
+					artistKanas += (albumArtist.getYomigana() != null ?
 							albumArtist.getYomigana(): "");
 				}
 			}
 			originalAlbumArtist = artists.split(";")[0];
-			originalAlbumArtistKana = aarkanas.split(";")[0];
+			originalAlbumArtistKana = artistKanas.split(";")[0];
 			getEdit(R.id.album_artist).setText(artists);
-			getEdit(R.id.album_artist_kana).setText(aarkanas);
+			getEdit(R.id.album_artist_kana).setText(artistKanas);
 		}
 		
 		fillFromCandidate();
