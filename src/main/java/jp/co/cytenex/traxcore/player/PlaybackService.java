@@ -1165,7 +1165,7 @@ public class PlaybackService extends BaseService implements MediaPlayer.OnComple
             // has been played, previous restarts the current track instead of moving back. For
             // example, a track that started at 2000 ms with the player at 8000 ms gives 6000, so
             // it replays.
-            if (start && mPlayer != null && duration > 5000) {
+            if (start && mPlayer != null && duration > PREVIOUS_TRACK_LIMIT) {
                 // replay current track
                 log.d("REPEAT CURRENT");
                 boolean isVideo = isCurrentTrackVideo();
@@ -1176,7 +1176,7 @@ public class PlaybackService extends BaseService implements MediaPlayer.OnComple
                     mPlayer.seekTo(0);
                 }
                 BroadcastSender.sendPreviousTrackStartAction(PlaybackService.this, isVideo);
-            } else if (start && mPlayer != null &&  currentPosition > 5000) {
+            } else if (start && mPlayer != null &&  currentPosition > PREVIOUS_TRACK_LIMIT) {
                 // skip to beginning
                 storeBookmark(0);
                 mTrackList.replayCurrentTrack(mPlayer);
