@@ -64,7 +64,7 @@ public class AddShareSongFragment extends DialogFragment implements View.OnClick
      * Caches the launch intents so the share sheet can hide entries for apps that are not
      * installed; true if at least one of the three is present.
      */
-    private boolean checkExitsShareApp() {
+    private boolean checkExistsShareApp() {
         mFaceBook = mContext.getPackageManager().getLaunchIntentForPackage(PACKAGE_FACEBOOK);
         mTwitter = mContext.getPackageManager().getLaunchIntentForPackage(PACKAGE_TWITTER);
         mLine = mContext.getPackageManager().getLaunchIntentForPackage(PACKAGE_LINE);
@@ -259,7 +259,7 @@ public class AddShareSongFragment extends DialogFragment implements View.OnClick
         mTvAddToPlaylist.setOnClickListener(this);
         mTvShareSong.setOnClickListener(this);
         // The share option is hidden entirely when none of the three apps is installed.
-        mLayoutShareSong.setVisibility(mMedia != null && checkExitsShareApp() ? View.VISIBLE : View.GONE);
+        mLayoutShareSong.setVisibility(mMedia != null && checkExistsShareApp() ? View.VISIBLE : View.GONE);
 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
