@@ -336,7 +336,7 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         public long[] getItemIds(int[] positions) {
             long res[] = new long[positions.length];
             for (int i = 0; i < positions.length; i++) {
-                res[i] = ((PlaylistItemsListItem) this.getItem(positions[i])).getAdditionalId();
+                res[i] = this.getItem(positions[i]).getAdditionalId();
             }
             return res;
         }
@@ -350,7 +350,7 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         public long[] getMediaIds(int[] positions) {
             long res[] = new long[positions.length];
             for (int i = 0; i < positions.length; i++) {
-                res[i] = ((PlaylistItemsListItem) this.getItem(positions[i])).getId();
+                res[i] = this.getItem(positions[i]).getId();
             }
             return res;
         }
@@ -365,9 +365,9 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
             // onCreate; a missing preference gives -1, which no loaded playlist id is expected to
             // match.
             if (mPlaylist.getId() == mPlaylistIdRecently || mPlaylist.getId() == mPlaylistIdTopRanking || mPlaylist.getId() == mPlaylistIdFavorite) {
-                ((PlaylistItemsListItem) getItem(position)).bindView(getActivity(), holder, inContextualMode(), mCurrentMediaId, true);
+                getItem(position).bindView(getActivity(), holder, inContextualMode(), mCurrentMediaId, true);
             } else {
-                ((PlaylistItemsListItem) getItem(position)).bindView(getActivity(), holder, inContextualMode(), mCurrentMediaId, false);
+                getItem(position).bindView(getActivity(), holder, inContextualMode(), mCurrentMediaId, false);
             }
             return convertView;
         }
@@ -671,7 +671,7 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         }
         log.d("onLoadFinished cursorCount: " + data.getCount());
         log.d("onLoadFinished adapterCount: " + mAdapter.getCount());
-        mAdapter.replaceMedia((Cursor) data, mPlaylistItemsIndexes);
+        mAdapter.replaceMedia(data, mPlaylistItemsIndexes);
         if (data != null && data.getCount() > 0) {
             initTitleListener();
         }
@@ -802,7 +802,7 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         // index into this adapter.
         if (currentPosition >= 0 && mAdapter != null && currentPosition < mAdapter.getCount()) {
 
-            PlaylistItemsListItem item = (PlaylistItemsListItem) mAdapter.getItem(currentPosition);
+            PlaylistItemsListItem item = mAdapter.getItem(currentPosition);
 
             // Store playlist item id
             LibraryViewFragment.savePlayListItemId(getActivity(), item.getAdditionalId());
@@ -869,7 +869,7 @@ public class PlaylistItemsFragment extends LibraryViewFragment {
         if (position >= numItems) {
             position = numItems - 1;
         }
-        PlaylistItemsListItem item = (PlaylistItemsListItem) mAdapter.getItem(position);
+        PlaylistItemsListItem item = mAdapter.getItem(position);
         long id = item.getAdditionalId();
         FragmentActivity a = getActivity();
         a.startService(getPlaybackServiceIntent(id));
