@@ -64,7 +64,7 @@ public class SimpleExpandableListAdapter extends BaseExpandableListAdapter imple
     @Override
     public long getChildId(int groupPosition, int childPosition) {
 
-        return ((Playlist) mGroups.get(groupPosition).getChildren().get(childPosition)).getId();
+        return mGroups.get(groupPosition).getChildren().get(childPosition).getId();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SimpleExpandableListAdapter extends BaseExpandableListAdapter imple
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // from() already returns a LayoutInflater; the cast has no effect.
-        LayoutInflater infalInflater = (LayoutInflater) LayoutInflater.from(mContext);
+        LayoutInflater infalInflater = LayoutInflater.from(mContext);
 
         if (convertView == null) {
             convertView = infalInflater.inflate(R.layout.listitem_label, null);
