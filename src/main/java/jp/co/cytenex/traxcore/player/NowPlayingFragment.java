@@ -624,7 +624,7 @@ public class NowPlayingFragment extends BaseFragment
 		if (mSeekbarBackgroundLayout == null)
 			mSeekbarBackgroundLayout = ViewInitHelper.init(getActivity(), R.id.seekbar_background_layout, View.class);
 
-		RelativeLayout albumArtLayout = (RelativeLayout) ViewInitHelper.init(getActivity(), R.id.album_art_layout, RelativeLayout.class);
+		RelativeLayout albumArtLayout = ViewInitHelper.init(getActivity(), R.id.album_art_layout, RelativeLayout.class);
 
 		// Touches on the album art go to the gesture detector, which handles the lyrics on and off
 		// swipes.
@@ -680,7 +680,7 @@ public class NowPlayingFragment extends BaseFragment
 		mPauseButton = ViewInitHelper.initOnClicks(getActivity(), R.id.pause, this, ViewInitHelper.getLongClickToastDisplayer(getActivity(), R.string.pause));
 		mPrevButton = ViewInitHelper.initOnClick(getActivity(), R.id.previous, this);
 		mNextButton = ViewInitHelper.initOnClick(getActivity(), R.id.next, this);
-		mAlbumArt = (ImageView) ViewInitHelper.init(getActivity(), R.id.album_art, ImageView.class);
+		mAlbumArt = ViewInitHelper.init(getActivity(), R.id.album_art, ImageView.class);
 		mBtShare = (ImageView) this.getActivity().findViewById(R.id.bt_share);
 		mBtBack = (ImageView) this.getActivity().findViewById(R.id.bt_back);
 		mBtLyrics = (ImageView) this.getActivity().findViewById(R.id.bt_lyrics);
@@ -1571,7 +1571,7 @@ public class NowPlayingFragment extends BaseFragment
 			//Seekbar
 			if (mSeekbar != null)
 			{
-				mSeekbar.setProgress((int) shownPosition);
+				mSeekbar.setProgress(shownPosition);
 			}
 		}else{
 			if (mSeekbar != null)
@@ -1973,7 +1973,7 @@ public class NowPlayingFragment extends BaseFragment
 			updateLyricsMode();
 		}
 
-		mLyricsView = (SpLyricsView) ViewInitHelper.init(getActivity(), R.id.lyrics, SpLyricsView.class);
+		mLyricsView = ViewInitHelper.init(getActivity(), R.id.lyrics, SpLyricsView.class);
 		if (mLyricsView == null)
 			return;
 		styleLyricsView();
