@@ -289,13 +289,13 @@ public class VideoUtils {
             if(heightRatio>1 || widthRatio>1) {
                 if(heightRatio>widthRatio) {
                     //take video width take ratio and fit video height
-                    int fitVideoHeight = (int) Math.ceil((float)videoHeight/(float)heightRatio);
+                    int fitVideoHeight = (int) Math.ceil((float)videoHeight/heightRatio);
                     float newWidth = videoWidth/heightRatio;
                     videoHeight = fitVideoHeight;
                     videoWidth = (int)Math.ceil(newWidth);
                 }else {
                     //take video width take ratio and fit video height
-                    int fitVideoHeight = (int) Math.ceil((float)videoHeight/(float)widthRatio);
+                    int fitVideoHeight = (int) Math.ceil((float)videoHeight/widthRatio);
                     float newWidth = videoWidth/widthRatio;
                     videoHeight = fitVideoHeight;
                     videoWidth = (int)Math.ceil(newWidth);
@@ -321,13 +321,13 @@ public class VideoUtils {
         if(heightRatio>1 || widthRatio>1) {
             if(heightRatio>widthRatio) {
                 //take video width take ratio and fit video height
-                int fitVideoHeight = (int) Math.ceil((float)videoHeight*(float)widthRatio);
+                int fitVideoHeight = (int) Math.ceil((float)videoHeight*widthRatio);
                 float newWidth = videoWidth*widthRatio;
                 videoHeight = fitVideoHeight;
                 videoWidth = (int)Math.ceil(newWidth);
             }else {
                 //take video width take ratio and fit video height
-                int fitVideoHeight = (int) Math.ceil((float)videoHeight*(float)heightRatio);
+                int fitVideoHeight = (int) Math.ceil((float)videoHeight*heightRatio);
                 float newWidth = videoWidth*heightRatio;
                 videoHeight = fitVideoHeight;
                 videoWidth = (int)Math.ceil(newWidth);
