@@ -58,7 +58,7 @@ public class AlbumMetadataEditFragment extends MetadataEditFragment {
     protected boolean loadData(Uri uri) {
         // The album id is the third path segment of the URI; a non-numeric segment throws
         // NumberFormatException here.
-        album = AlbumDao.load(getContext(), Long.parseLong((String)uri.getPathSegments().get(2)));
+        album = AlbumDao.load(getContext(), Long.parseLong(uri.getPathSegments().get(2)));
         if (album == null)
             return false;
 
