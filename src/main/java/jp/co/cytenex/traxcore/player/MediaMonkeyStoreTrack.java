@@ -84,9 +84,8 @@ public abstract class MediaMonkeyStoreTrack extends AbstractTrack {
             // stopped, i.e. only when playback actually started.
             if (player.getState() != Player.PlayerState.STOPPED) {
 
-                final SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(context);
                 double coeff = 1.0;
-                if (preferences1.getBoolean(context.getResources().getString(R.string.volume_leveling_key), false)) {
+                if (preferences.getBoolean(context.getResources().getString(R.string.volume_leveling_key), false)) {
                     // Treats mVolumeLeveling as a gain in dB and converts it to a linear factor
                     // 10^(dB/20): -6 dB gives about 0.50, 0 dB gives 1.0.
                     coeff = Math.exp((Math.log(10) * mVolumeLeveling) / 20);
@@ -129,9 +128,8 @@ public abstract class MediaMonkeyStoreTrack extends AbstractTrack {
             player.playPrepared(getInitialPosition(context));
             if (player.getState() != Player.PlayerState.STOPPED) {
 
-                final SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(context);
                 double coeff = 1.0;
-                if (preferences1.getBoolean(context.getResources().getString(R.string.volume_leveling_key), false)) {
+                if (preferences.getBoolean(context.getResources().getString(R.string.volume_leveling_key), false)) {
                     coeff = Math.exp((Math.log(10) * mVolumeLeveling) / 20);
                     log.d("Volume coefficient: " + coeff);
                 }
