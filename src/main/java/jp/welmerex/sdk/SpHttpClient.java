@@ -235,7 +235,7 @@ class SpHttpClient
 			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				final String message = "Response is not HTTP_OK: " + responseCode;
-				throw new SpNetworkError(message, 65539);
+				throw new SpNetworkError(message, SpNetworkError.RESPONSE);
 			}
 
 			InputStreamReader reader = new InputStreamReader(mConn.getInputStream(), sConfig.encode);
@@ -257,11 +257,11 @@ class SpHttpClient
 		}
 		catch (MalformedURLException e)
 		{
-			throw new SpNetworkError(e.getMessage(), e, 65538);
+			throw new SpNetworkError(e.getMessage(), e, SpNetworkError.MALFORMED_URL);
 		}
 		catch (IOException e)
 		{
-			throw new SpNetworkError(e.getMessage(), e, 65537);
+			throw new SpNetworkError(e.getMessage(), e, SpNetworkError.IO);
 		}
 		catch (Exception e)
 		{

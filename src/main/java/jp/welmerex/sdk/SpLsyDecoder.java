@@ -18,13 +18,13 @@ final class SpLsyDecoder
     {
         if (data == null || data.length < 1)
         {
-            throw new SpDataError("Empty lyrics data.", 196611);
+            throw new SpDataError("Empty lyrics data.", SpDataError.INVALID_LYRICS);
         }
 
         final SpMsyDataCtrl ctrl = new SpMsyDataCtrl();
         if (ctrl.getSyncData(data) != SpErrHandler.SP_SUCCESS)
         {
-            throw new SpDataError("Invalid lyrics data.", 196611);
+            throw new SpDataError("Invalid lyrics data.", SpDataError.INVALID_LYRICS);
         }
 
         final SpLsyLyrics lyrics = new SpLsyLyrics();

@@ -22,7 +22,7 @@ abstract class SpSongListLoader extends SpRestAbstractClient {
                     if (result == null) {
                         SpDataError error = new SpDataError(
                                 "WelmeRex server returned empty data.",
-                                196609);
+                                SpDataError.EMPTY);
                         listener.onDataError(error);
                     } else {
                         listener.onCompleted(result);

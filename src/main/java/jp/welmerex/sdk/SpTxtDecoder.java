@@ -79,12 +79,12 @@ final class SpTxtDecoder {
         // Null or zero-length input is rejected before decoding; both this case and a decode
         // failure use code 196611.
         if ((data == null) || (data.length < 1)) {
-            throw new SpDataError("Empty lyrics data.", 196611);
+            throw new SpDataError("Empty lyrics data.", SpDataError.INVALID_LYRICS);
         }
         Decoder decoder = new Decoder();
         if (!decoder.decode(data)) {
             throw new SpDataError("Invalid lyrics data.",
-                    196611);
+                    SpDataError.INVALID_LYRICS);
         }
         SpTxtLyrics lyrics = new SpTxtLyrics();
         lyrics.lines = decoder.getLines();

@@ -22,17 +22,17 @@ final class SpWsyDecoder {
      */
     public static SpWsyLyrics decode(byte[] data) throws SpDataError {
         if (data == null || data.length < 1) {
-            throw new SpDataError("Empty lyrics data.", 196611);
+            throw new SpDataError("Empty lyrics data.", SpDataError.INVALID_LYRICS);
         }
         final Parser parser = new Parser();
         try {
             parser.parse(data);
         } catch (XmlPullParserException e) {
-            throw new SpDataError("Invalid lyrics data.", 196611);
+            throw new SpDataError("Invalid lyrics data.", SpDataError.INVALID_LYRICS);
         } catch (IOException e) {
             throw new SpDataError("IO error while processing lyrics data.", -1);
         } catch (RuntimeException e) {
-            throw new SpDataError("Invalid lyrics data.", 196611);
+            throw new SpDataError("Invalid lyrics data.", SpDataError.INVALID_LYRICS);
         }
 
         final SpWsyLyrics lyrics = new SpWsyLyrics();

@@ -39,7 +39,7 @@ abstract class SpXmlParser {
             }
         } catch (XmlPullParserException e) {
             // Malformed XML gives code 196610, while I/O failures give -1.
-            throw new SpDataError("WelmeRex server returned invalid data.", e, 196610);
+            throw new SpDataError("WelmeRex server returned invalid data.", e, SpDataError.INVALID);
         } catch (IOException e) {
             throw new SpDataError("IO error while processing data WelmeRex server returned", e, -1);
         }
@@ -60,7 +60,7 @@ abstract class SpXmlParser {
         try {
             parser.setInput(data, encoding);
         } catch (XmlPullParserException e) {
-            throw new SpDataError("WelmeRex server returned invalid data.", e, 196610);
+            throw new SpDataError("WelmeRex server returned invalid data.", e, SpDataError.INVALID);
         }
         parse(parser);
     }
@@ -70,7 +70,7 @@ abstract class SpXmlParser {
         try {
             parser.setInput(reader);
         } catch (XmlPullParserException e) {
-            throw new SpDataError("WelmeRex server returned invalid data.", e, 196610);
+            throw new SpDataError("WelmeRex server returned invalid data.", e, SpDataError.INVALID);
         }
         parse(parser);
     }
