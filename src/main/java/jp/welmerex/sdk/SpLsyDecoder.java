@@ -535,7 +535,7 @@ final class SpLsyDecoder
             }
 
             /* Number of 16-bit wraparounds of the time values so far */
-            int Chk = 0;
+            int wraparounds = 0;
             int PrevTime = 0;
             int AdrY = LYRICS_TIME_POS;
 
@@ -579,12 +579,12 @@ final class SpLsyDecoder
                 /* Times never go backwards: add 65536 per wraparound */
                 for(;;)
                 {
-                    InterCalcVal = TimeInfo + (UNIT_LYRICS_TIME * Chk);
+                    InterCalcVal = TimeInfo + (UNIT_LYRICS_TIME * wraparounds);
                     if(PrevTime <= InterCalcVal)
                     {
                         break;
                     }
-                    Chk++;
+                    wraparounds++;
                 }
                 Lyrics_Data_Time[i] = InterCalcVal * 10;
                 PrevTime = InterCalcVal;
