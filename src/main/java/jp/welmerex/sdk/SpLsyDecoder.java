@@ -537,14 +537,14 @@ final class SpLsyDecoder
             /* Number of 16-bit wraparounds of the time values so far */
             int wraparounds = 0;
             int PrevTime = 0;
-            int AdrY = LYRICS_TIME_POS;
+            int dataOffset = LYRICS_TIME_POS;
 
             for(int i = 0; i < Size; i++)
             {
-                AdrY = LYRICS_TIME_POS + (i * 0x02);
+                dataOffset = LYRICS_TIME_POS + (i * 0x02);
 
                 try{
-                    System.arraycopy(data,AdrY,TimeInfoBuff,0, 2);
+                    System.arraycopy(data,dataOffset,TimeInfoBuff,0, 2);
                 } catch(IndexOutOfBoundsException e) {
                     SpErrHandler.setErrCode(SpErrHandler.SP_ERR_SYSTEM);
                     Msg = "ReadLyricsObjt::Data IndexOutOfBounds:" + e.getMessage();
@@ -591,13 +591,13 @@ final class SpLsyDecoder
             }
 
             /* Line strings follow the time table */
-            AdrY = LYRICS_TIME_POS + (Size * 0x02);
+            dataOffset = LYRICS_TIME_POS + (Size * 0x02);
             OneInfoBuff = new byte[66];
 
             for(int ch = 0; ch < lyrics_info.NumberOfLines; ch++)
             {
                 try{
-                    System.arraycopy(data,AdrY + (lyrics_info.LineInfoLength * ch),OneInfoBuff,0, lyrics_info.LineInfoLength);
+                    System.arraycopy(data,dataOffset + (lyrics_info.LineInfoLength * ch),OneInfoBuff,0, lyrics_info.LineInfoLength);
                 } catch(IndexOutOfBoundsException e) {
                     SpErrHandler.setErrCode(SpErrHandler.SP_ERR_SYSTEM);
                     Msg = "ReadLyricsObjt::Data2 IndexOutOfBounds:" + e.getMessage();
