@@ -162,7 +162,7 @@ public class SpLyricsView extends ScrollView {
         }
     };
 
-    private int mRefreshDominator = 5;
+    private int mRefreshDivisor = 5;
 
     private boolean mUserIsScrolling;
 
@@ -1072,10 +1072,10 @@ public class SpLyricsView extends ScrollView {
                 final int a = table[j + 0];
                 final int b = table[j + 1];
                 if( a <= timer && timer < b ) {
-                    // Dividing by mRefreshDominator (5) gives several redraws inside one token, so
+                    // Dividing by mRefreshDivisor (5) gives several redraws inside one token, so
                     // the highlight grows smoothly instead of jumping at the token's end. If no
                     // token spans the timer, the 50 ms default is kept.
-                    mills = (((long)b) - timer)/mRefreshDominator;
+                    mills = (((long)b) - timer)/mRefreshDivisor;
                     break;
                 }
             }
@@ -1201,7 +1201,7 @@ public class SpLyricsView extends ScrollView {
         final long delay =  WSY_REFRESH_INTERVAL; 
         setPosition((int) position);
         // Same rule at a 50 ms grid, but the time left in the active token is divided by
-        // mRefreshDominator. Example: at 1130 ms the grid term is 20, and a token ending at 1230
+        // mRefreshDivisor. Example: at 1130 ms the grid term is 20, and a token ending at 1230
         // gives 100 / 5 = 20.
         final long next = Math.min(delay - (timer % delay), getNextWsyDelayMills());
         return next;
