@@ -107,13 +107,13 @@ public class DateUtils {
             // GregorianCalendar takes the month 0-based, and it rolls over, so day 31 of a
             // 30-day month moves into the next month. The values read back replace the inputs.
             GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue() - 1, day.intValue());
-            year = Integer.valueOf(calendar.get(1));
-            month = Integer.valueOf(calendar.get(2) + 1);
-            day = Integer.valueOf(calendar.get(5));
+            year = Integer.valueOf(calendar.get(Calendar.YEAR));
+            month = Integer.valueOf(calendar.get(Calendar.MONTH) + 1);
+            day = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         } else if(year != null && month != null) {
             GregorianCalendar calendar = new GregorianCalendar(year.intValue(), month.intValue() - 1, 1);
-            year = Integer.valueOf(calendar.get(1));
-            month = Integer.valueOf(calendar.get(2) + 1);
+            year = Integer.valueOf(calendar.get(Calendar.YEAR));
+            month = Integer.valueOf(calendar.get(Calendar.MONTH) + 1);
         }
         return dateToYear(year, month, day);
     }
@@ -168,7 +168,7 @@ public class DateUtils {
             // offset cancels out.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            return calendar.get(11) * 3600000 + calendar.get(12) * 60000 + calendar.get(13) * 1000 + calendar.get(14);
+            return calendar.get(Calendar.HOUR_OF_DAY) * 3600000 + calendar.get(Calendar.MINUTE) * 60000 + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND);
         }
     }
 
@@ -189,10 +189,10 @@ public class DateUtils {
                 }
                 java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());
                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
-                gregorianCalendar.set(1, Integer.valueOf(arr[0]).intValue());
+                gregorianCalendar.set(Calendar.YEAR, Integer.valueOf(arr[0]).intValue());
                 // The stored month is 1-based, and Calendar.MONTH is 0-based.
-                gregorianCalendar.set(2, Integer.valueOf(arr[1]).intValue() - 1);
-                gregorianCalendar.set(5, Integer.valueOf(arr[2]).intValue());
+                gregorianCalendar.set(Calendar.MONTH, Integer.valueOf(arr[1]).intValue() - 1);
+                gregorianCalendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(arr[2]).intValue());
                 return dateFormat.format(gregorianCalendar.getTime());
             } else {
                 return arr[0];
