@@ -121,7 +121,7 @@ public class DateUtils {
     public static String durationMsToDisplayableString(long ms) {
         // Shows an hour field only at an hour or more. 3725000 ms gives "1:02:05", and 125000 ms
         // gives "2:05".
-        return durationMsToString(ms, (ms >= 3600000L)?"h:mm:ss":"m:ss");
+        return durationMsToString(ms, (ms >= ONE_HOUR_IN_MS)?"h:mm:ss":"m:ss");
     }
 
     public static String durationMsToString(long ms) {
@@ -168,7 +168,7 @@ public class DateUtils {
             // offset cancels out.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            return calendar.get(Calendar.HOUR_OF_DAY) * 3600000 + calendar.get(Calendar.MINUTE) * 60000 + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND);
+            return calendar.get(Calendar.HOUR_OF_DAY) * ONE_HOUR_IN_MS + calendar.get(Calendar.MINUTE) * 60000 + calendar.get(Calendar.SECOND) * 1000 + calendar.get(Calendar.MILLISECOND);
         }
     }
 
@@ -177,7 +177,7 @@ public class DateUtils {
      * formatted with the device's date format.
      */
     public static String formatYearToSmartString(Context context, int date1) {
-        if(date1 < 10000) {
+        if(date1 < YEAR_ONE) {
             return "";
         } else {
             String[] arr = convertYearToArr(date1);
@@ -274,15 +274,15 @@ public class DateUtils {
 
     public static boolean isYearAndMonth(Integer date) {
         // True only when the month is nonzero and the day is 00.
-        return date == null?false:(date.intValue() < 10000?false:(!convertYearToArr(date)[1].equals("00") & convertYearToArr(date)[2].equals("00")));
+        return date == null?false:(date.intValue() < YEAR_ONE?false:(!convertYearToArr(date)[1].equals("00") & convertYearToArr(date)[2].equals("00")));
     }
 
     public static boolean isYearCorrect(Integer date) {
-        return date == null?false:date.intValue() >= 10000;
+        return date == null?false:date.intValue() >= YEAR_ONE;
     }
 
     public static boolean isYearOnly(Integer date) {
-        return date == null?false:(date.intValue() < 10000?false:(convertYearToArr(date)[1].equals("00") & convertYearToArr(date)[2].equals("00")));
+        return date == null?false:(date.intValue() < YEAR_ONE?false:(convertYearToArr(date)[1].equals("00") & convertYearToArr(date)[2].equals("00")));
     }
 
     public static String msToLocalDateString(Context context, Long date, int textFormId) {
