@@ -204,8 +204,7 @@ public class DateUtils {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.US);
         simpleDateFormat.setTimeZone(timeZone);
 
-        String dateAsString = simpleDateFormat.format(date);
-        return dateAsString;
+        return simpleDateFormat.format(date);
     }
 
     /**
