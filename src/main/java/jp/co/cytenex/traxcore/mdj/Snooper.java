@@ -154,8 +154,8 @@ public class Snooper {
              * まだデータを送信していないので記録
              */
             SharedPreferences.Editor prefs_edit = prefs.edit();
-            long last_send_dayx = System.currentTimeMillis();
-            prefs_edit.putLong("last_send", last_send_dayx);
+            long now = System.currentTimeMillis();
+            prefs_edit.putLong("last_send", now);
 
             prefs_edit.putString("last_version", app_version);
             prefs_edit.putInt("lyrics_errors", 0);
