@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.LinkedList;
 
+import jp.co.cytenex.traxcore.DateUtils;
 import jp.co.cytenex.traxcore.MediaMonkey;
 import jp.co.cytenex.traxcore.StoreClient;
 import jp.co.cytenex.traxcore.player.utils.Base64;
@@ -201,7 +202,7 @@ public class Snooper {
     } // func: sendStartupReport
 
     private static final String PREF_NAME = "MdjStatistics";
-    private static final int LAUNCH_LIMIT = 60 * 60 * 1000;
+    private static final int LAUNCH_LIMIT = DateUtils.ONE_HOUR_IN_MS;
     /**
      * 86,400,000 ms is one day; it fits in an int, but multiplying by a further factor would
      * overflow.
