@@ -148,9 +148,9 @@ public class Logger {
         if(this.isLog) {
             // This splits the message into 4096-char chunks, which matches the logcat per-entry
             // limit.
-            while(msg.length() > 4096) {
-                String substring = msg.substring(0, 4096);
-                msg = msg.substring(4096);
+            while(msg.length() > MSG_MAX_LENGTH) {
+                String substring = msg.substring(0, MSG_MAX_LENGTH);
+                msg = msg.substring(MSG_MAX_LENGTH);
             }
 
         }
