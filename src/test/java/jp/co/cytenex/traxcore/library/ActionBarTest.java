@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the action bar of the library screen: title, up, overflow menu, title drop-down, refresh indicator. */
+/** The action bar of the library screen: title, up, overflow menu, title drop-down, refresh indicator. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: each library list and its drill-downs, on a library synced from MediaStore (issue 8 job 4: artist mode). */
+/** Each library list and its drill-downs, on a library synced from MediaStore, and the artist mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 4: actions of the contextual action bar on the library lists. */
+/** Actions of the contextual action bar on the library lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextActionsTest {
 

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the inquiry page and the news page open on addresses served by this machine; home. */
+/** The inquiry page and the news page open on addresses served by this machine; home. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: playlists made and filled from the playlists screen. */
+/** Playlists made and filled from the playlists screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: search from the action bar with the platform's suggestions, and the result page. */
+/** Search from the action bar with the platform's suggestions, and the result page. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
