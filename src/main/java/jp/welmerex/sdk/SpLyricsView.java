@@ -151,7 +151,7 @@ public class SpLyricsView extends ScrollView {
                 break;
             case REFRESH_ONCE:
                 if( mPlayback != null ) {
-                    setPosition((int)mPlayback.getCurrentPosition());
+                    setPosition(mPlayback.getCurrentPosition());
                 }
                 break;
             case DOUBLE_CLICKED:
