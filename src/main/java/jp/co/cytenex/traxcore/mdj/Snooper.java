@@ -268,9 +268,7 @@ public class Snooper {
             buf.position(0);
             buf.get(data);
 
-            String str = Base64.encodeWebSafe(data, false);
-
-            return str;
+            return Base64.encodeWebSafe(data, false);
         }
 
         class TraxCodeProp {
