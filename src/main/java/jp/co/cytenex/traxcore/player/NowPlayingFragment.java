@@ -980,10 +980,12 @@ public class NowPlayingFragment extends BaseFragment
 			if (mShuffleButton != null)
 				mShuffleButton.setChecked(mPlaybackService.getTrackList().isShuffle());
 			if( mLyricsView != null && mLyricsLoader != null ) queryLyrics(track);
-			// Every view update records the track in history and rechecks its favourite state.
-			// Both run on each refresh, not only when the track changes.
-			addHistoryRecentlySong(track);
-			if(mFavoriteButton!=null && mUnFavoriteButton !=null) checkFavoriteSong(track);
+			// Every view update records a library track in history and rechecks its favourite
+			// state. Both run on each refresh, not only when the track changes.
+			if (track instanceof DatabaseTrack) {
+				addHistoryRecentlySong(track);
+				if(mFavoriteButton!=null && mUnFavoriteButton !=null) checkFavoriteSong(track);
+			}
 		}
 	}
 
@@ -1094,7 +1096,7 @@ public class NowPlayingFragment extends BaseFragment
 				// the handler before anything changes.
 				if (mPlaybackService.getTrackList() == null)
 					return;
-				if (track != null && !track.isVideo()){
+				if (track instanceof DatabaseTrack && !track.isVideo()){
 					deleteFavoriteSong(track);
 					mFavoriteButton.setVisibility(View.GONE);
 					mUnFavoriteButton.setVisibility(View.VISIBLE);
@@ -1109,7 +1111,7 @@ public class NowPlayingFragment extends BaseFragment
 				log.d("I get current track now");
 				if (mPlaybackService.getTrackList() == null)
 					return;
-				if (track != null && !track.isVideo()){
+				if (track instanceof DatabaseTrack && !track.isVideo()){
 					addFavoriteSong(track);
 					mFavoriteButton.setVisibility(View.VISIBLE);
 					mUnFavoriteButton.setVisibility(View.GONE);

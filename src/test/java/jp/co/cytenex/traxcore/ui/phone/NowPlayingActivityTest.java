@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -49,6 +50,8 @@ import jp.co.cytenex.traxcore.widget.CheckableImageButton;
 import jp.welmerex.sdk.LyricsServerStub;
 import jp.welmerex.sdk.SpLyricsView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -60,6 +63,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The now-playing screen shows PlaybackService's track and its controls drive it. */
@@ -161,6 +166,23 @@ public class NowPlayingActivityTest {
         }
         lib.waitForQueue(service.get(), 1);
         assertEquals("Two", service.get().getTrackList().getCurrentTrack().getTitle());
+        assertTrue(service.get().isPlaying());
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
+    public void anAudioFileOutsideTheLibraryIsPlayedOnTheScreen() throws Exception {
+        File loose = new File(Environment.getExternalStorageDirectory(), "Loose.mp3");
+        Files.write(loose.toPath(), new byte[] {'I', 'D', '3', 0});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(loose.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
+        screen = Robolectric.buildActivity(NowPlayingActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(loose), "audio/mpeg")).setup();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            service.get().onStartCommand(started, 0, 2);
+        }
+        lib.waitForQueue(service.get(), 1);
+        lib.idle();
         assertTrue(service.get().isPlaying());
         assertFalse(screen.get().isFinishing());
     }
