@@ -91,12 +91,7 @@ public class MediaChakuFragment extends LibraryViewFragment implements LoaderMan
         log.setAllowed(new int[]{LOG_BROADCAST});
 
         // Receivers from an earlier view of this fragment are released before new ones are made.
-        if (mIntentReceiver != null)
-            mIntentReceiver.unregisterReceiver();
-        if (mMediaSyncProgressReceiver != null)
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMediaSyncProgressReceiver);
-        if (mTotalSyncReceiver != null)
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTotalSyncReceiver);
+        unregisterReceivers();
 
         mIntentReceiver = CurrentTrackServant.initBroadcastReceiver(log, (BaseActivity)getActivity(), new CurrentTrackServant.Updater() {
             @Override
@@ -144,6 +139,10 @@ public class MediaChakuFragment extends LibraryViewFragment implements LoaderMan
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceivers();
+    }
+
+    private void unregisterReceivers() {
         // Each receiver is null-checked because onActivityCreated may not have run before
         // destruction.
         if (mIntentReceiver != null)

@@ -177,12 +177,7 @@ public class MediaFragment extends LibraryViewFragment implements LoaderManager.
 
         // Receivers left from an earlier view of this fragment are released before new ones are
         // registered.
-        if (mIntentReceiver != null)
-            mIntentReceiver.unregisterReceiver();
-        if (mMediaSyncProgressReceiver != null)
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMediaSyncProgressReceiver);
-        if (mTotalSyncReceiver != null)
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTotalSyncReceiver);
+        unregisterReceivers();
 
         mIntentReceiver = CurrentTrackServant.initBroadcastReceiver(log, (BaseActivity) getActivity(), new CurrentTrackServant.Updater() {
             @Override
@@ -298,7 +293,10 @@ public class MediaFragment extends LibraryViewFragment implements LoaderManager.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceivers();
+    }
 
+    private void unregisterReceivers() {
         // Each receiver is unregistered only if it was created, since onActivityCreated may not
         // have run before destruction.
         if (mIntentReceiver != null)
