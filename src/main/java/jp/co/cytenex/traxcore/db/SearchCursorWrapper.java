@@ -22,7 +22,7 @@ public class SearchCursorWrapper extends CursorWrapper implements Cursor {
     String query = null;
 
     int internalIndex = 0;
-    int actualPosition = 0;
+    int actualPosition = -1;
 
     Cursor cursor = null;
 
@@ -59,6 +59,20 @@ public class SearchCursorWrapper extends CursorWrapper implements Cursor {
         return position + this.internalIndex;
     }
 
+    /**
+     * Counts only the wrapped rows whose column 1 text contains the query.
+     */
+    @Override
+    public int getCount() {
+        int saved = super.getPosition(), count = 0;
+        for (int i = 0; super.moveToPosition(i); i++) {
+            if (getString(1).contains(query))
+                count++;
+        }
+        super.moveToPosition(saved);
+        return count;
+    }
+
     @Override
     public boolean move(int offset) {
         log.i("offset=" + offset);
@@ -71,7 +85,7 @@ public class SearchCursorWrapper extends CursorWrapper implements Cursor {
         String text = getString(1);
 
         if (!text.contains(query))
-            retVal = move(offset + 1);
+            retVal = move(offset < 0 ? -1 : 1);
 
         return retVal;
     }
@@ -101,16 +115,23 @@ public class SearchCursorWrapper extends CursorWrapper implements Cursor {
             log.i("Position: " + getPosition(position) + "[" + position + "]");
 
             // On a backward move the skip count is dropped, and counting starts again from the
-            // requested position.
+            // first row.
             if (position < actualPosition) {
                 log.i(position + " < " + actualPosition);
                 log.i(" reset internal index ");
                 internalIndex = 0;
-                actualPosition = position;
+                actualPosition = -1;
+            }
+
+            // Each filtered position before this one is found first, so the rows skipped between
+            // them are counted.
+            while (actualPosition < position - 1) {
+                if (!moveToPosition(actualPosition + 1))
+                    return false;
             }
 
             // Stops once the mapped position reaches the end of the wrapped rows.
-            if (getPosition(position) >= getCount()) {
+            if (getPosition(position) >= super.getCount()) {
 
                 log.i(" koncime ");
                 return false;
@@ -132,7 +153,7 @@ public class SearchCursorWrapper extends CursorWrapper implements Cursor {
                 // Retries the same filtered position one wrapped row later. For example, with
                 // query "ab" and rows "x","ab", position 0 skips row 0 and lands on row 1.
                 internalIndex++;
-                log.i("neobsahuje posouvam dal na " + getPosition(position) + " z " + getCount());
+                log.i("neobsahuje posouvam dal na " + getPosition(position) + " z " + super.getCount());
             }
 
         }
