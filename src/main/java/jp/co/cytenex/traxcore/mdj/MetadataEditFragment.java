@@ -550,11 +550,9 @@ public abstract class MetadataEditFragment extends Fragment {
                 if(mIsDestroy)
                     return;
 
-                // A dialog that was never shown means no progress was reported, and that case
-                // counts as success.
-                if(!spinner.isShowing())
-                    success = true; // dirty hack <- to supress error message
-                else
+                // A dialog that was never shown means no progress was reported; the result of
+                // saveData still decides.
+                if(spinner.isShowing())
                     spinner.dismiss();
 
                 saveTask = null;
