@@ -120,6 +120,11 @@ public abstract class AbstractTrack implements Track {
     }
 
     @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
+
+    @Override
     public String getAlbum() {
         return mAlbum;
     }
