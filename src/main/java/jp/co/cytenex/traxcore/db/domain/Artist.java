@@ -156,7 +156,7 @@ public class Artist extends BaseObject {
     @Override
     public boolean equals(Object object) {
         // Equality uses the artist name only, compared through Utils.compare; a null name on
-        // either side is never equal, even to itself. hashCode is not overridden to match.
+        // either side is never equal, even to itself. hashCode uses the name to match.
         if (object instanceof Artist) {
             String dstArtist = ((Artist) object).mArtist;
             if (dstArtist != null && mArtist != null) {
@@ -164,6 +164,11 @@ public class Artist extends BaseObject {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return mArtist == null ? 0 : mArtist.hashCode();
     }
 
     /**

@@ -135,6 +135,11 @@ public class Composer extends BaseObject {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return mComposer == null ? 0 : mComposer.hashCode();
+	}
+
 	public String getComposer() {
 		return mComposer;
 	}

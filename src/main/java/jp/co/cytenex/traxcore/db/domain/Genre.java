@@ -91,6 +91,11 @@ public class Genre extends BaseObject {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mGenre == null ? 0 : mGenre.hashCode();
+    }
+
     public String getGenre() {
         return mGenre;
     }

@@ -252,6 +252,11 @@ public class Playlist extends BaseObject {
                 && this.getId().equals(other.getId());
     }
 
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
+    }
+
     /**
      * The counts are passed as nullable Integers. They are null unless their columns were in the
      * projection.
