@@ -307,12 +307,12 @@ public class Playlist extends BaseObject {
     }
 
     /**
-     * Both modified times must be set before calling. The log call does not stop the comparison
-     * that follows, and unboxing a null Long throws NullPointerException.
+     * A playlist without a modified time, on either side, is not newer.
      */
     public boolean isNewerThan(Playlist playlist) {
         if (this.mModifiedTime == null || playlist.getModifiedTime() == null) {
             log.e("Modified time is null");
+            return false;
         }
         return this.mModifiedTime > playlist.getModifiedTime();
     }
