@@ -30,11 +30,12 @@ public class AlbumMs extends BaseObject {
 		
 		/**
 		 * The album and album art indexes are read from the cursor after the base constructor,
-		 * and are -1 when the cursor lacks the column. The id must be set through setId below.
+		 * and are -1 when the cursor lacks the column. The id is the one the base class found;
+		 * setId below can look it up again.
 		 */
 		public AlbumMsIndexes(Cursor cursor, MediaMsDao.MediaMsProjection projection) {
 			super(cursor, projection);
-			this.id = -1;
+			this.id = super.id;
 			setAlbum(cursor);
 			setAlbumArtwork(cursor);
 		}
