@@ -38,8 +38,10 @@ final class SpUtils {
     private static String convertToHex(byte[] data) {
         final StringBuilder buf = new StringBuilder();
         for (byte b : data) {
-            // only the high nibble of each byte is written
+            // the high nibble of each byte is written first, then the low one
             int halfbyte = (b >>> 4) & 0x0F;
+            buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
+            halfbyte = b & 0x0F;
             buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
         }
         return buf.toString();

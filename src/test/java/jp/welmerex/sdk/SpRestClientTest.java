@@ -74,6 +74,11 @@ public class SpRestClientTest {
     }
 
     @Test
+    public void encryptIdGivesTheWholeSha1HexDigest() {
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", SpUtils.encryptId("abc"));
+    }
+
+    @Test
     public void lyricsQuerierReportsTheRefusalOfSearchesAndWishes() throws Exception {
         LyricsQuerier querier = new LyricsQuerier(context, new SpLyricsView(context),
                 new LyricsQuerier.QueryResultListener() {
