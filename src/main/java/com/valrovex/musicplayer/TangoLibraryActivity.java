@@ -181,7 +181,7 @@ public class TangoLibraryActivity extends SidebarActivity
 		protected void onPostExecute(Boolean isForceUpdate) {
 			super.onPostExecute(isForceUpdate);
 
-			if (isForceUpdate) {
+			if (isForceUpdate && !isDestroyed()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder( TangoLibraryActivity.this )
 					.setTitle( getString( R.string.update_title ) )
 					.setMessage( getString( R.string.update_text ) )

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.valrovex.musicplayer.R;
 import com.valrovex.musicplayer.TangoLibraryActivity;
@@ -19,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,6 +63,29 @@ public class ForceUpdateTest {
         StoreFixture.settle();
         Intent market = shadowOf(store.app).getNextStartedActivity();
         assertEquals("market://details?id=" + store.app.getPackageName(), market.getDataString());
+    }
+
+    @Test
+    public void aForcedUpdateFoundAfterTheScreenIsClosedShowsNothing() throws Exception {
+        String version = store.app.getPackageManager().getPackageInfo(store.app.getPackageName(), 0).versionName;
+        store.server.setForceUpdateVersions(version);
+        // the user leaves with back while the check started on resume still waits its turn
+        CountDownLatch closed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Robolectric.buildActivity(TangoLibraryActivity.class, new Intent(store.app, TangoLibraryActivity.class)
+                .setData(AlbumsStore.CONTENT_URI)).setup().pause().stop().destroy();
+        closed.countDown();
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown); // runs once the check is done
+        assertTrue(checked.await(10, TimeUnit.SECONDS));
+        StoreFixture.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
