@@ -133,11 +133,9 @@ public class SimpleExpandableListAdapter extends BaseExpandableListAdapter imple
     public int getCountOfUncheckableItems() {
         log.d("@dev.sample getCountOfUncheckableItems from SimpleExpandableListAdapter");
         if (mListFragment != null && mListFragment.getListView() != null) {
-            log.d("@dev.sample getCountOfUncheckableItems from SimpleExpandableListAdapter count = " + (
-                    mListFragment.getListView().getCount() - getGroupCount()));
-            // The difference from the group count is treated as uncheckable; child rows are
-            // counted in the list view total but not in getGroupCount.
-            return mListFragment.getListView().getCount() - getGroupCount();
+            log.d("@dev.sample getCountOfUncheckableItems from SimpleExpandableListAdapter count = " + getGroupCount());
+            // The group label rows are the uncheckable ones; the child rows are checkable.
+            return getGroupCount();
         } else {
             return 0;
         }
