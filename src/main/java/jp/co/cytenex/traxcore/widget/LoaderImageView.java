@@ -197,14 +197,17 @@ public class LoaderImageView extends LinearLayout {
         mSpinner.setVisibility(View.VISIBLE);
         mImage.setVisibility(View.GONE);
 
-        // Each call starts its own thread; when two loads overlap, whichever finishes last sets
-        // mDrawable.
+        // Each call starts its own thread; when two loads overlap, only the one for the URL set
+        // last sets mDrawable.
         new Thread() {
 
             @Override
             public void run() {
                 try {
-                    mDrawable = getDrawableFromUrl(imageUrl);
+                    Drawable drawable = getDrawableFromUrl(imageUrl);
+                    if (!imageUrl.equals(mImageUrl))
+                        return;
+                    mDrawable = drawable;
                     imageLoadedHandler.sendEmptyMessage(COMPLETE);
                 } catch (MalformedURLException e) {
                     log.e("Failed to download drawable: " + e.getMessage());
