@@ -1060,7 +1060,7 @@ public class NowPlayingFragment extends BaseFragment
 			mNowPlayingSeekHelper.setSeeking(false);
 			return;
 		}
-		if (v == mDontRepeatButton || v == mRepeatCurrentButton || v == mRepeatAllButton){
+		if ((v == mDontRepeatButton || v == mRepeatCurrentButton || v == mRepeatAllButton) && mPlaybackService != null){
 			TrackList.RepeatType repeat = mPlaybackService.getTrackList().getRepeat().next();
 			mPlaybackService.setRepeat(repeat);
 			setRepeatButton(repeat);

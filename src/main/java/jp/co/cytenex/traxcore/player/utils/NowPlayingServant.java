@@ -365,8 +365,9 @@ public class NowPlayingServant implements View.OnClickListener, CheckableImageBu
     @Override
     public void onCheckedChanged(CheckableImageButton view, boolean isChecked) {
         if (view == mShuffleButton) {
-            // Assumes the service is bound; a shuffle toggle before binding would throw.
-            mPlaybackService.setShuffle(isChecked);
+            if (mPlaybackService != null) {
+                mPlaybackService.setShuffle(isChecked);
+            }
             if (!Utils.isPortraitOrientation(getActivity())) {
                 mAlbumArtOverlayHandler.extendShowTime();
             }
@@ -396,18 +397,18 @@ public class NowPlayingServant implements View.OnClickListener, CheckableImageBu
         } else if (v == mPrevButton) {
             // After a long press seek the release still counts as a click; the seeking flag eats
             // that click so it does not skip tracks, then the flag is cleared.
-            if (!mNowPlayingSeekHelper.isSeeking()) {
+            if (!mNowPlayingSeekHelper.isSeeking() && mPlaybackService != null) {
                 mPlaybackService.previousTrack();
             }
             mNowPlayingSeekHelper.setSeeking(false);
         } else if (v == mNextButton) {
-            if (!mNowPlayingSeekHelper.isSeeking()) {
+            if (!mNowPlayingSeekHelper.isSeeking() && mPlaybackService != null) {
                 mPlaybackService.nextTrack();
             }
             mNowPlayingSeekHelper.setSeeking(false);
-        } else if (v == mDontRepeatButton ||
+        } else if ((v == mDontRepeatButton ||
                 v == mRepeatCurrentButton ||
-                v == mRepeatAllButton) {
+                v == mRepeatAllButton) && mPlaybackService != null) {
 
             PlayerViewHelper.onClickRepeatButtons(
                     mPlaybackService,

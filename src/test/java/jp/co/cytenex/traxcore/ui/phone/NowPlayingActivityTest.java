@@ -171,6 +171,15 @@ public class NowPlayingActivityTest {
     }
 
     @Test
+    public void theRepeatButtonTappedBeforeThePlayerIsBoundLeavesTheScreenOpen() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PlaybackService.class));
+        screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        screen.get().findViewById(R.id.dont_repeat).performClick();
+        lib.idle();
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
     public void anAudioFileOutsideTheLibraryIsPlayedOnTheScreen() throws Exception {
         File loose = new File(Environment.getExternalStorageDirectory(), "Loose.mp3");
         Files.write(loose.toPath(), new byte[] {'I', 'D', '3', 0});

@@ -159,4 +159,19 @@ public class NowVideoPlayingActivityTest {
         lib.idle();
         assertEquals(45000, playback.getCurrentPlayerPosition(), 1000);
     }
+
+    @Test
+    public void controlsTappedBeforeThePlayerIsBoundLeaveTheScreenOpen() throws Exception {
+        Uri video = addVideo("Clip", 90000);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PlaybackService.class));
+        Intent open = new Intent(app, NowVideoPlayingActivity.class).setDataAndType(video, "video/mp4");
+        screen = Robolectric.buildActivity(NowVideoPlayingActivity.class, open).create().start().postCreate(null)
+                .resume().visible();
+        NowVideoPlayingActivity activity = screen.get();
+        for (int id : new int[]{R.id.previous, R.id.next, R.id.shuffle, R.id.dont_repeat}) {
+            activity.findViewById(id).performClick();
+        }
+        lib.idle();
+        assertFalse(activity.isFinishing());
+    }
 }
