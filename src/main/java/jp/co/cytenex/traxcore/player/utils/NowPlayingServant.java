@@ -183,15 +183,15 @@ public class NowPlayingServant implements View.OnClickListener, CheckableImageBu
 
             @Override
             void onPlayerPauseAction() {
-                // While paused the position does not move, yet this restarts the one second
-                // refresh loop.
+                // Called while playing (the pause button shows), so the one second refresh loop
+                // runs.
                 updateProgressBars();
             }
 
             @Override
             void onPlayerPlayAction() {
-                // Stops the refresh loop; it starts again on the next updateProgressBars call, for
-                // example from updateView or a seek release.
+                // Called while paused or stopped (the play button shows): stops the refresh loop
+                // until playback starts again.
                 mHandler.removeCallbacks(mUpdatePositionRunnable);
             }
 
@@ -313,7 +313,7 @@ public class NowPlayingServant implements View.OnClickListener, CheckableImageBu
         public void onProgressChanged(SeekBar seekBar, int progress,
                 boolean fromUser) {
             log.d("SeekBar on Progess changed");
-            if (moving) {
+            if (moving && fromUser) {
                 if (mPlaybackService != null) {
                     // Called on every progress step of a drag, so one drag makes many seekTo
                     // calls.

@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -23,6 +25,9 @@ import com.valrovex.musicplayer.TangoLibraryActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.cytenex.traxcore.R;
 import jp.co.cytenex.traxcore.db.store.MediaStore;
@@ -118,6 +123,8 @@ public class NowVideoPlayingActivityTest {
 
     @Test
     public void playsAVideoOfTheLibraryAndItsOverlayControlsDriveIt() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Uri video = addVideo("Clip", 90000);
         shadowOf(app).clearStartedServices();
         Intent open = new Intent(app, NowVideoPlayingActivity.class).setDataAndType(video, "video/mp4");
@@ -152,10 +159,19 @@ public class NowVideoPlayingActivityTest {
 
         SeekBar seekbar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(90000, seekbar.getMax());
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekbar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(seekbar);
-        seekbar.setProgress(45000);
-        listener.onStopTrackingTouch(seekbar);
+        // a finger drags the thumb to the middle of the bar and holds it there while the player
+        // takes its time to seek and the position display keeps refreshing
+        for (ShadowMediaPlayer player : players) {
+            player.setSeekDelay(1500);
+        }
+        float y = seekbar.getHeight() / 2f;
+        float middle = seekbar.getPaddingLeft()
+                + (seekbar.getWidth() - seekbar.getPaddingLeft() - seekbar.getPaddingRight()) / 2f;
+        seekbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, middle / 2, y, 0));
+        seekbar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, middle, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(45000, playback.getCurrentPlayerPosition(), 1000);
+        seekbar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, middle, y, 0));
         lib.idle();
         assertEquals(45000, playback.getCurrentPlayerPosition(), 1000);
     }
