@@ -39,10 +39,10 @@ final class SpUtils {
         final StringBuilder buf = new StringBuilder();
         for (byte b : data) {
             // the high nibble of each byte is written first, then the low one
-            int halfbyte = (b >>> 4) & 0x0F;
-            buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
-            halfbyte = b & 0x0F;
-            buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
+            for (int shift = 4; shift >= 0; shift -= 4) {
+                int halfbyte = (b >>> shift) & 0x0F;
+                buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
+            }
         }
         return buf.toString();
     }
